@@ -1,0 +1,5 @@
+// Stand-in for JustQuests: com.erikedits.justquests.network.ClientQuestData.
+package com.erikedits.justquests.network;
+
+public class ClientQuestData {
+}

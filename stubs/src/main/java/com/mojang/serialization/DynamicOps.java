@@ -1,0 +1,5 @@
+// Stand-in for DataFixerUpper: com.mojang.serialization.DynamicOps.
+package com.mojang.serialization;
+
+public class DynamicOps<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.client.renderer.RenderType.
+package net.minecraft.client.renderer;
+
+public class RenderType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.core.Holder.
+package net.minecraft.core;
+
+public class Holder<T> {
+}

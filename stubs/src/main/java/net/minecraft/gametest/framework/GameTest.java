@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.gametest.framework.GameTest.
+package net.minecraft.gametest.framework;
+
+public class GameTest {
+}

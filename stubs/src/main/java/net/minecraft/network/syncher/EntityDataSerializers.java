@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.network.syncher.EntityDataSerializers.
+package net.minecraft.network.syncher;
+
+public class EntityDataSerializers {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.resources.RegistryOps.
+package net.minecraft.resources;
+
+public class RegistryOps<T> {
+}

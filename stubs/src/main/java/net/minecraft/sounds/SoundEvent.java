@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.sounds.SoundEvent.
+package net.minecraft.sounds;
+
+public class SoundEvent {
+}

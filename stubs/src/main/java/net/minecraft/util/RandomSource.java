@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.util.RandomSource.
+package net.minecraft.util;
+
+public class RandomSource {
+}

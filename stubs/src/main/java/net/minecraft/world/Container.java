@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.Container.
+package net.minecraft.world;
+
+public class Container {
+}

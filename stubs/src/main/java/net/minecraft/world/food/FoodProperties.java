@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.food.FoodProperties.
+package net.minecraft.world.food;
+
+public class FoodProperties {
+}

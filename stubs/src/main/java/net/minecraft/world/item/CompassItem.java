@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.CompassItem.
+package net.minecraft.world.item;
+
+public class CompassItem {
+}

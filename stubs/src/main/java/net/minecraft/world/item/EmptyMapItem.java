@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.EmptyMapItem.
+package net.minecraft.world.item;
+
+public class EmptyMapItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.PotionItem.
+package net.minecraft.world.item;
+
+public class PotionItem {
+}

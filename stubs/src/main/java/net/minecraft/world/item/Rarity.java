@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.Rarity.
+package net.minecraft.world.item;
+
+public class Rarity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.item.context.BlockPlaceContext.
+package net.minecraft.world.item.context;
+
+public class BlockPlaceContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.block.BaseEntityBlock.
+package net.minecraft.world.level.block;
+
+public class BaseEntityBlock {
+}

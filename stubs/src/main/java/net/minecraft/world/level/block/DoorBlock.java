@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.block.DoorBlock.
+package net.minecraft.world.level.block;
+
+public class DoorBlock {
+}

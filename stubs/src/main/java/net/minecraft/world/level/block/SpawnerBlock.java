@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.block.SpawnerBlock.
+package net.minecraft.world.level.block;
+
+public class SpawnerBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.level.block.piston.PistonBaseBlock.
+package net.minecraft.world.level.block.piston;
+
+public class PistonBaseBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: net.minecraft.world.phys.HitResult.
+package net.minecraft.world.phys;
+
+public class HitResult {
+}

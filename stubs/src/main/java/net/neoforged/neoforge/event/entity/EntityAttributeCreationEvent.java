@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent.
+package net.neoforged.neoforge.event.entity;
+
+public class EntityAttributeCreationEvent {
+}

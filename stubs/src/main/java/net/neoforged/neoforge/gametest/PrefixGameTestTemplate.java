@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: net.neoforged.neoforge.gametest.PrefixGameTestTemplate.
+package net.neoforged.neoforge.gametest;
+
+public class PrefixGameTestTemplate {
+}

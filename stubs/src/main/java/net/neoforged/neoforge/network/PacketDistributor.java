@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: net.neoforged.neoforge.network.PacketDistributor.
+package net.neoforged.neoforge.network;
+
+public class PacketDistributor {
+}
