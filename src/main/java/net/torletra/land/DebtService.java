@@ -241,7 +241,7 @@ public final class DebtService {
         if (purse <= 0) return;
         // the bounty enters the economy as newly created money
         net.torletra.wallet.EconomyStats.get(killer.server).created("Debt Collector bounties", purse);
-        if (killer instanceof net.minecraft.server.level.ServerPlayer kp)
+        if ((Object) killer instanceof net.minecraft.server.level.ServerPlayer kp)
             net.torletra.wallet.EarningWatch.record(kp, purse);
         // bank what fits in the wallet; the rest drops as coins at the collector
         long room = Math.max(0, TorleTraConfig.maxBalanceCents() - net.torletra.wallet.WalletManager.getPersonal(killer));

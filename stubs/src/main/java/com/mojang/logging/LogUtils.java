@@ -1,5 +1,14 @@
 // Stand-in for Minecraft: com.mojang.logging.LogUtils.
 package com.mojang.logging;
 
-public class LogUtils {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    /** A logger named after the calling class. */
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
+
+    private LogUtils() {}
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft: net.minecraft.advancements.AdvancementHolder.
+// Stand-in for Minecraft: net.minecraft.advancements.AdvancementHolder, an advancement with its id.
 package net.minecraft.advancements;
 
-public class AdvancementHolder {
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, Advancement value) {
 }

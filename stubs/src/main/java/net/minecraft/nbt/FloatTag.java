@@ -1,5 +1,20 @@
-// Stand-in for Minecraft: net.minecraft.nbt.FloatTag.
+// Stand-in for Minecraft: net.minecraft.nbt.FloatTag, a float number tag.
 package net.minecraft.nbt;
 
-public class FloatTag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class FloatTag extends NumericTag {
+    private final float data;
+
+    private FloatTag(float data) { this.data = data; }
+
+    public static FloatTag valueOf(float data) { return new FloatTag(data); }
+
+    public float getAsFloat() { return data; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public byte getId() { return TAG_FLOAT; }
+    @Override public Tag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeFloat(data); }
+    @Override public String toString() { return data + "f"; }
 }

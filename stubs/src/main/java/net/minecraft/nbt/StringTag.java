@@ -1,5 +1,25 @@
-// Stand-in for Minecraft: net.minecraft.nbt.StringTag.
+// Stand-in for Minecraft: net.minecraft.nbt.StringTag, a text tag.
 package net.minecraft.nbt;
 
-public class StringTag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class StringTag implements Tag {
+    private final String data;
+
+    private StringTag(String data) { this.data = data; }
+
+    public static StringTag valueOf(String data) { return new StringTag(java.util.Objects.requireNonNull(data, "Null string not allowed")); }
+
+    @Override public String getAsString() { return data; }
+    @Override public byte getId() { return TAG_STRING; }
+    @Override public Tag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeUTF(data); }
+    @Override public boolean equals(Object o) { return o instanceof StringTag s && s.data.equals(data); }
+    @Override public int hashCode() { return data.hashCode(); }
+    @Override public String toString() { return quote(data); }
+
+    static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
 }

@@ -1,5 +1,23 @@
 // Stand-in for Minecraft: net.minecraft.network.FriendlyByteBuf.
 package net.minecraft.network;
 
-public class FriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.WrappedByteBuf;
+
+/** A byte buffer with the game's var-int, var-long and string encodings. */
+public class FriendlyByteBuf extends WrappedByteBuf {
+    public static final int MAX_STRING_LENGTH = 32767;
+
+    public FriendlyByteBuf(ByteBuf source) { super(source); }
+
+
+    public int readVarInt() { return VarInt.read(this); }
+    public FriendlyByteBuf writeVarInt(int value) { VarInt.write(this, value); return this; }
+    public long readVarLong() { return VarLong.read(this); }
+    public FriendlyByteBuf writeVarLong(long value) { VarLong.write(this, value); return this; }
+
+    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
+    public String readUtf(int maxLength) { return Utf8String.read(this, maxLength); }
+    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, MAX_STRING_LENGTH); }
+    public FriendlyByteBuf writeUtf(String s, int maxLength) { Utf8String.write(this, s, maxLength); return this; }
 }

@@ -1,5 +1,40 @@
-// Stand-in for Minecraft: net.minecraft.resources.ResourceKey.
+// Stand-in for Minecraft: net.minecraft.resources.ResourceKey, an id inside a given registry.
 package net.minecraft.resources;
 
-public class ResourceKey<T> {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.core.Registry;
+
+public final class ResourceKey<T> {
+    private static final Map<String, ResourceKey<?>> INTERNED = new ConcurrentHashMap<>();
+    private final ResourceLocation registryName;
+    private final ResourceLocation location;
+
+    private ResourceKey(ResourceLocation registryName, ResourceLocation location) {
+        this.registryName = registryName;
+        this.location = location;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ResourceKey<T> of(ResourceLocation registry, ResourceLocation location) {
+        return (ResourceKey<T>) INTERNED.computeIfAbsent(registry + " / " + location, k -> new ResourceKey<>(registry, location));
+    }
+
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return of(registry.location, location);
+    }
+
+    public static <T> ResourceKey<Registry<T>> createRegistryKey(ResourceLocation location) {
+        return of(ResourceLocation.withDefaultNamespace("root"), location);
+    }
+
+    public ResourceLocation location() { return location; }
+    public ResourceLocation registry() { return registryName; }
+
+    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
+        return registryName.equals(registry.location());
+    }
+
+    @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
 }

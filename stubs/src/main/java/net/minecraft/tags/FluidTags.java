@@ -1,5 +1,18 @@
-// Stand-in for Minecraft: net.minecraft.tags.FluidTags.
+// Stand-in for Minecraft: net.minecraft.tags.FluidTags, keys of the game's fluid tags.
 package net.minecraft.tags;
 
-public class FluidTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+    public static final TagKey<Fluid> WATER = create("water");
+    public static final TagKey<Fluid> LAVA = create("lava");
+
+    private static TagKey<Fluid> create(String name) {
+        return TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace(name));
+    }
+
+    private FluidTags() {
+    }
 }

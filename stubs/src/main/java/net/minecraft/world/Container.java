@@ -1,5 +1,59 @@
-// Stand-in for Minecraft: net.minecraft.world.Container.
+// Stand-in for Minecraft: net.minecraft.world.Container (a fixed row of item slots).
 package net.minecraft.world;
 
-public class Container {
+import java.util.Set;
+import java.util.function.Predicate;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface Container {
+    int getContainerSize();
+    boolean isEmpty();
+    ItemStack getItem(int slot);
+    ItemStack removeItem(int slot, int amount);
+    ItemStack removeItemNoUpdate(int slot);
+    void setItem(int slot, ItemStack stack);
+    void setChanged();
+    boolean stillValid(Player player);
+    void clearContent();
+
+    default int getMaxStackSize() { return 99; }
+    default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+    default void startOpen(Player player) {}
+    default void stopOpen(Player player) {}
+    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
+    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
+
+    default int countItem(Item item) {
+        int n = 0;
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack s = getItem(i);
+            if (s.getItem() == item) n += s.getCount();
+        }
+        return n;
+    }
+
+    default boolean hasAnyOf(Set<Item> items) {
+        return hasAnyMatching(s -> !s.isEmpty() && items.contains(s.getItem()));
+    }
+
+    default boolean hasAnyMatching(Predicate<ItemStack> test) {
+        for (int i = 0; i < getContainerSize(); i++) if (test.test(getItem(i))) return true;
+        return false;
+    }
+
+    static boolean stillValidBlockEntity(BlockEntity be, Player player) {
+        return stillValidBlockEntity(be, player, 4.0F);
+    }
+
+    static boolean stillValidBlockEntity(BlockEntity be, Player player, float distance) {
+        var level = be.getLevel();
+        var pos = be.getBlockPos();
+        if (level == null || level.getBlockEntity(pos) != be) return false;
+        double d = distance + 4.0;
+        return player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= d * d;
+    }
 }

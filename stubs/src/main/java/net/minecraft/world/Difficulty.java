@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: net.minecraft.world.Difficulty.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD;
+
+    public int getId() { return ordinal(); }
+    public String getKey() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft: net.minecraft.world.MenuProvider.
+// Stand-in for Minecraft: net.minecraft.world.MenuProvider (something that opens a named menu).
 package net.minecraft.world;
 
-public class MenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
 }

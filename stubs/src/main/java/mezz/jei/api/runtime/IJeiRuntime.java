@@ -1,5 +1,10 @@
-// Stand-in for JEI: mezz.jei.api.runtime.IJeiRuntime.
+// Stand-in for JEI: mezz.jei.api.runtime.IJeiRuntime, JEI's live panels.
 package mezz.jei.api.runtime;
 
-public class IJeiRuntime {
+public interface IJeiRuntime {
+    IRecipesGui getRecipesGui();
+
+    IIngredientListOverlay getIngredientListOverlay();
+
+    IBookmarkOverlay getBookmarkOverlay();
 }

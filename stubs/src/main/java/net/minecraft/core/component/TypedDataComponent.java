@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.core.component.TypedDataComponent.
+// Stand-in for Minecraft: net.minecraft.core.component.TypedDataComponent, one component of a stack with its type.
 package net.minecraft.core.component;
 
-public class TypedDataComponent<T> {
+public record TypedDataComponent<T>(DataComponentType<T> type, T value) {
 }

@@ -1,5 +1,35 @@
 // Stand-in for Minecraft: net.minecraft.network.chat.HoverEvent.
 package net.minecraft.network.chat;
 
+import java.util.Objects;
+
 public class HoverEvent {
+    public static final class Action<T> {
+        public static final Action<Component> SHOW_TEXT = new Action<>("show_text");
+        private final String name;
+
+        private Action(String name) { this.name = name; }
+
+        public String getName() { return name; }
+        @Override public String toString() { return name; }
+    }
+
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) {
+        this.action = action;
+        this.value = value;
+    }
+
+    public Action<?> getAction() { return action; }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Action<T> a) { return action == a ? (T) value : null; }
+
+    @Override public boolean equals(Object o) {
+        return o instanceof HoverEvent h && h.action == action && Objects.equals(h.value, value);
+    }
+    @Override public int hashCode() { return Objects.hash(action, value); }
+    @Override public String toString() { return "HoverEvent{" + action + ", " + value + "}"; }
 }

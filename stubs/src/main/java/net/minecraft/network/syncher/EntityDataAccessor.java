@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: net.minecraft.network.syncher.EntityDataAccessor.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -2,4 +2,5 @@
 package net.minecraft.network.syncher;
 
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() { };
 }

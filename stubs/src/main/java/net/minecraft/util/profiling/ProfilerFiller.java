@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: net.minecraft.util.profiling.ProfilerFiller.
 package net.minecraft.util.profiling;
 
-public class ProfilerFiller {
+/** Receives named timing sections; the stand-in game keeps no timings. */
+public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() { };
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: net.minecraft.util.random.WeightedEntry.
 package net.minecraft.util.random;
 
-public class WeightedEntry {
+/** Something with a weight for weighted random picks. */
+public interface WeightedEntry {
+    Weight getWeight();
 }

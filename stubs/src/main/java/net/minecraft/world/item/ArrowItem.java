@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.ArrowItem.
 package net.minecraft.world.item;
 
-public class ArrowItem {
+public class ArrowItem extends Item implements ProjectileItem {
+    public ArrowItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.BannerPatternItem.
 package net.minecraft.world.item;
 
-public class BannerPatternItem {
+public class BannerPatternItem extends Item {
+    public BannerPatternItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.BowItem.
 package net.minecraft.world.item;
 
-public class BowItem {
+public class BowItem extends ProjectileWeaponItem {
+    public BowItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.BrushItem.
 package net.minecraft.world.item;
 
-public class BrushItem {
+public class BrushItem extends Item {
+    public BrushItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.DiggerItem.
 package net.minecraft.world.item;
 
-public class DiggerItem {
+public class DiggerItem extends Item {
+    public DiggerItem(Properties properties) {
+        super(properties);
+    }
 }

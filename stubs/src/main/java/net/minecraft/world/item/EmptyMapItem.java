@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.EmptyMapItem.
 package net.minecraft.world.item;
 
-public class EmptyMapItem {
+public class EmptyMapItem extends Item {
+    public EmptyMapItem(Properties properties) {
+        super(properties);
+    }
 }

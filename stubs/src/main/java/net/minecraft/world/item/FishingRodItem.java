@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.FishingRodItem.
 package net.minecraft.world.item;
 
-public class FishingRodItem {
+public class FishingRodItem extends Item {
+    public FishingRodItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.HangingEntityItem.
 package net.minecraft.world.item;
 
-public class HangingEntityItem {
+public class HangingEntityItem extends Item {
+    public HangingEntityItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.MilkBucketItem.
 package net.minecraft.world.item;
 
-public class MilkBucketItem {
+public class MilkBucketItem extends Item {
+    public MilkBucketItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.MinecartItem.
 package net.minecraft.world.item;
 
-public class MinecartItem {
+public class MinecartItem extends Item {
+    public MinecartItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.world.item.ProjectileItem.
+// Stand-in for Minecraft: net.minecraft.world.item.ProjectileItem (an item that can be shot or thrown).
 package net.minecraft.world.item;
 
-public class ProjectileItem {
+public interface ProjectileItem {
 }

@@ -1,5 +1,15 @@
 // Stand-in for Minecraft: net.minecraft.world.item.Rarity.
 package net.minecraft.world.item;
 
-public class Rarity {
+import net.minecraft.ChatFormatting;
+
+public enum Rarity {
+    COMMON(ChatFormatting.WHITE), UNCOMMON(ChatFormatting.YELLOW), RARE(ChatFormatting.AQUA), EPIC(ChatFormatting.LIGHT_PURPLE);
+
+    private final ChatFormatting color;
+
+    Rarity(ChatFormatting color) { this.color = color; }
+
+    public ChatFormatting color() { return color; }
+    public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.ShearsItem.
 package net.minecraft.world.item;
 
-public class ShearsItem {
+public class ShearsItem extends Item {
+    public ShearsItem(Properties properties) {
+        super(properties);
+    }
 }

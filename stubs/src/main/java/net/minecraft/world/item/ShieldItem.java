@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.ShieldItem.
 package net.minecraft.world.item;
 
-public class ShieldItem {
+public class ShieldItem extends Item {
+    public ShieldItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.SpyglassItem.
 package net.minecraft.world.item;
 
-public class SpyglassItem {
+public class SpyglassItem extends Item {
+    public SpyglassItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft: net.minecraft.world.item.TooltipFlag.
+// Stand-in for Minecraft: net.minecraft.world.item.TooltipFlag (normal or advanced tooltips).
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+
+    default boolean isCreative() { return false; }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.item.TridentItem.
 package net.minecraft.world.item;
 
-public class TridentItem {
+public class TridentItem extends Item {
+    public TridentItem(Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft: net.minecraft.world.level.EmptyBlockGetter.
+// Stand-in for Minecraft: a block getter where every position is air.
 package net.minecraft.world.level;
 
-public class EmptyBlockGetter {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public enum EmptyBlockGetter implements BlockGetter {
+    INSTANCE;
+
+    @Override public BlockState getBlockState(BlockPos pos) { return Blocks.AIR.defaultBlockState(); }
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return null; }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft: net.minecraft.world.level.ItemLike.
+// Stand-in for Minecraft: anything that stands for an item.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
 }

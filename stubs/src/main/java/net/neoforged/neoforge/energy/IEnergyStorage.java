@@ -1,5 +1,9 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.energy.IEnergyStorage.
 package net.neoforged.neoforge.energy;
 
-public class IEnergyStorage {
+/** Stored energy (FE). */
+public interface IEnergyStorage {
+    int getEnergyStored();
+
+    int getMaxEnergyStored();
 }

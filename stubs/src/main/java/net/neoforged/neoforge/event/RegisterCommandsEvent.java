@@ -1,5 +1,27 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.event.RegisterCommandsEvent.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+/** The server's command tree is being built. */
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    private final CommandBuildContext buildContext;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext buildContext) {
+        this.dispatcher = dispatcher;
+        this.buildContext = buildContext;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    public CommandBuildContext getBuildContext() {
+        return buildContext;
+    }
 }

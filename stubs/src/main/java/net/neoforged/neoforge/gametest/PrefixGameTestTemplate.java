@@ -1,5 +1,14 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.gametest.PrefixGameTestTemplate.
 package net.neoforged.neoforge.gametest;
 
-public class PrefixGameTestTemplate {
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Whether test template names get the class name as prefix. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface PrefixGameTestTemplate {
+    boolean value() default true;
 }

@@ -1,5 +1,20 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.registries.DeferredBlock.
 package net.neoforged.neoforge.registries;
 
-public class DeferredBlock<T> {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+/** A deferred block that is also an ItemLike (its block item). */
+public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> implements ItemLike {
+    protected DeferredBlock(ResourceLocation id) {
+        super(Registries.BLOCK, id);
+    }
+
+    @Override
+    public Item asItem() {
+        return get().asItem();
+    }
 }

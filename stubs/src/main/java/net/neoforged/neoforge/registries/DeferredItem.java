@@ -1,5 +1,24 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.registries.DeferredItem.
 package net.neoforged.neoforge.registries;
 
-public class DeferredItem<T> {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+/** A deferred item that is also an ItemLike. */
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
+    protected DeferredItem(ResourceLocation id) {
+        super(Registries.ITEM, id);
+    }
+
+    @Override
+    public Item asItem() {
+        return get();
+    }
+
+    public ItemStack toStack() {
+        return new ItemStack(get());
+    }
 }

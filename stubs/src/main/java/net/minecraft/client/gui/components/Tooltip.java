@@ -1,5 +1,16 @@
-// Stand-in for Minecraft: net.minecraft.client.gui.components.Tooltip.
+// Stand-in for Minecraft: net.minecraft.client.gui.components.Tooltip, a widget's hover text.
 package net.minecraft.client.gui.components;
 
-public class Tooltip {
+import net.minecraft.network.chat.Component;
+
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) { this.message = message; }
+
+    public static Tooltip create(Component message) { return new Tooltip(message); }
+
+    public static Tooltip create(Component message, Component narration) { return new Tooltip(message); }
+
+    public Component message() { return message; }
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft: net.minecraft.client.model.geom.ModelLayerLocation.
+// Stand-in for Minecraft: net.minecraft.client.model.geom.ModelLayerLocation, names one model layer.
 package net.minecraft.client.model.geom;
 
-public class ModelLayerLocation {
+import net.minecraft.resources.ResourceLocation;
+
+public record ModelLayerLocation(ResourceLocation model, String layer) {
+    public ResourceLocation getModel() { return model; }
+
+    public String getLayer() { return layer; }
+
+    @Override
+    public String toString() { return model + "#" + layer; }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft: net.minecraft.client.resources.model.BakedModel.
+// Stand-in for Minecraft: net.minecraft.client.resources.model.BakedModel, a loaded model (here just its name and source).
 package net.minecraft.client.resources.model;
 
-public class BakedModel {
+public interface BakedModel {
+    /** Where the model came from (the model file, or "missing"). */
+    String source();
+
+    record Simple(String source) implements BakedModel {}
 }

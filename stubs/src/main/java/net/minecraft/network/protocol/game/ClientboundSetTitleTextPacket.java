@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitleTextPacket {
+import net.minecraft.network.chat.Component;
+
+/** Puts a title on the player's screen. */
+public record ClientboundSetTitleTextPacket(Component text) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: net.minecraft.network.protocol.game.ClientboundSetTitlesAnimationPacket.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetTitlesAnimationPacket {
+/** Title timings in ticks. */
+public record ClientboundSetTitlesAnimationPacket(int fadeIn, int stay, int fadeOut) {
 }

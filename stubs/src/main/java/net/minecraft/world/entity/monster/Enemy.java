@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.monster.Enemy.
+// Stand-in for Minecraft: net.minecraft.world.entity.monster.Enemy (marks hostile mobs).
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

@@ -1,5 +1,22 @@
-// Stand-in for Minecraft: net.minecraft.world.item.alchemy.Potion.
+// Stand-in for Minecraft: net.minecraft.world.item.alchemy.Potion (a potion kind and its effects).
 package net.minecraft.world.item.alchemy;
 
+import java.util.List;
+
+import net.minecraft.world.effect.MobEffectInstance;
+
 public class Potion {
+    private final String name;
+    private final List<MobEffectInstance> effects;
+
+    public Potion(String name, MobEffectInstance... effects) {
+        this.name = name;
+        this.effects = List.of(effects);
+    }
+
+    public String name() { return name; }
+    public List<MobEffectInstance> getEffects() { return effects; }
+    public boolean hasInstantEffects() { return false; }
+
+    @Override public String toString() { return "Potion{" + name + "}"; }
 }

@@ -1,5 +1,21 @@
-// Stand-in for Minecraft: net.minecraft.world.item.component.CustomData.
+// Stand-in for Minecraft: net.minecraft.world.item.component.CustomData (a stack's free-form NBT).
 package net.minecraft.world.item.component;
 
-public class CustomData {
+import net.minecraft.nbt.CompoundTag;
+
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) { this.tag = tag; }
+
+    public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
+
+    public boolean isEmpty() { return tag.isEmpty(); }
+    public CompoundTag copyTag() { return tag.copy(); }
+    public boolean contains(String key) { return tag.contains(key); }
+
+    @Override public boolean equals(Object o) { return o instanceof CustomData c && tag.equals(c.tag); }
+    @Override public int hashCode() { return tag.hashCode(); }
+    @Override public String toString() { return tag.toString(); }
 }

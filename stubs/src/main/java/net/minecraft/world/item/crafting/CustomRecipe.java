@@ -1,5 +1,14 @@
-// Stand-in for Minecraft: net.minecraft.world.item.crafting.CustomRecipe.
+// Stand-in for Minecraft: net.minecraft.world.item.crafting.CustomRecipe (a crafting recipe worked out in code, e.g. map cloning).
 package net.minecraft.world.item.crafting;
 
-public class CustomRecipe {
+import java.util.List;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class CustomRecipe implements Recipe<Object> {
+    @Override public List<Ingredient> getIngredients() { return List.of(); }
+    @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return ItemStack.EMPTY; }
+    @Override public RecipeType<?> getType() { return RecipeType.CRAFTING; }
+    @Override public boolean isSpecial() { return true; }
 }

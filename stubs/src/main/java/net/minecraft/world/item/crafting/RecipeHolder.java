@@ -1,5 +1,8 @@
-// Stand-in for Minecraft: net.minecraft.world.item.crafting.RecipeHolder.
+// Stand-in for Minecraft: net.minecraft.world.item.crafting.RecipeHolder (a recipe with its id).
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder<T> {
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
+    @Override public String toString() { return id.toString(); }
 }

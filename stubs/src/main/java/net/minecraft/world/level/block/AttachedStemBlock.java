@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.AttachedStemBlock.
+// Stand-in for Minecraft: a stem with its fruit.
 package net.minecraft.world.level.block;
 
-public class AttachedStemBlock {
+public class AttachedStemBlock extends Block implements BonemealableBlock {
+    public AttachedStemBlock(Properties properties) { super(properties); }
 }

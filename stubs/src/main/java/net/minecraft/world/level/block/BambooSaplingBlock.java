@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.BambooSaplingBlock.
+// Stand-in for Minecraft: a bamboo shoot.
 package net.minecraft.world.level.block;
 
-public class BambooSaplingBlock {
+public class BambooSaplingBlock extends Block implements BonemealableBlock {
+    public BambooSaplingBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.BambooStalkBlock.
+// Stand-in for Minecraft: bamboo.
 package net.minecraft.world.level.block;
 
-public class BambooStalkBlock {
+public class BambooStalkBlock extends Block {
+    public BambooStalkBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.BaseFireBlock.
+// Stand-in for Minecraft: fire.
 package net.minecraft.world.level.block;
 
-public class BaseFireBlock {
+public class BaseFireBlock extends Block {
+    public BaseFireBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.BeaconBlock.
+// Stand-in for Minecraft: a beacon.
 package net.minecraft.world.level.block;
 
-public class BeaconBlock {
+public class BeaconBlock extends Block {
+    public BeaconBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.BedBlock.
+// Stand-in for Minecraft: a bed.
 package net.minecraft.world.level.block;
 
-public class BedBlock {
+public class BedBlock extends Block {
+    public BedBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.BonemealableBlock.
+// Stand-in for Minecraft: a block bone meal can grow.
 package net.minecraft.world.level.block;
 
-public class BonemealableBlock {
+public interface BonemealableBlock {
 }

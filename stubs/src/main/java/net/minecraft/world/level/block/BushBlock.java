@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.BushBlock.
+// Stand-in for Minecraft: a small plant.
 package net.minecraft.world.level.block;
 
-public class BushBlock {
+public class BushBlock extends Block {
+    public BushBlock(Properties properties) { super(properties); }
 }

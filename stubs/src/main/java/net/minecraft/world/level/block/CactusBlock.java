@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.CactusBlock.
+// Stand-in for Minecraft: a cactus.
 package net.minecraft.world.level.block;
 
-public class CactusBlock {
+public class CactusBlock extends Block {
+    public CactusBlock(Properties properties) { super(properties); }
 }

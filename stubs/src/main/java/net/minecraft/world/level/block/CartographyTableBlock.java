@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.CartographyTableBlock.
+// Stand-in for Minecraft: a cartography table.
 package net.minecraft.world.level.block;
 
-public class CartographyTableBlock {
+public class CartographyTableBlock extends Block {
+    public CartographyTableBlock(Properties properties) { super(properties); }
 }

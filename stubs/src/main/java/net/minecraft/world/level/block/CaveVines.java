@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.CaveVines.
+// Stand-in for Minecraft: cave vines (may carry glow berries).
 package net.minecraft.world.level.block;
 
-public class CaveVines {
+public interface CaveVines {
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.ChorusFlowerBlock.
+// Stand-in for Minecraft: a chorus flower.
 package net.minecraft.world.level.block;
 
-public class ChorusFlowerBlock {
+public class ChorusFlowerBlock extends Block {
+    public ChorusFlowerBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.ChorusPlantBlock.
+// Stand-in for Minecraft: a chorus plant.
 package net.minecraft.world.level.block;
 
-public class ChorusPlantBlock {
+public class ChorusPlantBlock extends Block {
+    public ChorusPlantBlock(Properties properties) { super(properties); }
 }

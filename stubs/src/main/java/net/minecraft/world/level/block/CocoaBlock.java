@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.CocoaBlock.
+// Stand-in for Minecraft: a cocoa pod.
 package net.minecraft.world.level.block;
 
-public class CocoaBlock {
+public class CocoaBlock extends Block {
+    public CocoaBlock(Properties properties) { super(properties); }
 }

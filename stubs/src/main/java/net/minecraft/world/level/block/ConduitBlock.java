@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.ConduitBlock.
+// Stand-in for Minecraft: a conduit.
 package net.minecraft.world.level.block;
 
-public class ConduitBlock {
+public class ConduitBlock extends Block {
+    public ConduitBlock(Properties properties) { super(properties); }
 }

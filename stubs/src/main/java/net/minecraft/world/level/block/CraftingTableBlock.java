@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.CraftingTableBlock.
+// Stand-in for Minecraft: a crafting table.
 package net.minecraft.world.level.block;
 
-public class CraftingTableBlock {
+public class CraftingTableBlock extends Block {
+    public CraftingTableBlock(Properties properties) { super(properties); }
 }

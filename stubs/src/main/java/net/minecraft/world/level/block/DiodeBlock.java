@@ -1,5 +1,11 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.DiodeBlock.
+// Stand-in for Minecraft: a repeater or comparator (a redstone signal source).
 package net.minecraft.world.level.block;
 
-public class DiodeBlock {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class DiodeBlock extends Block {
+    public DiodeBlock(Properties properties) { super(properties); }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) { return true; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.DoorBlock.
+// Stand-in for Minecraft: a door.
 package net.minecraft.world.level.block;
 
-public class DoorBlock {
+public class DoorBlock extends Block {
+    public DoorBlock(Properties properties) { super(properties); }
 }

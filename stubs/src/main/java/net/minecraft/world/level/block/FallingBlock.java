@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.FallingBlock.
+// Stand-in for Minecraft: a block that falls.
 package net.minecraft.world.level.block;
 
-public class FallingBlock {
+public class FallingBlock extends Block {
+    public FallingBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.FenceBlock.
+// Stand-in for Minecraft: a fence.
 package net.minecraft.world.level.block;
 
-public class FenceBlock {
+public class FenceBlock extends Block {
+    public FenceBlock(Properties properties) { super(properties); }
 }

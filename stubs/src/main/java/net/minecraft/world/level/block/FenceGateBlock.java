@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.FenceGateBlock.
+// Stand-in for Minecraft: a fence gate.
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock {
+public class FenceGateBlock extends Block {
+    public FenceGateBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.GrindstoneBlock.
+// Stand-in for Minecraft: a grindstone.
 package net.minecraft.world.level.block;
 
-public class GrindstoneBlock {
+public class GrindstoneBlock extends Block {
+    public GrindstoneBlock(Properties properties) { super(properties); }
 }

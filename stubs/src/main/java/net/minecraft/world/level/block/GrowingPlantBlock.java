@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.GrowingPlantBlock.
+// Stand-in for Minecraft: a plant that grows in a line.
 package net.minecraft.world.level.block;
 
-public class GrowingPlantBlock {
+public class GrowingPlantBlock extends Block implements BonemealableBlock {
+    public GrowingPlantBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.KelpBlock.
+// Stand-in for Minecraft: the top of a kelp plant.
 package net.minecraft.world.level.block;
 
-public class KelpBlock {
+public class KelpBlock extends Block {
+    public KelpBlock(Properties properties) { super(properties); }
 }

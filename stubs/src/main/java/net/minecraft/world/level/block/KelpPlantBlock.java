@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.KelpPlantBlock.
+// Stand-in for Minecraft: a kelp stem.
 package net.minecraft.world.level.block;
 
-public class KelpPlantBlock {
+public class KelpPlantBlock extends Block {
+    public KelpPlantBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.LadderBlock.
+// Stand-in for Minecraft: a ladder.
 package net.minecraft.world.level.block;
 
-public class LadderBlock {
+public class LadderBlock extends Block {
+    public LadderBlock(Properties properties) { super(properties); }
 }

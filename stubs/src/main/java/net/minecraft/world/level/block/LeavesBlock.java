@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.LeavesBlock.
+// Stand-in for Minecraft: leaves.
 package net.minecraft.world.level.block;
 
-public class LeavesBlock {
+public class LeavesBlock extends Block {
+    public LeavesBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.LoomBlock.
+// Stand-in for Minecraft: a loom.
 package net.minecraft.world.level.block;
 
-public class LoomBlock {
+public class LoomBlock extends Block {
+    public LoomBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.NetherWartBlock.
+// Stand-in for Minecraft: nether wart.
 package net.minecraft.world.level.block;
 
-public class NetherWartBlock {
+public class NetherWartBlock extends Block {
+    public NetherWartBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.PitcherCropBlock.
+// Stand-in for Minecraft: a pitcher crop.
 package net.minecraft.world.level.block;
 
-public class PitcherCropBlock {
+public class PitcherCropBlock extends Block implements BonemealableBlock {
+    public PitcherCropBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.PressurePlateBlock.
+// Stand-in for Minecraft: a pressure plate (a redstone signal source).
 package net.minecraft.world.level.block;
 
-public class PressurePlateBlock {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class PressurePlateBlock extends Block {
+    public PressurePlateBlock(Properties properties) { super(properties); }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) { return true; }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.RedStoneWireBlock.
+// Stand-in for Minecraft: redstone dust (a redstone signal source).
 package net.minecraft.world.level.block;
 
-public class RedStoneWireBlock {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class RedStoneWireBlock extends Block {
+    public RedStoneWireBlock(Properties properties) { super(properties); }
+
+    @Override
+    protected boolean isSignalSource(BlockState state) { return true; }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.RenderShape.
+// Stand-in for Minecraft: how a block is drawn.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
-}
+public enum RenderShape { INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL }

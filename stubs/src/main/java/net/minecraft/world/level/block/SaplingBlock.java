@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.SaplingBlock.
+// Stand-in for Minecraft: a sapling.
 package net.minecraft.world.level.block;
 
-public class SaplingBlock {
+public class SaplingBlock extends Block implements BonemealableBlock {
+    public SaplingBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.SimpleWaterloggedBlock.
+// Stand-in for Minecraft: a block that can hold water.
 package net.minecraft.world.level.block;
 
-public class SimpleWaterloggedBlock {
+public interface SimpleWaterloggedBlock {
 }

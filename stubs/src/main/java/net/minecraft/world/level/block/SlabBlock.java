@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.SlabBlock.
+// Stand-in for Minecraft: a slab.
 package net.minecraft.world.level.block;
 
-public class SlabBlock {
+public class SlabBlock extends Block {
+    public SlabBlock(Properties properties) { super(properties); }
 }

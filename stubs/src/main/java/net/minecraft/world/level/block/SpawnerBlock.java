@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.SpawnerBlock.
+// Stand-in for Minecraft: a mob spawner.
 package net.minecraft.world.level.block;
 
-public class SpawnerBlock {
+public class SpawnerBlock extends Block {
+    public SpawnerBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.StairBlock.
+// Stand-in for Minecraft: stairs.
 package net.minecraft.world.level.block;
 
-public class StairBlock {
+public class StairBlock extends Block {
+    public StairBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.StemBlock.
+// Stand-in for Minecraft: a melon or pumpkin stem.
 package net.minecraft.world.level.block;
 
-public class StemBlock {
+public class StemBlock extends Block implements BonemealableBlock {
+    public StemBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.StonecutterBlock.
+// Stand-in for Minecraft: a stonecutter.
 package net.minecraft.world.level.block;
 
-public class StonecutterBlock {
+public class StonecutterBlock extends Block {
+    public StonecutterBlock(Properties properties) { super(properties); }
 }

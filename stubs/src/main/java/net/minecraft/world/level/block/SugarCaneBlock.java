@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.SugarCaneBlock.
+// Stand-in for Minecraft: sugar cane.
 package net.minecraft.world.level.block;
 
-public class SugarCaneBlock {
+public class SugarCaneBlock extends Block {
+    public SugarCaneBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.SweetBerryBushBlock.
+// Stand-in for Minecraft: a sweet berry bush.
 package net.minecraft.world.level.block;
 
-public class SweetBerryBushBlock {
+public class SweetBerryBushBlock extends Block implements BonemealableBlock {
+    public SweetBerryBushBlock(Properties properties) { super(properties); }
 }

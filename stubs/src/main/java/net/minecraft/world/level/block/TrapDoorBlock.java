@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.TrapDoorBlock.
+// Stand-in for Minecraft: a trapdoor.
 package net.minecraft.world.level.block;
 
-public class TrapDoorBlock {
+public class TrapDoorBlock extends Block {
+    public TrapDoorBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.TrialSpawnerBlock.
+// Stand-in for Minecraft: a trial spawner.
 package net.minecraft.world.level.block;
 
-public class TrialSpawnerBlock {
+public class TrialSpawnerBlock extends Block {
+    public TrialSpawnerBlock(Properties properties) { super(properties); }
 }

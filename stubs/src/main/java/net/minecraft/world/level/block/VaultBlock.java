@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.VaultBlock.
+// Stand-in for Minecraft: a vault.
 package net.minecraft.world.level.block;
 
-public class VaultBlock {
+public class VaultBlock extends Block {
+    public VaultBlock(Properties properties) { super(properties); }
 }

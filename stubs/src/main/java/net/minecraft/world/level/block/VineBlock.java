@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.VineBlock.
+// Stand-in for Minecraft: vines.
 package net.minecraft.world.level.block;
 
-public class VineBlock {
+public class VineBlock extends Block {
+    public VineBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.WallBlock.
+// Stand-in for Minecraft: a wall.
 package net.minecraft.world.level.block;
 
-public class WallBlock {
+public class WallBlock extends Block {
+    public WallBlock(Properties properties) { super(properties); }
 }

@@ -1,5 +1,7 @@
-// Stand-in for Minecraft: net.minecraft.world.level.levelgen.NoiseGeneratorSettings.
+// Stand-in for Minecraft: what a noise generator builds with.
 package net.minecraft.world.level.levelgen;
 
-public class NoiseGeneratorSettings {
+import net.minecraft.world.level.block.state.BlockState;
+
+public record NoiseGeneratorSettings(BlockState defaultBlock, BlockState defaultFluid, SurfaceRules.RuleSource surfaceRule, int seaLevel) {
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft: net.minecraft.world.phys.shapes.CollisionContext.
+// Stand-in for Minecraft: who is asking for a block's shape.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    CollisionContext EMPTY = () -> null;
+
+    /** The entity asking, or null for none. */
+    Entity entity();
+
+    static CollisionContext empty() { return EMPTY; }
+    static CollisionContext of(Entity e) { return () -> e; }
 }

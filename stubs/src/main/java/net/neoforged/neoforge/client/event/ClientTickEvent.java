@@ -1,5 +1,13 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.client.event.ClientTickEvent.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
+import net.neoforged.bus.api.Event;
+
+/** Fired before and after each client tick. */
+public abstract class ClientTickEvent extends Event {
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
 }

@@ -1,5 +1,36 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.common.loot.LootModifier.
 package net.neoforged.neoforge.common.loot;
 
-public class LootModifier {
+import com.mojang.datafixers.Products;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
+
+/** A loot modifier that runs only when all of its conditions hold. */
+public abstract class LootModifier implements IGlobalLootModifier {
+    protected final LootItemCondition[] conditions;
+
+    protected LootModifier(LootItemCondition[] conditions) {
+        this.conditions = conditions;
+    }
+
+    /** The "conditions" field every modifier codec starts with. */
+    protected static <T extends LootModifier> Products.P1<RecordCodecBuilder.Mu<T>, LootItemCondition[]> codecStart(
+            RecordCodecBuilder.Instance<T> instance) {
+        return instance.group(LOOT_CONDITIONS_CODEC.fieldOf("conditions").forGetter(lm -> lm.conditions));
+    }
+
+    @Override
+    public final ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {
+        for (LootItemCondition c : conditions) {
+            if (!c.test(context)) return generatedLoot;
+        }
+        return doApply(generatedLoot, context);
+    }
+
+    protected abstract ObjectArrayList<ItemStack> doApply(ObjectArrayList<ItemStack> generatedLoot, LootContext context);
 }

@@ -1,5 +1,26 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.event.entity.EntityJoinLevelEvent.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityJoinLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** An entity is being added to a level; cancelling keeps it out. */
+public class EntityJoinLevelEvent extends Event implements ICancellableEvent {
+    private final Entity entity;
+    private final Level level;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) {
+        this.entity = entity;
+        this.level = level;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

@@ -1,5 +1,18 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.event.server.ServerStoppedEvent.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+/** The server has stopped and saved. */
+public class ServerStoppedEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppedEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
 }

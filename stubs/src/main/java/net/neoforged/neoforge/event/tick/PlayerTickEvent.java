@@ -1,5 +1,24 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.event.tick.PlayerTickEvent.
 package net.neoforged.neoforge.event.tick;
 
-public class PlayerTickEvent {
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+/** Fired before and after each player's tick, on both sides. */
+public abstract class PlayerTickEvent extends PlayerEvent {
+    protected PlayerTickEvent(Player player) {
+        super(player);
+    }
+
+    public static class Pre extends PlayerTickEvent {
+        public Pre(Player player) {
+            super(player);
+        }
+    }
+
+    public static class Post extends PlayerTickEvent {
+        public Post(Player player) {
+            super(player);
+        }
+    }
 }

@@ -1,5 +1,30 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.event.tick.ServerTickEvent.
 package net.neoforged.neoforge.event.tick;
 
-public class ServerTickEvent {
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+/** Fired before and after each server tick. */
+public abstract class ServerTickEvent extends Event {
+    private final MinecraftServer server;
+
+    protected ServerTickEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public static class Pre extends ServerTickEvent {
+        public Pre(MinecraftServer server) {
+            super(server);
+        }
+    }
+
+    public static class Post extends ServerTickEvent {
+        public Post(MinecraftServer server) {
+            super(server);
+        }
+    }
 }

@@ -1,5 +1,13 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent.
 package net.neoforged.neoforge.network.event;
 
-public class RegisterPayloadHandlersEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+/** Mod-bus event in which mods register their payloads. */
+public class RegisterPayloadHandlersEvent extends Event implements IModBusEvent {
+    public PayloadRegistrar registrar(String version) {
+        return new PayloadRegistrar(version);
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for Minecraft: net.minecraft.client.gui.screens.inventory.InventoryScreen.
+// Stand-in for Minecraft: net.minecraft.client.gui.screens.inventory.InventoryScreen, the player's own inventory.
 package net.minecraft.client.gui.screens.inventory;
 
-public class InventoryScreen {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+    public InventoryScreen(Player player) {
+        super(player.inventoryMenu, player.getInventory(), Component.translatable("container.crafting"));
+    }
 }

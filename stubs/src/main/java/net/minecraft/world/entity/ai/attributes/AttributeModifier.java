@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.ai.attributes.AttributeModifier.
 package net.minecraft.world.entity.ai.attributes;
 
-public class AttributeModifier {
+import net.minecraft.resources.ResourceLocation;
+
+public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
+    public enum Operation { ADD_VALUE, ADD_MULTIPLIED_BASE, ADD_MULTIPLIED_TOTAL }
 }

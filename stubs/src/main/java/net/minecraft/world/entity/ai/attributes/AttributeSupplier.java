@@ -1,5 +1,41 @@
-// Stand-in for Minecraft: net.minecraft.world.entity.ai.attributes.AttributeSupplier.
+// Stand-in for Minecraft: net.minecraft.world.entity.ai.attributes.AttributeSupplier (base values per attribute).
 package net.minecraft.world.entity.ai.attributes;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.core.Holder;
+
 public class AttributeSupplier {
+    private final Map<Holder<Attribute>, Double> values;
+
+    private AttributeSupplier(Map<Holder<Attribute>, Double> values) {
+        this.values = Map.copyOf(values);
+    }
+
+    public static Builder builder() { return new Builder(); }
+
+    public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
+
+    public double getBaseValue(Holder<Attribute> attribute) {
+        Double v = values.get(attribute);
+        if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute.value());
+        return v;
+    }
+
+    public double getValue(Holder<Attribute> attribute) { return getBaseValue(attribute); }
+
+    public AttributeInstance createInstance(Holder<Attribute> attribute) {
+        return hasAttribute(attribute) ? new AttributeInstance(attribute, values.get(attribute)) : null;
+    }
+
+    public Map<Holder<Attribute>, Double> values() { return values; }
+
+    public static class Builder {
+        private final Map<Holder<Attribute>, Double> values = new LinkedHashMap<>();
+
+        public Builder add(Holder<Attribute> attribute) { return add(attribute, attribute.value().getDefaultValue()); }
+        public Builder add(Holder<Attribute> attribute, double value) { values.put(attribute, value); return this; }
+        public AttributeSupplier build() { return new AttributeSupplier(values); }
+    }
 }

@@ -1,5 +1,62 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.entity.BlockEntityType.
+// Stand-in for Minecraft: a kind of block entity: its factory and the blocks it may sit in.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntityType<T> {
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntityType<T extends BlockEntity> {
+    private final BlockEntitySupplier<? extends T> factory;
+    private final Set<Block> validBlocks;
+
+    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+        this.factory = factory;
+        this.validBlocks = Set.copyOf(validBlocks);
+    }
+
+    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
+    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
+    public Set<Block> getValidBlocks() { return validBlocks; }
+
+    /** The block entity at pos in the level if it is of this type, else null. */
+    @SuppressWarnings("unchecked")
+    public T getBlockEntity(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        BlockEntity be = level.getBlockEntity(pos);
+        return be != null && be.getType() == this ? (T) be : null;
+    }
+
+    public static ResourceLocation getKey(BlockEntityType<?> type) { return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type); }
+
+    @Override public String toString() {
+        ResourceLocation id = getKey(this);
+        return id == null ? "BlockEntityType" : id.toString();
+    }
+
+    @FunctionalInterface
+    public interface BlockEntitySupplier<T extends BlockEntity> {
+        T create(BlockPos pos, BlockState state);
+    }
+
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+            this.factory = factory;
+            this.validBlocks = validBlocks;
+        }
+
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... blocks) {
+            return new Builder<>(factory, Set.of(blocks));
+        }
+
+        /** The data-fixer type argument is not used by this stand-in (callers pass null). */
+        public BlockEntityType<T> build(Object dataFixerType) {
+            return new BlockEntityType<>(factory, validBlocks);
+        }
+    }
 }

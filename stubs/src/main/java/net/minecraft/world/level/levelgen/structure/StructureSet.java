@@ -1,5 +1,11 @@
-// Stand-in for Minecraft: net.minecraft.world.level.levelgen.structure.StructureSet.
+// Stand-in for Minecraft: structures placed together by one placement rule.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureSet {
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
+    public record StructureSelectionEntry(Holder<Structure> structure, int weight) {}
 }

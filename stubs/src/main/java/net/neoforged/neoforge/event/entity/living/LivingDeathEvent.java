@@ -1,5 +1,26 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.event.entity.living.LivingDeathEvent.
 package net.neoforged.neoforge.event.entity.living;
 
-public class LivingDeathEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** A living entity is dying; cancelling keeps it alive. */
+public class LivingDeathEvent extends Event implements ICancellableEvent {
+    private final LivingEntity entity;
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        this.entity = entity;
+        this.source = source;
+    }
+
+    public LivingEntity getEntity() {
+        return entity;
+    }
+
+    public DamageSource getSource() {
+        return source;
+    }
 }

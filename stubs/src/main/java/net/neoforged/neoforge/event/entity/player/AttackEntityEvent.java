@@ -1,5 +1,20 @@
 // Stand-in for NeoForge: net.neoforged.neoforge.event.entity.player.AttackEntityEvent.
 package net.neoforged.neoforge.event.entity.player;
 
-public class AttackEntityEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** A player is about to attack an entity; cancelling stops the attack. */
+public class AttackEntityEvent extends PlayerEvent implements ICancellableEvent {
+    private final Entity target;
+
+    public AttackEntityEvent(Player player, Entity target) {
+        super(player);
+        this.target = target;
+    }
+
+    public Entity getTarget() {
+        return target;
+    }
 }

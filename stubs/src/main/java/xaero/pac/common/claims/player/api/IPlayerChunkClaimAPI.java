@@ -1,5 +1,9 @@
 // Stand-in for Open Parties and Claims: xaero.pac.common.claims.player.api.IPlayerChunkClaimAPI.
 package xaero.pac.common.claims.player.api;
 
-public class IPlayerChunkClaimAPI {
+import java.util.UUID;
+
+/** The claim on one chunk. */
+public interface IPlayerChunkClaimAPI {
+    UUID getPlayerId();
 }

@@ -1,5 +1,16 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.state.properties.DirectionProperty.
+// Stand-in for Minecraft: a block-state property holding a direction.
 package net.minecraft.world.level.block.state.properties;
 
-public class DirectionProperty {
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraft.core.Direction;
+
+public class DirectionProperty extends EnumProperty<Direction> {
+    protected DirectionProperty(String name, List<Direction> values) { super(name, Direction.class, values); }
+
+    public static DirectionProperty create(String name, Direction... values) {
+        return new DirectionProperty(name, Arrays.asList(values));
+    }
+    public static DirectionProperty create(String name) { return create(name, Direction.values()); }
 }

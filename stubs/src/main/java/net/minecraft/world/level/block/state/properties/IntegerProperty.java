@@ -1,5 +1,25 @@
-// Stand-in for Minecraft: net.minecraft.world.level.block.state.properties.IntegerProperty.
+// Stand-in for Minecraft: an integer block-state property over min..max.
 package net.minecraft.world.level.block.state.properties;
 
-public class IntegerProperty {
+import java.util.ArrayList;
+import java.util.List;
+
+public class IntegerProperty extends Property<Integer> {
+    private final List<Integer> values;
+    public final int min;
+    public final int max;
+
+    protected IntegerProperty(String name, int min, int max) {
+        super(name, Integer.class);
+        if (min < 0 || max <= min) throw new IllegalArgumentException("Bad range for " + name + ": " + min + ".." + max);
+        this.min = min;
+        this.max = max;
+        List<Integer> v = new ArrayList<>();
+        for (int i = min; i <= max; i++) v.add(i);
+        this.values = List.copyOf(v);
+    }
+
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+    @Override public List<Integer> getPossibleValues() { return values; }
+    @Override public String getName(Integer value) { return value.toString(); }
 }

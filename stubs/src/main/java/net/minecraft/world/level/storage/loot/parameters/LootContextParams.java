@@ -1,5 +1,22 @@
-// Stand-in for Minecraft: net.minecraft.world.level.storage.loot.parameters.LootContextParams.
+// Stand-in for Minecraft: the standard loot-context parameters.
 package net.minecraft.world.level.storage.loot.parameters;
 
-public class LootContextParams {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+public final class LootContextParams {
+    public static final LootContextParam<Entity> THIS_ENTITY = create("this_entity");
+    public static final LootContextParam<Player> LAST_DAMAGE_PLAYER = create("last_damage_player");
+    public static final LootContextParam<Entity> ATTACKING_ENTITY = create("attacking_entity");
+    public static final LootContextParam<Vec3> ORIGIN = create("origin");
+    public static final LootContextParam<BlockState> BLOCK_STATE = create("block_state");
+    public static final LootContextParam<BlockEntity> BLOCK_ENTITY = create("block_entity");
+
+    private LootContextParams() {}
+
+    private static <T> LootContextParam<T> create(String id) { return new LootContextParam<>(ResourceLocation.withDefaultNamespace(id)); }
 }

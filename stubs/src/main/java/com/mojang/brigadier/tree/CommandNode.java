@@ -1,0 +1,73 @@
+// Stand-in for Brigadier: com.mojang.brigadier.tree.CommandNode.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Map<String, LiteralCommandNode<S>> literals = new LinkedHashMap<>();
+    private final Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public abstract String getName();
+
+    public abstract String getUsageText();
+
+    public abstract void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException;
+
+    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+
+    public Command<S> getCommand() { return command; }
+    public Predicate<S> getRequirement() { return requirement; }
+    public boolean canUse(S source) { return requirement.test(source); }
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+    public CommandNode<S> getChild(String name) { return children.get(name); }
+
+    /** Adds a child; a child of the same name is merged into the existing one. */
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing != null) {
+            if (node.getCommand() != null) existing.command = node.getCommand();
+            for (CommandNode<S> grandchild : node.getChildren()) existing.addChild(grandchild);
+            return;
+        }
+        children.put(node.getName(), node);
+        if (node instanceof LiteralCommandNode<S> l) literals.put(node.getName(), l);
+        else if (node instanceof ArgumentCommandNode<S, ?> a) arguments.put(node.getName(), a);
+    }
+
+    /** The children worth trying at the reader: a literal that matches the next word, else the arguments. */
+    public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
+        if (!literals.isEmpty()) {
+            int cursor = input.getCursor();
+            while (input.canRead() && input.peek() != ' ') input.skip();
+            String word = input.getString().substring(cursor, input.getCursor());
+            input.setCursor(cursor);
+            LiteralCommandNode<S> literal = literals.get(word);
+            if (literal != null) return List.of(literal);
+        }
+        return arguments.values();
+    }
+
+    @Override
+    public String toString() { return getClass().getSimpleName() + "<" + getName() + ">"; }
+}

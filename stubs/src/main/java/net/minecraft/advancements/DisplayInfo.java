@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: net.minecraft.advancements.DisplayInfo, how an advancement shows (title, description).
+package net.minecraft.advancements;
+
+import net.minecraft.network.chat.Component;
+
+public class DisplayInfo {
+    private final Component title;
+    private final Component description;
+
+    public DisplayInfo(Component title, Component description) {
+        this.title = title;
+        this.description = description;
+    }
+
+    public Component getTitle() { return title; }
+    public Component getDescription() { return description; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft: net.minecraft.client.gui.components.Renderable, something drawn each frame.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface Renderable {
+    void render(GuiGraphics g, int mouseX, int mouseY, float partialTick);
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft: net.minecraft.client.renderer.entity.LivingEntityRenderer, a model-based renderer with layers.
+package net.minecraft.client.renderer.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.entity.layers.RenderLayer;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
+        implements RenderLayerParent<T, M> {
+    protected M model;
+    protected final List<RenderLayer<T, M>> layers = new ArrayList<>();
+
+    protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        super(context);
+        this.model = model;
+        this.shadowRadius = shadowRadius;
+    }
+
+    public final boolean addLayer(RenderLayer<T, M> layer) {
+        return layers.add(layer);
+    }
+
+    public List<RenderLayer<T, M>> layers() { return layers; }
+
+    @Override
+    public M getModel() { return model; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: net.minecraft.core.particles.SimpleParticleType, a particle with no settings.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override public SimpleParticleType getType() { return this; }
+}

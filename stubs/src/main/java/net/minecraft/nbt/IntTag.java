@@ -1,0 +1,20 @@
+// Stand-in for Minecraft: net.minecraft.nbt.IntTag, a int number tag.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class IntTag extends NumericTag {
+    private final int data;
+
+    private IntTag(int data) { this.data = data; }
+
+    public static IntTag valueOf(int data) { return new IntTag(data); }
+
+    public int getAsInt() { return data; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public byte getId() { return TAG_INT; }
+    @Override public Tag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeInt(data); }
+    @Override public String toString() { return data + ""; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft: net.minecraft.nbt.ShortTag, a short number tag.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ShortTag extends NumericTag {
+    private final short data;
+
+    private ShortTag(short data) { this.data = data; }
+
+    public static ShortTag valueOf(short data) { return new ShortTag(data); }
+
+    public short getAsShort() { return data; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public byte getId() { return TAG_SHORT; }
+    @Override public Tag copy() { return this; }
+    @Override public void write(DataOutput out) throws IOException { out.writeShort(data); }
+    @Override public String toString() { return data + "s"; }
+}

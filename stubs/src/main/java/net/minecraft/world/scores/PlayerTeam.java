@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: net.minecraft.world.scores.PlayerTeam (a scoreboard team).
+package net.minecraft.world.scores;
+
+public class PlayerTeam {
+    private final String name;
+
+    public PlayerTeam(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}
