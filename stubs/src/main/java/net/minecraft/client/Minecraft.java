@@ -108,6 +108,11 @@ public class Minecraft {
 
     public void execute(Runnable task) { tell(task); }
 
+    /** True when queued work waits for the next client tick. */
+    public boolean hasPendingTasks() {
+        synchronized (tasks) { return !tasks.isEmpty(); }
+    }
+
     /** Runs the queued work, then ticks the open screen. */
     public void tick() {
         while (true) {

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -50,6 +51,8 @@ public class MinecraftServer implements CommandSource {
     private WorldData worldData;
     private PotionBrewing potionBrewing;
     private Difficulty difficulty = Difficulty.NORMAL;
+    private Commands commands;
+    private java.util.function.Consumer<Component> consoleListener = c -> System.out.println("[Server] " + c.getString());
 
     public MinecraftServer(Path serverDirectory, Path worldPath, boolean dedicated) {
         this.serverDirectory = serverDirectory;
@@ -67,9 +70,13 @@ public class MinecraftServer implements CommandSource {
     public void setWorldData(WorldData data) { this.worldData = data; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     public void setPotionBrewing(PotionBrewing brewing) { this.potionBrewing = brewing; }
+    public void setCommands(Commands commands) { this.commands = commands; }
+    /** Where console lines go (the launcher prints and records them). */
+    public void setConsoleListener(java.util.function.Consumer<Component> listener) { this.consoleListener = listener; }
 
     // --- what the mod reads ---
     public PlayerList getPlayerList() { return playerList; }
+    public Commands getCommands() { return commands; }
     public GameProfileCache getProfileCache() { return profileCache; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public RegistryAccess registryAccess() { return registryAccess; }
@@ -96,6 +103,9 @@ public class MinecraftServer implements CommandSource {
     /** Queues the task for the server thread; it runs at the start of the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
 
+    /** True when queued tasks wait for the next tick. */
+    public boolean hasPendingTasks() { return !tasks.isEmpty(); }
+
     public void runAllTasks() {
         Runnable r;
         while ((r = tasks.poll()) != null) r.run();
@@ -116,7 +126,7 @@ public class MinecraftServer implements CommandSource {
     @Override
     public void sendSystemMessage(Component message) {
         consoleLines.add(message);
-        System.out.println("[Server] " + message.getString());
+        consoleListener.accept(message);
     }
 
     public List<Component> consoleLines() { return consoleLines; }

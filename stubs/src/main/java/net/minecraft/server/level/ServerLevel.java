@@ -14,6 +14,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
 public class ServerLevel extends Level {
     /** A particle burst sent to clients, recorded instead of drawn. */
@@ -55,9 +57,18 @@ public class ServerLevel extends Level {
         return null;
     }
 
-    /** Ticks every entity (players too) and drops the removed ones. */
+    /** Ticks every entity (players between PlayerTickEvent.Pre and Post) and drops the removed ones. */
     public void tickEntities() {
-        for (Entity e : new ArrayList<>(getAllEntities())) if (!e.isRemoved()) e.tick();
+        for (Entity e : new ArrayList<>(getAllEntities())) {
+            if (e.isRemoved()) continue;
+            if (e instanceof ServerPlayer p) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p));
+                p.tick();
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p));
+            } else {
+                e.tick();
+            }
+        }
         pruneEntities();
     }
 

@@ -215,9 +215,13 @@ public class Level implements LevelAccessor {
     }
 
     // --- entities ---
+    /** Adds the entity; EntityJoinLevelEvent fires first and may keep it out. */
     public boolean addFreshEntity(Entity entity) {
+        if (entities.contains(entity)) return true;
         entity.setLevel(this);
-        if (!entities.contains(entity)) entities.add(entity);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        entities.add(entity);
         return true;
     }
 

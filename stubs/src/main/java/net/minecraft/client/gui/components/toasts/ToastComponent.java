@@ -6,11 +6,15 @@ import java.util.List;
 
 public class ToastComponent {
     private final List<Toast> shown = new ArrayList<>();
+    private java.util.function.Consumer<Toast> listener = t -> System.out.println("[toast] " + t.text());
 
     public void addToast(Toast toast) {
         shown.add(toast);
-        System.out.println("[toast] " + toast.text());
+        listener.accept(toast);
     }
+
+    /** Where shown toasts are reported (the launcher prints and records them). */
+    public void setListener(java.util.function.Consumer<Toast> listener) { this.listener = listener; }
 
     public List<Toast> shown() { return shown; }
 

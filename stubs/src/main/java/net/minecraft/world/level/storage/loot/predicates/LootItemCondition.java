@@ -19,7 +19,7 @@ public interface LootItemCondition extends Predicate<LootContext> {
 
     /**
      * Reads a condition: random_chance rolls its chance, killed_by_player needs the last damage
-     * player, inverted negates its term; other kinds always pass.
+     * player, loot_table_id names the table being rolled, inverted negates its term; other kinds always pass.
      */
     static LootItemCondition of(JsonObject json) {
         String kind = json.has("condition") ? json.get("condition").getAsString() : "";
@@ -29,6 +29,9 @@ public interface LootItemCondition extends Predicate<LootContext> {
             test = ctx -> ctx.getRandom().nextFloat() < chance;
         } else if (kind.endsWith("killed_by_player")) {
             test = ctx -> ctx.hasParam(LootContextParams.LAST_DAMAGE_PLAYER);
+        } else if (kind.endsWith("loot_table_id") && json.has("loot_table_id")) {
+            String id = json.get("loot_table_id").getAsString();
+            test = ctx -> ctx.getQueriedLootTableId() != null && ctx.getQueriedLootTableId().toString().equals(id);
         } else if (kind.endsWith("inverted") && json.has("term") && json.get("term").isJsonObject()) {
             LootItemCondition term = of(json.getAsJsonObject("term"));
             test = ctx -> !term.test(ctx);
