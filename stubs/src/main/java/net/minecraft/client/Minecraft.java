@@ -41,8 +41,8 @@ public class Minecraft {
     public ClientLevel level;
     public Screen screen;
 
-    private final Window window = new Window(960, 540, 2);
-    private final RenderTarget mainRenderTarget = new RenderTarget(960, 540);
+    private final Window window = new Window(960, 576, 2);
+    private final RenderTarget mainRenderTarget = new RenderTarget(960, 576);
     private final ModelManager modelManager = new ModelManager();
     private final ItemRenderer itemRenderer = new ItemRenderer(modelManager);
     private final SoundManager soundManager = new SoundManager();
@@ -113,13 +113,16 @@ public class Minecraft {
         synchronized (tasks) { return !tasks.isEmpty(); }
     }
 
-    /** Runs the queued work, then ticks the open screen. */
+    /** Runs the queued work, then the inventory key (opens the inventory screen), then ticks the open screen. */
     public void tick() {
         while (true) {
             Runnable r;
             synchronized (tasks) { r = tasks.poll(); }
             if (r == null) break;
             r.run();
+        }
+        while (options.keyInventory.consumeClick()) {
+            if (player != null && screen == null) setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
         }
         if (screen != null) screen.tick();
     }
@@ -172,8 +175,19 @@ public class Minecraft {
         mouseHandler.setPosition(x * scale, y * scale);
         if (screen == null) return;
         screen.mouseMoved(x, y);
+        // A frame is painted with the cursor there before the button goes down, as a player sees it.
+        renderFrame(DeltaTracker.ONE);
+        if (screen == null) return;
         screen.mouseClicked(x, y, button);
         if (screen != null) screen.mouseReleased(x, y, button);
+    }
+
+    /** The mouse moves to GUI coordinates (no button pressed): the open screen is told, and hovering shows on the next frame. */
+    public void moveMouse(double x, double y) {
+        double scale = window.getGuiScale();
+        mouseHandler.setPosition(x * scale, y * scale);
+        if (screen != null) screen.mouseMoved(x, y);
+        renderFrame(DeltaTracker.ONE);
     }
 
     /** The last frame painted, or null. */

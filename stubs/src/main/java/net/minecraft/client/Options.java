@@ -6,7 +6,9 @@ import java.util.Arrays;
 public class Options {
     public boolean hideGui;
     public boolean advancedItemTooltips;
-    public KeyMapping[] keyMappings = new KeyMapping[0];
+    /** Vanilla's inventory key (E): the client opens the inventory screen on its click. */
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    public KeyMapping[] keyMappings = {keyInventory};
 
     /** Appends a mapping (what registering a key mapping does). */
     public void addKeyMapping(KeyMapping mapping) {

@@ -18,8 +18,10 @@ public final class Screenshot {
         grab(gameDirectory, null, target, messages);
     }
 
-    /** Writes gameDirectory/screenshots/name (a time-stamped name when null). */
+    /** Writes gameDirectory/screenshots/name (a time-stamped name when null); the main target shows the frame painted now. */
     public static void grab(File gameDirectory, String name, RenderTarget target, Consumer<Component> messages) {
+        Minecraft mc = Minecraft.getInstance();
+        if (target == mc.getMainRenderTarget()) mc.renderFrame(DeltaTracker.ONE);
         File dir = new File(gameDirectory, "screenshots");
         File out = new File(dir, name != null ? name
                 : new java.text.SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new java.util.Date()) + ".png");

@@ -30,6 +30,11 @@ public class ModList {
         containers.add(container);
     }
 
+    /** The launcher drops a stand-in mod that a later start no longer names. */
+    public synchronized void remove(String modId) {
+        containers.removeIf(c -> c.getModId().equals(modId));
+    }
+
     public synchronized boolean isLoaded(String modId) {
         return getModContainerById(modId).isPresent();
     }

@@ -23,8 +23,10 @@ public class EntityType<T extends Entity> {
     public static final EntityType<WanderingTrader> WANDERING_TRADER = vanilla("wandering_trader", Builder.<WanderingTrader>of(WanderingTrader::new, MobCategory.CREATURE).sized(0.6f, 1.95f));
     public static final EntityType<Mob> DROWNED = vanilla("drowned", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6f, 1.95f));
     public static final EntityType<Mob> MAGMA_CUBE = vanilla("magma_cube", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.52f, 0.52f));
+    public static final EntityType<Mob> EVOKER = vanilla("evoker", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.6f, 1.95f));
     public static final EntityType<Mob> WITHER = vanilla("wither", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(0.9f, 3.5f));
     public static final EntityType<Mob> ENDER_DRAGON = vanilla("ender_dragon", Builder.<Mob>createNothing(MobCategory.MONSTER).sized(16f, 8f));
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = vanilla("zombie", Builder.<net.minecraft.world.entity.monster.Zombie>of(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER).sized(0.6f, 1.95f));
 
     private static <T extends Entity> EntityType<T> vanilla(String id, Builder<T> builder) {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, ResourceLocation.withDefaultNamespace(id), builder.build(id));

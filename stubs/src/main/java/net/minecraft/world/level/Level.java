@@ -137,6 +137,9 @@ public class Level implements LevelAccessor {
             }
         }
         BlockBehaviour.callOnPlace(state, this, pos, old, false);
+        // The game tells the neighbours of a changed block on the server, firing NeighborNotifyEvent (fire spreading is one).
+        if ((flags & UPDATE_NEIGHBORS) != 0 && !isClientSide)
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.BlockEvent.NeighborNotifyEvent(this, pos, state));
         return true;
     }
 

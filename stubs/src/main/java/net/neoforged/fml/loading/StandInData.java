@@ -1,4 +1,4 @@
-// Stand-in for NeoForge: reads the game's data packs for the launcher (tags, data maps, damage types, global loot modifiers).
+// Stand-in for NeoForge: reads the game's data packs for the launcher (tags, data maps, damage types, global loot modifiers, noise settings, structures).
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
@@ -27,7 +27,17 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.neoforged.neoforge.common.loot.IGlobalLootModifier;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
@@ -55,6 +65,46 @@ final class StandInData {
         protected void apply(Map<ResourceLocation, JsonElement> f, ResourceManager manager, ProfilerFiller profiler) {
             files = f;
         }
+    }
+
+    /** data/minecraft/worldgen/noise_settings/overworld.json: what the overworld is made of (default block and fluid, surface rule); null if absent. */
+    static NoiseGeneratorSettings overworldSettings(ResourceManager rm) {
+        JsonElement j = json(rm, "worldgen/noise_settings").get(ResourceLocation.withDefaultNamespace("overworld"));
+        if (j == null || !j.isJsonObject()) return null;
+        JsonObject o = j.getAsJsonObject();
+        JsonElement surface = o.get("surface_rule");
+        return new NoiseGeneratorSettings(state(o.get("default_block")), state(o.get("default_fluid")), () -> surface, o.get("sea_level").getAsInt());
+    }
+
+    /** data/<ns>/structure/<path>.nbt (gzipped NBT: size, palette, blocks) into the server's structure templates. */
+    static void loadStructures(ResourceManager rm, StructureTemplateManager manager) {
+        rm.listResources("structure", id -> id.getPath().endsWith(".nbt")).forEach((file, path) -> {
+            String p = file.getPath();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(), p.substring(10, p.length() - 4));
+            try {
+                CompoundTag t = NbtIo.readCompressed(path, NbtAccounter.unlimitedHeap());
+                ListTag size = t.getList("size", Tag.TAG_INT), palette = t.getList("palette", Tag.TAG_COMPOUND), list = t.getList("blocks", Tag.TAG_COMPOUND);
+                List<StructureTemplate.StructureBlockInfo> blocks = new ArrayList<>();
+                for (int i = 0; i < list.size(); i++) {
+                    CompoundTag b = list.getCompound(i);
+                    ListTag pos = b.getList("pos", Tag.TAG_INT);
+                    blocks.add(new StructureTemplate.StructureBlockInfo(new BlockPos(pos.getInt(0), pos.getInt(1), pos.getInt(2)),
+                            BuiltInRegistries.BLOCK.get(ResourceLocation.parse(palette.getCompound(b.getInt("state")).getString("Name"))).defaultBlockState(),
+                            b.contains("nbt") ? b.getCompound("nbt") : null));
+                }
+                StructureTemplate template = new StructureTemplate();
+                template.setSize(new BlockPos(size.getInt(0), size.getInt(1), size.getInt(2)));
+                template.addPalette(blocks);
+                manager.put(id, template);
+            } catch (java.io.IOException | RuntimeException e) {
+                StandInLauncher.warn("Structure " + id + " did not load: " + e);
+            }
+        });
+    }
+
+    /** {"Name": id, ...}: the block's default state (properties are not kept). */
+    private static BlockState state(JsonElement e) {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.parse(e.getAsJsonObject().get("Name").getAsString())).defaultBlockState();
     }
 
     static void loadDamageTypes(ResourceManager rm) {

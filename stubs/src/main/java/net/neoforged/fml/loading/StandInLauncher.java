@@ -152,7 +152,7 @@ import org.objectweb.asm.Type;
  * side: a JVM first started without the client (Dist.DEDICATED_SERVER) cannot later start with one.
  * The game ticks only when told: every console line is followed by one tick plus up to 20 more while queued
  * work (enqueueWork of payloads, server.execute, client tell) is pending; "tick n" runs exactly n ticks.
- * Extra stand-in mods present in ModList: system property standin.mods (comma list, default "justquests").
+ * Extra stand-in mods present in ModList: system property standin.mods (comma list, default "justquests,jei"), read at each start.
  */
 public final class StandInLauncher {
     static final Gson GSON = new Gson();
@@ -195,6 +195,7 @@ public final class StandInLauncher {
     public static synchronized StandInLauncher start(Path gameDir, boolean withClient, boolean echo) {
         if (current != null && current.running) current.stop();
         bootOnce(withClient);
+        boot.addStandInMods();
         StandInLauncher game = new StandInLauncher(gameDir, withClient, echo);
         current = game;
         game.startGame();
@@ -205,6 +206,11 @@ public final class StandInLauncher {
         Path dir = Path.of(args.length > 0 ? args[0] : "run");
         boolean client = !(args.length > 1 && args[1].equalsIgnoreCase("server"));
         StandInLauncher game = start(dir, client, true);
+        if (args.length > 1 && args[1].equalsIgnoreCase("gametest")) {   // <dir> gametest [filter]: run the game tests, exit 1 on a failure
+            List<String> out = game.run("gametest" + (args.length > 2 ? " " + args[2] : ""));
+            game.stop();
+            System.exit(out.isEmpty() || !out.get(out.size() - 1).endsWith(" 0 failed") ? 1 : 0);
+        }
         game.run("join Dev");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -304,11 +310,15 @@ public final class StandInLauncher {
             post(new ServerStoppedEvent(server));
         } finally {
             running = false;
-            if (minecraft != null) minecraft.stop();
+            if (minecraft != null) {
+                mezz.jei.library.runtime.JeiRuntime.stop();
+                minecraft.stop();
+            }
             for (CommentedFileConfig c : openConfigs) c.close();
             ServerLifecycleHooks.setCurrentServer(null);
             PacketDistributor.transport = null;
             LootTableReward.roller = null;
+            com.erikedits.justquests.data.PlayerQuestData.clearAll();
             if (current == this) current = null;
             out.add("Stopped.");
             if (echo) System.out.println("Stopped.");
@@ -332,8 +342,12 @@ public final class StandInLauncher {
             server.setConsoleListener(c -> out("[Server] " + c.getString()));
             Holder<Biome> plains = BuiltInRegistries.registry(Registries.BIOME)
                     .getHolder(ResourceLocation.withDefaultNamespace("plains")).map(h -> (Holder<Biome>) h).orElseThrow();
-            overworld = new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD,
-                    ChunkGenerator.flat(new BiomeSource(Set.of(plains))), new DimensionDataStorage(worldDir.resolve("data"), access));
+            // The ground is superflat; the noise settings from the data packs say what the dimension is made of.
+            ChunkGenerator flat = ChunkGenerator.flat(new BiomeSource(Set.of(plains)));
+            var noise = StandInData.overworldSettings(new ResourceManager(boot.dataRoots));
+            overworld = new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, noise == null ? flat
+                    : new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(flat.getBiomeSource(), flat.layers(), Holder.direct(noise)),
+                    new DimensionDataStorage(worldDir.resolve("data"), access));
             server.addLevel(overworld);
             ServerLifecycleHooks.setCurrentServer(server);
             PacketDistributor.transport = new Wire();
@@ -409,9 +423,17 @@ public final class StandInLauncher {
             if (j.isJsonObject()) loot.putLootTable(id, new LootTable(j.getAsJsonObject()));
         });
         server.setReloadableRegistries(loot);
+        StandInData.loadStructures(rm, server.getStructureManager());
         lootModifiers = StandInData.loadLootModifiers(rm, server.registryAccess());
         for (DataMapType<?, ?> t : boot.dataMapTypes) StandInData.loadDataMap(rm, t, server.registryAccess());
-        if (ModList.get().isLoaded("justquests")) QuestManager.INSTANCE.load(StandInData.json(rm, "justquests/quests"));
+        StandInData.json(rm, "advancement").forEach((id, j) -> {
+            if (j.isJsonObject()) server.getAdvancements().add(new net.minecraft.advancements.AdvancementHolder(id,
+                    net.minecraft.advancements.Advancement.fromJson(j.getAsJsonObject())));
+        });
+        if (ModList.get().isLoaded("justquests")) {
+            QuestManager.INSTANCE.load(StandInData.json(rm, "justquests/quests"));
+            if (localPlayer != null) com.erikedits.justquests.network.ClientQuestData.sync(QuestManager.INSTANCE.getQuests());
+        }
         AddReloadListenerEvent ev = post(new AddReloadListenerEvent());
         for (SimpleJsonResourceReloadListener l : ev.getListeners()) l.reload(rm, ProfilerFiller.EMPTY);
         if (isReload) {
@@ -432,11 +454,17 @@ public final class StandInLauncher {
     }
 
     private void rollRewardTable(ServerPlayer player, ResourceLocation table) {
+        rollRewardTable(player, table, s -> {});
+    }
+
+    /** The player opens loot (a reward, a container with a loot table): rolled with the player as this entity, given to them. */
+    private void rollRewardTable(ServerPlayer player, ResourceLocation table, Consumer<ItemStack> seen) {
         LootParams params = new LootParams.Builder(player.serverLevel())
                 .withParameter(LootContextParams.THIS_ENTITY, player)
                 .withParameter(LootContextParams.ORIGIN, player.position())
                 .withLuck(0).create(null);
         for (ItemStack s : rollLoot(table, params)) {
+            seen.accept(s.copy());
             if (!player.getInventory().add(s)) player.drop(s, false);
         }
     }
@@ -469,6 +497,7 @@ public final class StandInLauncher {
         if (local) {
             syncInventory();
             post(new ClientPlayerNetworkEvent.LoggingIn(localPlayer));
+            if (ModList.get().isLoaded("justquests")) com.erikedits.justquests.network.ClientQuestData.sync(QuestManager.INSTANCE.getQuests());
         }
         if (currentPlayer == null) currentPlayer = name;
         out(name + " joined the game");
@@ -573,6 +602,21 @@ public final class StandInLauncher {
         boot.entityRenderers.forEach((type, provider) -> provider.create(ectx));
         var bctx = new BlockEntityRendererProvider.Context(models, minecraft.getItemRenderer(), minecraft.getModelManager());
         boot.blockEntityRenderers.forEach((type, provider) -> provider.create(bctx));
+        startJei();
+    }
+
+    /** With JEI present, its runtime starts and every @JeiPlugin class is constructed and handed it. */
+    private void startJei() {
+        if (!ModList.get().isLoaded("jei")) return;
+        List<mezz.jei.api.IModPlugin> plugins = new ArrayList<>();
+        for (Class<?> c : boot.jeiPlugins) {
+            try {
+                plugins.add((mezz.jei.api.IModPlugin) c.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                warn("JEI plugin " + c.getName() + " not loaded: " + e);
+            }
+        }
+        mezz.jei.library.runtime.JeiRuntime.start(plugins);
     }
 
     private void makeLocalPlayer(GameProfile profile) {
@@ -683,6 +727,18 @@ public final class StandInLauncher {
             case "leave" -> leave(a.length > 1 ? requirePlayer(a[1]) : me());
             case "say" -> chat(me(), rest);
             case "give" -> give(me(), item(arg(a, 1, "item")), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+            case "drop" -> {
+                ItemStack s = new ItemStack(item(arg(a, 1, "item")), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+                String what = describe(s);
+                me().drop(s, false);
+                out("Dropped " + what + " at " + me().getScoreboardName() + "'s feet (picked up once its delay has ticked away)");
+            }
+            case "sneak" -> {
+                boolean on = !arg(a, 1, "on|off").equalsIgnoreCase("off");
+                me().setShiftKeyDown(on);
+                if (me() == localServerPlayer && localPlayer != null) localPlayer.setShiftKeyDown(on);
+                out(me().getScoreboardName() + (on ? " is sneaking" : " stopped sneaking"));
+            }
             case "slot" -> {
                 int s = Integer.parseInt(arg(a, 1, "slot"));
                 if (!Inventory.isHotbarSlot(s)) throw new ConsoleError("Slot must be 0-8");
@@ -692,7 +748,8 @@ public final class StandInLauncher {
             case "inv", "inventory" -> printInventory(me());
             case "use" -> use(me());
             case "useon" -> useOn(me(), pos(a, 1));
-            case "place" -> place(me(), pos(a, 1), item(arg(a, 4, "item")));
+            case "place" -> place(me(), pos(a, 1), new ItemStack(item(arg(a, 4, "item"))));
+            case "menu" -> menu(me(), a.length > 1 ? a[1] : "");
             case "break" -> breakBlock(me(), pos(a, 1));
             case "interact" -> interact(me(), entity(rest));
             case "attack" -> {
@@ -731,9 +788,25 @@ public final class StandInLauncher {
             }
             case "key" -> pressMapping(arg(a, 1, "mapping"));
             case "click" -> {
-                requireClient().click(Double.parseDouble(arg(a, 1, "x")), Double.parseDouble(arg(a, 2, "y")),
-                        a.length > 3 ? Integer.parseInt(a[3]) : 0);
-                out("Clicked at " + a[1] + "," + a[2]);
+                Minecraft mc = requireClient();
+                int button = a.length > 3 && a[3].chars().allMatch(Character::isDigit) ? Integer.parseInt(a[3]) : 0;
+                int mods = modifiers(String.join("+", java.util.Arrays.asList(a).subList(3, a.length)).split("\\+"));
+                holdModifiers(mc, mods, true);
+                try {
+                    mc.click(Double.parseDouble(arg(a, 1, "x")), Double.parseDouble(arg(a, 2, "y")), button);
+                } finally {
+                    holdModifiers(mc, mods, false);
+                }
+                out("Clicked at " + a[1] + "," + a[2] + (a.length > 3 ? " (" + String.join(" ", java.util.Arrays.asList(a).subList(3, a.length)) + ")" : ""));
+            }
+            case "hover" -> {
+                requireClient().moveMouse(Double.parseDouble(arg(a, 1, "x")), Double.parseDouble(arg(a, 2, "y")));
+                out("Mouse at " + a[1] + "," + a[2]);
+            }
+            case "bind" -> {
+                KeyMapping k = mapping(arg(a, 1, "mapping"));
+                k.setKey(com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(glfwKey(arg(a, 2, "key"))));
+                out("Bound " + k.getName() + " to " + a[2]);
             }
             case "type" -> {
                 Minecraft mc = requireClient();
@@ -741,15 +814,46 @@ public final class StandInLauncher {
                 out("Typed \"" + rest + "\"");
             }
             case "press" -> {
-                int code = glfwKey(arg(a, 1, "key"));
-                requireClient().pressKey(code, 0, 0);
+                String[] parts = arg(a, 1, "key").split("\\+");
+                int code = glfwKey(parts[parts.length - 1]);
+                int mods = modifiers(parts);
+                Minecraft mc = requireClient();
+                holdModifiers(mc, mods, true);
+                try {
+                    mc.pressKey(code, 0, mods);
+                } finally {
+                    holdModifiers(mc, mods, false);
+                }
                 out("Pressed " + a[1]);
             }
+            case "tp", "walk", "setblock", "explode", "piston", "spawn", "opac", "ftbchunks" -> {
+                if (new StandInWorldLines(overworld, this::me, this::out, this::entity, e -> {
+                    if (e == localServerPlayer && localPlayer != null) localPlayer.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                }, this::tick).run(a)) return true;
+            }
+            case "gametest" -> runGameTests(a.length > 1 ? a[1] : "");
             case "screen" -> printScreen();
             case "shot" -> shot(arg(a, 1, "file"));
             case "reload" -> {
                 loadData(true);
                 out("Reloaded the data packs");
+            }
+            case "gamemode" -> {
+                net.minecraft.world.level.GameType mode = net.minecraft.world.level.GameType.byName(arg(a, 1, "mode").toLowerCase(Locale.ROOT));
+                if (mode == null) throw new ConsoleError("Unknown game mode " + a[1]);
+                ServerPlayer p = a.length > 2 ? requirePlayer(a[2]) : me();
+                p.setGameMode(mode);
+                out(p.getScoreboardName() + "'s game mode is now " + mode.getName());
+            }
+            case "advance" -> advance(me(), ResourceLocation.parse(arg(a, 1, "advancement")));
+            case "quest" -> quest(me(), arg(a, 1, "progress|finish|claim|grant"), ResourceLocation.parse(arg(a, 2, "quest")),
+                    a.length > 3 ? Integer.parseInt(a[3]) : 1);
+            case "loot" -> {
+                ResourceLocation t = ResourceLocation.parse(arg(a, 1, "table"));
+                if (!server.reloadableRegistries().getKeys(Registries.LOOT_TABLE).contains(t)) throw new ConsoleError("Unknown loot table " + t);
+                List<String> got = new ArrayList<>();
+                rollRewardTable(me(), t, s -> got.add(describe(s)));
+                out("Opened loot " + t + (got.isEmpty() ? ": nothing" : ": " + String.join(", ", got)));
             }
             case "save" -> {
                 save();
@@ -759,13 +863,56 @@ public final class StandInLauncher {
                 stop();
                 return true;
             }
-            case "help" -> out("Lines: /<command>, join <name>, as <name>, leave [name], say <text>, give <item> [n], slot <n>, inv, use, "
-                    + "useon <x y z>, place <x y z> <item>, break <x y z>, interact <entity>, attack <entity>, entities, block <x y z>, "
-                    + "tick [n], time <t|day|night>, op [name] [level], key <mapping>, click <x> <y> [button], type <text>, press <key>, "
-                    + "screen, shot <file.png>, reload, save, stop");
+            case "help" -> out("Lines: /<command>, join <name>, as <name>, leave [name], say <text>, give <item> [n], drop <item> [n], sneak on|off, slot <n>, inv, use, "
+                    + "useon <x y z>, menu [n|close], place <x y z> <item>, break <x y z>, interact <entity>, attack <entity>, entities, block <x y z>, "
+                    + "tick [n], time <t|day|night>, op [name] [level], key <mapping>, bind <mapping> <key>, "
+                    + "click <x> <y> [button] [shift|ctrl|alt], hover <x> <y>, type <text>, press [shift+|ctrl+|alt+]<key>, "
+                    + "screen, shot <file.png>, gametest [name], gamemode <mode> [name], advance <id>, quest progress|finish|claim|grant <id> [n], "
+                    + "loot <table>, reload, save, stop, tp <x y z>, walk <x z>, setblock <x y z> <block>, explode <x y z> [power] [entity], "
+                    + "piston <x y z> [dir], spawn <type> <x y z> [natural|command|...], opac claim|unclaim, ftbchunks claim|unclaim");
             default -> throw new ConsoleError("Unknown line \"" + a[0] + "\" (try help)");
         }
         return false;
+    }
+
+    /**
+     * DESIGN step 11: every @GameTest method of the @GameTestHolder classes (whose name contains filter) runs with a
+     * GameTestHelper on its own area, one chunk apart, where its structure template (the holder's namespace; the
+     * class name as prefix unless @PrefixGameTestTemplate(false)) is placed; one line a test, then "N passed, N failed".
+     */
+    private void runGameTests(String filter) {
+        int passed = 0, failed = 0, area = 0;
+        for (Class<?> holder : gameTestHolders()) {
+            String ns = holder.getAnnotation(net.neoforged.neoforge.gametest.GameTestHolder.class).value();
+            for (java.lang.reflect.Method m : holder.getDeclaredMethods()) {
+                net.minecraft.gametest.framework.GameTest gt = m.getAnnotation(net.minecraft.gametest.framework.GameTest.class);
+                if (gt == null || !m.getName().contains(filter)) continue;
+                String prefix = holder.getSimpleName().toLowerCase(Locale.ROOT) + ".";
+                var pre = m.isAnnotationPresent(net.neoforged.neoforge.gametest.PrefixGameTestTemplate.class) ? m.getAnnotation(net.neoforged.neoforge.gametest.PrefixGameTestTemplate.class)
+                        : holder.getAnnotation(net.neoforged.neoforge.gametest.PrefixGameTestTemplate.class);
+                ResourceLocation template = ResourceLocation.fromNamespaceAndPath(ns, (pre != null && !pre.value() ? "" : prefix)
+                        + (gt.template().isEmpty() ? m.getName().toLowerCase(Locale.ROOT) : gt.template()));
+                String problem;
+                try {
+                    var structure = server.getStructureManager().get(template).orElseThrow(
+                            () -> new net.minecraft.gametest.framework.GameTestAssertException("Missing structure " + template));
+                    int x = 1024 + 32 * area++, z = 1024;
+                    BlockPos origin = new BlockPos(x, overworld.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, x, z), z);
+                    for (var b : structure.palettes().get(0).blocks()) overworld.setBlock(origin.offset(b.pos()), b.state(), 3);
+                    net.minecraft.gametest.framework.GameTestHelper helper = new net.minecraft.gametest.framework.GameTestHelper(overworld, origin);
+                    m.setAccessible(true);
+                    m.invoke(null, helper);
+                    problem = helper.hasSucceeded() ? null : "ended without succeeding";
+                } catch (Throwable t) {
+                    Throwable c = t instanceof InvocationTargetException ite && ite.getCause() != null ? ite.getCause() : t;
+                    problem = c instanceof net.minecraft.gametest.framework.GameTestAssertException ? c.getMessage() : c.toString();
+                    if (!(c instanceof net.minecraft.gametest.framework.GameTestAssertException)) c.printStackTrace();
+                }
+                if (problem == null) passed++; else failed++;
+                out((problem == null ? "PASS " : "FAIL ") + prefix + m.getName().toLowerCase(Locale.ROOT) + (problem == null ? "" : ": " + problem));
+            }
+        }
+        out(passed + " passed, " + failed + " failed");
     }
 
     private static String arg(String[] a, int i, String what) {
@@ -833,6 +980,40 @@ public final class StandInLauncher {
         server.getPlayerList().broadcastSystemMessage(line, false);
     }
 
+    /** Advancements each player has made in this game (the game's player advancements, kept in memory). */
+    private final Map<UUID, Set<ResourceLocation>> advancementsMade = new java.util.HashMap<>();
+
+    /** The player makes an advancement from the data packs, as the game awards one: once, with AdvancementEarnEvent. */
+    private void advance(ServerPlayer p, ResourceLocation id) {
+        net.minecraft.advancements.AdvancementHolder adv = server.getAdvancements().get(id);
+        if (adv == null) throw new ConsoleError("Unknown advancement " + id);
+        if (!advancementsMade.computeIfAbsent(p.getUUID(), u -> new java.util.HashSet<>()).add(id)) {
+            out(p.getScoreboardName() + " already has the advancement " + id);
+            return;
+        }
+        out(p.getScoreboardName() + " has made the advancement ["
+                + adv.value().display().map(d -> d.getTitle().getString()).orElse(id.toString()) + "]");
+        post(new net.neoforged.neoforge.event.entity.player.AdvancementEvent.AdvancementEarnEvent(p, adv));
+    }
+
+    /** JustQuests' quest flow for the player: progress adds to the objectives, finish, claim (a finished quest's rewards), grant (pick n). */
+    private void quest(ServerPlayer p, String step, ResourceLocation id, int n) {
+        com.erikedits.justquests.data.Quest q = QuestManager.INSTANCE.getQuests().get(id);
+        if (q == null) throw new ConsoleError("Unknown quest " + id);
+        var data = com.erikedits.justquests.data.PlayerQuestData.get(p);
+        switch (step) {
+            case "progress" -> out("Quest " + id + ": progress " + n + " -> finished now: "
+                    + com.erikedits.justquests.progress.QuestProgressService.addProgress(p, id, n));
+            case "finish" -> out("Quest " + id + ": finish -> " + com.erikedits.justquests.progress.QuestProgressService.finish(p, data, id, q));
+            case "claim" -> out("Quest " + id + ": claim -> " + com.erikedits.justquests.progress.QuestProgressService.claim(p, data, id));
+            case "grant" -> {
+                com.erikedits.justquests.progress.QuestProgressService.grant(p, q, n - 1);
+                out("Quest " + id + ": granted");
+            }
+            default -> throw new ConsoleError("Use: quest progress|finish|claim|grant <id> [n]");
+        }
+    }
+
     private void give(ServerPlayer p, Item item, int count) {
         ItemStack s = new ItemStack(item, count);
         String what = describe(s);
@@ -858,9 +1039,10 @@ public final class StandInLauncher {
             out("Nothing in hand");
             return;
         }
+        String what = describe(held);
         var result = held.getItem().use(p.level(), p, InteractionHand.MAIN_HAND);
         if (result.getObject() != held) p.getInventory().setItem(p.getInventory().selected, result.getObject());
-        out("Used " + describe(held) + ": " + result.getResult());
+        out("Used " + what + ": " + result.getResult());
     }
 
     /** Right-click on a block: the event, then the block's use, on the client (local player) and the server. */
@@ -870,8 +1052,30 @@ public final class StandInLauncher {
             localPlayer.level().setBlock(pos, overworld.getBlockState(pos), Level.UPDATE_ALL);
             useOnSide(localPlayer, localPlayer.level(), pos);
         }
-        out("Used block " + BuiltInRegistries.BLOCK.getKey(overworld.getBlockState(pos).getBlock()) + " at " + pos.toShortString()
-                + ": " + useOnSide(p, p.level(), pos));
+        InteractionResult r = useOnSide(p, p.level(), pos);
+        out("Used block " + BuiltInRegistries.BLOCK.getKey(overworld.getBlockState(pos).getBlock()) + " at " + pos.toShortString() + ": " + r);
+        // The block did nothing with the click: a held block item places its block on the clicked face (the top).
+        ItemStack held = p.getInventory().getSelected();
+        if (r == InteractionResult.PASS && !held.isEmpty() && held.getItem() instanceof BlockItem && place(p, pos.above(), held) && !p.isCreative()) held.shrink(1);
+    }
+
+    /** The open menu: "menu" lists its slots, "menu <n>" shift-clicks slot n (quickMoveStack), "menu close" closes it. */
+    private void menu(ServerPlayer p, String arg) {
+        var m = p.containerMenu;
+        if (m == p.inventoryMenu) throw new ConsoleError("No menu open");
+        if (arg.equals("close")) {
+            p.closeContainer();
+            out("Closed the menu");
+        } else if (arg.isEmpty()) {
+            for (var slot : m.slots) if (slot.hasItem()) out("menu slot " + slot.index + ": " + describe(slot.getItem()));
+        } else {
+            int i = Integer.parseInt(arg);
+            if (i < 0 || i >= m.slots.size()) throw new ConsoleError("Menu slots are 0-" + (m.slots.size() - 1));
+            String what = describe(m.getSlot(i).getItem());
+            ItemStack moved = m.stillValid(p) ? m.quickMoveStack(p, i) : ItemStack.EMPTY;
+            m.broadcastChanges();
+            out(moved.isEmpty() ? "Nothing moved from menu slot " + i : "Moved " + what + " from menu slot " + i);
+        }
     }
 
     private static InteractionResult useOnSide(Player p, Level level, BlockPos pos) {
@@ -883,10 +1087,9 @@ public final class StandInLauncher {
         return BlockBehaviour.callUseWithoutItem(state, level, pos, p, hit);
     }
 
-    /** Places the item's block at pos (the placer's stack is not used up). */
-    private void place(ServerPlayer p, BlockPos pos, Item item) {
-        if (!(item instanceof BlockItem bi)) throw new ConsoleError(BuiltInRegistries.ITEM.getKey(item) + " places no block");
-        ItemStack stack = new ItemStack(item);
+    /** Places the stack's block at pos (the stack is not used up here); true when placed. */
+    private boolean place(ServerPlayer p, BlockPos pos, ItemStack stack) {
+        if (!(stack.getItem() instanceof BlockItem bi)) throw new ConsoleError(BuiltInRegistries.ITEM.getKey(stack.getItem()) + " places no block");
         Block block = bi.getBlock();
         BlockState old = overworld.getBlockState(pos);
         BlockPlaceContext ctx = new BlockPlaceContext(overworld, p, InteractionHand.MAIN_HAND, stack, pos, Direction.UP,
@@ -894,16 +1097,17 @@ public final class StandInLauncher {
         BlockState state = block.getStateForPlacement(ctx);
         if (state == null) {
             out("Can't place " + BuiltInRegistries.BLOCK.getKey(block) + " there");
-            return;
+            return false;
         }
         overworld.setBlock(pos, state, Level.UPDATE_ALL);
         if (post(new BlockEvent.EntityPlaceEvent(overworld, pos, state, overworld.getBlockState(pos.below()), p)).isCanceled()) {
             overworld.setBlock(pos, old, Level.UPDATE_ALL);
             out("Placing " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString() + " was cancelled");
-            return;
+            return false;
         }
         block.setPlacedBy(overworld, pos, state, p, stack);
         out("Placed " + BuiltInRegistries.BLOCK.getKey(block) + " at " + pos.toShortString());
+        return true;
     }
 
     /** Breaks the block: BreakEvent, removal, then its loot-table drops (BlockDropsEvent) spawned as items. */
@@ -961,13 +1165,39 @@ public final class StandInLauncher {
     }
 
     private void pressMapping(String name) {
+        KeyMapping found = mapping(name);
+        found.click();
+        out("Pressed key " + found.getName());
+    }
+
+    private KeyMapping mapping(String name) {
         requireClient();
         KeyMapping found = null;
         for (KeyMapping k : KeyMapping.ALL.values())
             if (k.getName().equals(name) || k.getName().endsWith("." + name)) found = k;
         if (found == null) throw new ConsoleError("No key mapping " + name);
-        found.click();
-        out("Pressed key " + found.getName());
+        return found;
+    }
+
+    /** GLFW modifier bits (shift 1, ctrl 2, alt 4) named among the words ("shift", "ctrl", "alt"). */
+    private static int modifiers(String[] words) {
+        int mods = 0;
+        for (String w : words) {
+            switch (w.toLowerCase(Locale.ROOT)) {
+                case "shift" -> mods |= 1;
+                case "ctrl", "control" -> mods |= 2;
+                case "alt" -> mods |= 4;
+                default -> {}
+            }
+        }
+        return mods;
+    }
+
+    /** Holds (or lets go of) the left shift, control and alt keys for a click or key press. */
+    private static void holdModifiers(Minecraft mc, int mods, boolean down) {
+        if ((mods & 1) != 0) mc.keyboardHandler.setDown(340, down);
+        if ((mods & 2) != 0) mc.keyboardHandler.setDown(341, down);
+        if ((mods & 4) != 0) mc.keyboardHandler.setDown(342, down);
     }
 
     private static int glfwKey(String name) {

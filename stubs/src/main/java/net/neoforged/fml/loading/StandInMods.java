@@ -223,11 +223,14 @@ final class StandInMods {
         }
     }
 
-    /** Minecraft, NeoForge and the stand-in mods that are present (standin.mods) are listed in ModList too. */
-    private void addStandInMods() {
+    /** Minecraft, NeoForge and the stand-in mods that are present (standin.mods) are listed in ModList too.
+     *  Read again at every start: stand-in mods no longer named leave the list, so a test can start with other mods. */
+    void addStandInMods() {
         List<String> ids = new ArrayList<>(List.of("minecraft", "neoforge"));
-        for (String s : System.getProperty("standin.mods", "justquests").split(","))
+        for (String s : System.getProperty("standin.mods", "justquests,jei").split(","))
             if (!s.isBlank()) ids.add(s.strip());
+        for (ModContainer c : ModList.get().getContainers())
+            if ("stand-in".equals(c.getModInfo().getVersion()) && !ids.contains(c.getModId())) ModList.get().remove(c.getModId());
         for (String id : ids) {
             if (ModList.get().isLoaded(id)) continue;
             ModList.get().add(new ModContainer(new ModContainer.ModInfo(id, id.equals("minecraft") ? "1.21.1" : "stand-in", id,

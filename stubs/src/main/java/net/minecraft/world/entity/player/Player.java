@@ -138,7 +138,13 @@ public abstract class Player extends LivingEntity {
     private static final class InventoryMenu extends AbstractContainerMenu {
         InventoryMenu(Inventory inv) {
             super(0);
-            for (int i = 0; i < inv.getContainerSize(); i++) addSlot(new Slot(inv, i, 0, 0));
+            // Where the inventory screen shows each slot: hotbar at the bottom, the 27 others above it,
+            // armour down the left, the offhand beside the player.
+            for (int i = 0; i < inv.getContainerSize(); i++) {
+                int x = i < 9 ? 8 + i * 18 : i < 36 ? 8 + (i % 9) * 18 : i < 40 ? 8 : 77;
+                int y = i < 9 ? 142 : i < 36 ? 84 + (i / 9 - 1) * 18 : i < 40 ? 8 + (39 - i) * 18 : 62;
+                addSlot(new Slot(inv, i, x, y));
+            }
         }
 
         @Override public boolean stillValid(Player player) { return true; }

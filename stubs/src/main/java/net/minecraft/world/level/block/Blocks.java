@@ -70,6 +70,7 @@ public final class Blocks {
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(Properties.of().noCollission().instabreak().pushReaction(PushReaction.DESTROY)));
     public static final Block REPEATER = register("repeater", new DiodeBlock(Properties.of().instabreak().pushReaction(PushReaction.DESTROY)));
     public static final Block OBSERVER = register("observer", new ObserverBlock(stone(3.0F, 3.0F)));
+    public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of().mapColor(MapColor.FIRE).replaceable().noCollission().instabreak().lightLevel(s -> 15).pushReaction(PushReaction.DESTROY).noLootTable()));
     public static final Block PISTON = register("piston", new PistonBaseBlock(false, Properties.of().mapColor(MapColor.STONE).strength(1.5F).pushReaction(PushReaction.BLOCK)));
     public static final Block TORCH = register("torch", new Block(Properties.of().noCollission().instabreak().lightLevel(s -> 14).pushReaction(PushReaction.DESTROY)));
     public static final Block GLASS = register("glass", new Block(Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion()));

@@ -2,15 +2,17 @@
 package xaero.pac.common.server.api;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.storage.LevelResource;
 import xaero.pac.common.server.claims.ServerClaimsManager;
 import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
 
 /** Entry point to one server's claims. */
 public final class OpenPACServerAPI {
-    private static final Map<MinecraftServer, OpenPACServerAPI> APIS = new WeakHashMap<>();
+    /** One per world folder, kept for the JVM's life, so a restarted server of the same world still sees its claims. */
+    private static final Map<String, OpenPACServerAPI> APIS = new HashMap<>();
 
     private final ServerClaimsManager claims;
 
@@ -19,7 +21,10 @@ public final class OpenPACServerAPI {
     }
 
     public static synchronized OpenPACServerAPI get(MinecraftServer server) {
-        return APIS.computeIfAbsent(server, OpenPACServerAPI::new);
+        String world = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().toString();
+        OpenPACServerAPI api = APIS.computeIfAbsent(world, w -> new OpenPACServerAPI(server));
+        api.claims.setServer(server);
+        return api;
     }
 
     public IServerClaimsManagerAPI getServerClaimsManager() {

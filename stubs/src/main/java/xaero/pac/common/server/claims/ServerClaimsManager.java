@@ -34,13 +34,21 @@ public final class ServerClaimsManager implements IServerClaimsManagerAPI, IServ
     private record Key(ResourceLocation dimension, int x, int z) {
     }
 
-    private final MinecraftServer server;
+    private MinecraftServer server;
     private final Map<Key, Claim> claims = new ConcurrentHashMap<>();
     private final Map<UUID, String> names = new ConcurrentHashMap<>();
     private final List<IClaimActionListenerAPI> listeners = new CopyOnWriteArrayList<>();
 
     public ServerClaimsManager(MinecraftServer server) {
         this.server = server;
+    }
+
+    /** The server running this world now: a restart of the same world keeps the claims, as if loaded from disk,
+     *  while the mods register their listeners anew. */
+    public void setServer(MinecraftServer server) {
+        if (this.server == server) return;
+        this.server = server;
+        listeners.clear();
     }
 
     @Nullable

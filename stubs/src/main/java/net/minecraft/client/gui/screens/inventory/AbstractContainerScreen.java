@@ -63,6 +63,19 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             g.renderItemDecorations(font, s.getItem(), sx, sy);
         }
         renderWidgets(g, mouseX, mouseY, partialTick);
+        if (hoveredSlot != null && hoveredSlot.hasItem() && menu.getCarried().isEmpty())
+            g.renderTooltip(font, hoveredSlot.getItem(), mouseX, mouseY);
+    }
+
+    /** The inventory key closes a container screen, as Escape does. */
+    @Override
+    public boolean keyPressed(int key, int scan, int mods) {
+        if (super.keyPressed(key, scan, mods)) return true;
+        if (minecraft.options.keyInventory.matches(key, scan)) {
+            onClose();
+            return true;
+        }
+        return false;
     }
 
     @Override

@@ -17,6 +17,9 @@ public class StructureTemplate {
 
     public void addPalette(List<StructureBlockInfo> blocks) { palettes.add(new Palette(blocks)); }
 
+    /** The palettes; the game-test runner places the first. */
+    public List<Palette> palettes() { return java.util.Collections.unmodifiableList(palettes); }
+
     public static final class Palette {
         private final List<StructureBlockInfo> blocks;
 
