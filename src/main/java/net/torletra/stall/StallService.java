@@ -119,7 +119,7 @@ public final class StallService {
         }
         // Always succeeds in full, because n was capped by the slot's count above.
         ItemStack bought = stall.stock().removeItem(slot, n);
-        InventoryUtil.giveOrDrop(player, bought);
+        InventoryUtil.giveOrDrop(player, bought.copy());
         stall.setEarnings(stall.earnings() + total - tax);
         // The challenge is credited with the gross total, before tax.
         ChallengeService.add(player, ChallengeService.Type.TRADE, total);

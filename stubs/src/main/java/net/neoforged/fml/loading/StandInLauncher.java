@@ -404,6 +404,7 @@ public final class StandInLauncher {
 
     private void registerCommands() {
         commands = new Commands();
+        net.minecraft.server.commands.GiveCommand.register(commands.getDispatcher(), new CommandBuildContext());
         post(new RegisterCommandsEvent(commands.getDispatcher(), new CommandBuildContext()));
         server.setCommands(commands);
     }

@@ -110,7 +110,8 @@ public abstract class Screen implements GuiEventListener, Renderable {
     protected void renderWidgets(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         for (Renderable r : new ArrayList<>(renderables)) r.render(g, mouseX, mouseY, partialTick);
         if (deferredTooltip != null) {
-            g.renderTooltip(font, deferredTooltip, mouseX, mouseY);
+            // A widget's tooltip is wrapped to 170 pixels (and at its line breaks), as the game does.
+            g.renderTooltip(font, font.split(deferredTooltip, 170), mouseX, mouseY);
             deferredTooltip = null;
         }
     }
