@@ -174,6 +174,9 @@ public final class StandInLauncher {
     private Commands commands;
     private List<IGlobalLootModifier> lootModifiers = List.of();
     private Minecraft minecraft;
+    private final Map<net.minecraft.world.entity.EntityType<?>, Object> entityRenderers = new LinkedHashMap<>();
+    private final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, Object> blockEntityRenderers = new LinkedHashMap<>();
+    private EntityModelSet entityModels;
     private LocalPlayer localPlayer;
     private ServerPlayer localServerPlayer;
     private String currentPlayer;
@@ -597,12 +600,12 @@ public final class StandInLauncher {
         for (KeyMapping k : boot.keyMappings) minecraft.options.addKeyMapping(k);
         for (LayeredDraw.Layer l : boot.guiLayers.values()) minecraft.hud.add(l);
         for (ModelResourceLocation m : boot.models) minecraft.getModelManager().register(m);
-        EntityModelSet models = new EntityModelSet();
+        EntityModelSet models = entityModels = new EntityModelSet();
         boot.layerDefinitions.forEach((loc, def) -> models.register(loc, def.get()));
         var ectx = new EntityRendererProvider.Context(models, minecraft.getItemRenderer());
-        boot.entityRenderers.forEach((type, provider) -> provider.create(ectx));
+        boot.entityRenderers.forEach((type, provider) -> entityRenderers.put(type, provider.create(ectx)));
         var bctx = new BlockEntityRendererProvider.Context(models, minecraft.getItemRenderer(), minecraft.getModelManager());
-        boot.blockEntityRenderers.forEach((type, provider) -> provider.create(bctx));
+        boot.blockEntityRenderers.forEach((type, provider) -> blockEntityRenderers.put(type, provider.create(bctx)));
         startJei();
     }
 
@@ -650,6 +653,13 @@ public final class StandInLauncher {
         localPlayer.totalExperience = localServerPlayer.totalExperience;
         localPlayer.experienceProgress = localServerPlayer.experienceProgress;
     }
+
+    /** The client's entity and block-entity renderers, built from the registered providers, and its baked model layers. */
+    public Map<net.minecraft.world.entity.EntityType<?>, Object> entityRenderers() { return Collections.unmodifiableMap(entityRenderers); }
+    public Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, Object> blockEntityRenderers() {
+        return Collections.unmodifiableMap(blockEntityRenderers);
+    }
+    public EntityModelSet entityModels() { return entityModels; }
 
     /** Paints a frame (HUD and screen) and returns it; null without a client. */
     public GuiGraphics renderFrame() {
