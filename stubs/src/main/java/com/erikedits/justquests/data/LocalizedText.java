@@ -3,8 +3,18 @@ package com.erikedits.justquests.data;
 
 import java.util.Map;
 
-/** A quest text in several languages, falling back to en_us and then to any. */
+import com.erikedits.justquests.progress.QuestProgressService;
+
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * A quest text in several languages, falling back to en_us and then to any. get calls {@link #injector} at RETURN
+ * with the text itself as the first argument, so mixins aimed at it take effect.
+ */
 public record LocalizedText(Map<String, String> byLanguage) {
+    public static final String GET = "get(Ljava/lang/String;)Ljava/lang/String;";
+    public static volatile QuestProgressService.Injector injector;
+
     public static LocalizedText of(String text) {
         return new LocalizedText(Map.of("en_us", text));
     }
@@ -13,7 +23,10 @@ public record LocalizedText(Map<String, String> byLanguage) {
         String s = byLanguage.get(lang);
         if (s == null) s = byLanguage.get("en_us");
         if (s == null) s = byLanguage.values().stream().findFirst().orElse("");
-        return s;
+        CallbackInfoReturnable<String> cir = new CallbackInfoReturnable<>("get", true, s);
+        QuestProgressService.Injector i = injector;
+        if (i != null) i.inject(GET, "RETURN", cir, this, lang);
+        return cir.getReturnValue();
     }
 
     @Override

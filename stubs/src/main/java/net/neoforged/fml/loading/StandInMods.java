@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -30,6 +31,7 @@ import java.util.stream.Stream;
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.erikedits.justquests.data.LocalizedText;
 import com.erikedits.justquests.progress.QuestProgressService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -76,6 +78,13 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
 
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /** What loading the mods leaves behind: containers, buses and the results of the mod-bus events. */
@@ -368,11 +377,21 @@ final class StandInMods {
                 if (cfg.has(side)) for (JsonElement e : cfg.getAsJsonArray(side)) names.add(pkg + "." + e.getAsString());
             for (String n : names) injections.addAll(readMixin(n));
         }
-        List<Injection> quest = injections.stream().filter(i -> i.target.equals(QuestProgressService.class.getName())).toList();
+        Map<String, java.util.function.Consumer<QuestProgressService.Injector>> hooks = Map.of(
+                QuestProgressService.class.getName(), j -> QuestProgressService.injector = j,
+                LocalizedText.class.getName(), j -> LocalizedText.injector = j);
         for (Injection i : injections)
-            if (!quest.contains(i)) StandInLauncher.warn("Mixin target " + i.target + " has no stand-in hook; " + i.handler + " is not applied");
-        if (!quest.isEmpty()) QuestProgressService.injector = (method, at, ci, args) -> {
-            for (Injection i : quest) {
+            if (!hooks.containsKey(i.target)) StandInLauncher.warn("Mixin target " + i.target + " has no stand-in hook; " + i.handler + " is not applied");
+        hooks.forEach((target, hook) -> {
+            List<Injection> list = injections.stream().filter(i -> i.target.equals(target)).toList();
+            if (!list.isEmpty()) hook.accept(injector(list));
+        });
+    }
+
+    /** Runs the matching handlers with the target's arguments (an instance target passes itself first) and the callback. */
+    private static QuestProgressService.Injector injector(List<Injection> list) {
+        return (method, at, ci, args) -> {
+            for (Injection i : list) {
                 if (!i.at.equals(at) || !(i.method.equals(method) || method.startsWith(i.method + "("))) continue;
                 Object[] full = java.util.Arrays.copyOf(args, args.length + 1);
                 full[args.length] = ci;
@@ -393,9 +412,10 @@ final class StandInMods {
 
     private List<Injection> readMixin(String className) {
         ClassAnnotations node;
+        byte[] bytes;
         try (InputStream in = loader.getResourceAsStream(className.replace('.', '/') + ".class")) {
             if (in == null) throw new IllegalStateException("Mixin class " + className + " is missing");
-            node = ClassAnnotations.read(in.readAllBytes());
+            node = ClassAnnotations.read(bytes = in.readAllBytes());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -416,8 +436,7 @@ final class StandInMods {
                 List<?> ats = (List<?>) value(a, "at", List.of());
                 boolean cancellable = Boolean.TRUE.equals(value(a, "cancellable", false));
                 Method handler = findMethod(mixin, m);
-                if (!Modifier.isStatic(handler.getModifiers()))
-                    throw new IllegalStateException("Mixin handler " + handler + " must be static: the stand-in targets are static");
+                if (!Modifier.isStatic(handler.getModifiers())) handler = staticCopy(mixin, bytes, m);
                 handler.setAccessible(true);
                 for (Object at : ats) {
                     String point = (String) value((ClassAnnotations.Ann) at, "value", "HEAD");
@@ -426,6 +445,56 @@ final class StandInMods {
             }
         }
         return out;
+    }
+
+    /**
+     * An instance handler copied as a public static method of a small class beside the mixin, taking the target
+     * (its old `this`, local 0) as a leading Object; its other locals keep their slots. The handler may use `this`
+     * only as an Object: touching the mixin's own members has no meaning on the stand-in target.
+     */
+    private static Method staticCopy(Class<?> mixin, byte[] bytes, ClassAnnotations.MethodAnns m) {
+        String self = Type.getInternalName(mixin), name = self + "$StandInHandler";
+        String desc = "(Ljava/lang/Object;" + m.desc().substring(1);
+        ClassWriter cw = new ClassWriter(0);
+        cw.visit(Opcodes.V17, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, name, null, "java/lang/Object", null);
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public MethodVisitor visitMethod(int access, String n, String d, String sig, String[] exceptions) {
+                if (!n.equals(m.name()) || !d.equals(m.desc())) return null;
+                return new MethodVisitor(Opcodes.ASM9, cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, n, desc, null, exceptions)) {
+                    void own(String owner) {
+                        if (owner.equals(self)) throw new IllegalStateException("Mixin handler " + mixin.getName() + "." + n
+                                + " uses the mixin's own members; the stand-in only lets it use `this` as the target object");
+                    }
+                    Object[] asObject(Object[] types) {
+                        if (types != null) for (int k = 0; k < types.length; k++) if (self.equals(types[k])) types[k] = "java/lang/Object";
+                        return types;
+                    }
+                    @Override public void visitFrame(int type, int nl, Object[] local, int ns, Object[] stack) {
+                        super.visitFrame(type, nl, asObject(local), ns, asObject(stack));
+                    }
+                    @Override public void visitFieldInsn(int op, String owner, String f, String fd) { own(owner); super.visitFieldInsn(op, owner, f, fd); }
+                    @Override public void visitMethodInsn(int op, String owner, String mn, String md, boolean itf) {
+                        own(owner);
+                        super.visitMethodInsn(op, owner, mn, md, itf);
+                    }
+                    @Override public void visitInvokeDynamicInsn(String in, String id, Handle bsm, Object... args) {
+                        for (Object a : args) if (a instanceof Handle h) own(h.getOwner());
+                        super.visitInvokeDynamicInsn(in, id, bsm, args);
+                    }
+                    @Override public void visitParameter(String pn, int access) {}
+                    @Override public void visitAnnotableParameterCount(int count, boolean visible) {}
+                    @Override public AnnotationVisitor visitParameterAnnotation(int p, String pd, boolean visible) { return null; }
+                };
+            }
+        }, ClassReader.SKIP_DEBUG);
+        cw.visitEnd();
+        try {
+            return MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineHiddenClass(cw.toByteArray(), true)
+                    .lookupClass().getDeclaredMethods()[0];          // its only method
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException("Could not copy mixin handler " + mixin.getName() + "." + m.name() + ": " + e, e);
+        }
     }
 
     private static Method findMethod(Class<?> k, ClassAnnotations.MethodAnns m) {
