@@ -92,7 +92,7 @@ class ScreenJobsTest {
         StandInLauncher g = start(dir, "/wallet add Dev 100", "/account create Team", "key open_bank");
         try {
             assertTrue(run(g, "screen").contains("GuideScreen"));                           // first visit: the guide
-            g.run("press escape");
+            g.runAll("press escape", "click 136 45");                                       // Money tab: the bank keeps the last tab
             assertTrue(run(g, "click 295 121").contains("That amount isn't valid."));       // Withdraw with no amount
             assertTrue(run(g, "click 150 121", "type 12.5", "click 295 121").contains("Withdrew $12.50 in coins."));
             g.runAll("click 187 45", "click 150 125", "click 200 191", "type 40");           // Accounts: Team, amount
