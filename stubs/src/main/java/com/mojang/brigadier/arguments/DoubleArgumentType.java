@@ -4,7 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.Errors;
 
 public class DoubleArgumentType implements ArgumentType<Double> {
     private final double minimum;
@@ -23,22 +22,11 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         return context.getArgument(name, Double.class);
     }
 
-    public double getMinimum() { return minimum; }
-    public double getMaximum() { return maximum; }
-
     @Override
     public Double parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         double result = reader.readDouble();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw Errors.TOO_SMALL.createWithContext(reader, result, minimum);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw Errors.TOO_BIG.createWithContext(reader, result, maximum);
-        }
-        return result;
+        return Ranges.check(reader, start, result, result < minimum, result > maximum, minimum, maximum);
     }
 
     @Override

@@ -4,7 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.Errors;
 
 public class IntegerArgumentType implements ArgumentType<Integer> {
     private final int minimum;
@@ -23,22 +22,11 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         return context.getArgument(name, Integer.class);
     }
 
-    public int getMinimum() { return minimum; }
-    public int getMaximum() { return maximum; }
-
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         int result = reader.readInt();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw Errors.TOO_SMALL.createWithContext(reader, result, minimum);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw Errors.TOO_BIG.createWithContext(reader, result, maximum);
-        }
-        return result;
+        return Ranges.check(reader, start, result, result < minimum, result > maximum, minimum, maximum);
     }
 
     @Override

@@ -4,7 +4,6 @@ package com.mojang.brigadier.arguments;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.exceptions.Errors;
 
 public class LongArgumentType implements ArgumentType<Long> {
     private final long minimum;
@@ -23,22 +22,11 @@ public class LongArgumentType implements ArgumentType<Long> {
         return context.getArgument(name, Long.class);
     }
 
-    public long getMinimum() { return minimum; }
-    public long getMaximum() { return maximum; }
-
     @Override
     public Long parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         long result = reader.readLong();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw Errors.TOO_SMALL.createWithContext(reader, result, minimum);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw Errors.TOO_BIG.createWithContext(reader, result, maximum);
-        }
-        return result;
+        return Ranges.check(reader, start, result, result < minimum, result > maximum, minimum, maximum);
     }
 
     @Override
