@@ -155,7 +155,6 @@ public final class LandCommands {
         String name = StringArgumentType.getString(c, "land");
         AccountData.Account a = AccountData.get(c.getSource().getServer()).get(name);
         if (a == null || !a.isLand()) {
-            c.getSource().sendFailure(Component.translatable("torletra.land.unknown", name));
             throw new SimpleCommandExceptionType(
                     Component.translatable("torletra.land.unknown", name)).create();
         }

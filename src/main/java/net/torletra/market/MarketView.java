@@ -28,6 +28,7 @@ import net.torletra.social.ChallengeService;
 import net.torletra.social.StatsData;
 import net.torletra.util.Money;
 import net.torletra.wallet.AccountData;
+import net.torletra.wallet.Credit;
 import net.torletra.wallet.LoanService;
 import net.torletra.wallet.PlayerEconomy;
 import net.torletra.wallet.WalletManager;
@@ -179,8 +180,8 @@ public final class MarketView {
                 if (loan == null) {
                     rows.add(info(Component.translatable("torletra.market.loan.none"),
                             Component.translatable("torletra.market.loan.terms",
-                                    Money.format(LoanService.maxLoan()),
-                                    Math.round(TorleTraConfig.LOAN_INTEREST.get() * 100),
+                                    Money.format(Credit.maxLoan(player.server, me)),
+                                    Math.round(Credit.interest(player.server, me) * 100),
                                     TorleTraConfig.LOAN_DAYS.get())));
                     long ban = AccountData.get(player.server).loanBanUntil(me);
                     // The ban ends on a day number, and the line shows the days left until it
@@ -190,7 +191,7 @@ public final class MarketView {
                                 .withStyle(ChatFormatting.RED), Component.empty()));
                     // suggest prefills the amount field: the most the player can borrow, or the
                     // full debt when a loan exists.
-                    suggest = LoanService.maxLoan();
+                    suggest = Credit.maxLoan(player.server, me);
                 } else {
                     // A negative value means the loan is overdue, and -left is the number of days
                     // late.

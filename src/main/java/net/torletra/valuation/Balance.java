@@ -59,6 +59,11 @@ final class Balance {
     private static final double REFERENCE_QUEST_PAY = 22.50;
     /** Income target: prices move at most 5% per restart, and 4x in all. */
     private static final double INCOME_STEP = 1.05;
+    /** The world's data the income nudge and the feedback step were last taken for: once a start, as both hold per world. */
+    private static EconomyStats nudgedFor;
+    private static PlayerFeedback steppedFor;
+    /** The corrections that step worked out; later pricing runs of the same start apply them again. */
+    private static Map<Item, Double> stepped = Map.of();
     /** A mod needs this many items with a consensus before its prices are compared. */
     private static final int PARITY_MIN_ITEMS = 5;
     /** A mob drop with a lower yield than this is a rare drop (a wither skull is 0.025). */
@@ -453,7 +458,7 @@ final class Balance {
             if (c > 0 && v > 0) before.put(item, new double[]{v, c});
         }
 
-        targets.forEach((item, to) -> move(item, to, String.format(Locale.ROOT, " \u2192 anchored (%s)", money(to))));
+        targets.forEach((item, to) -> move(item, to, String.format(Locale.ROOT, "anchored (%s)", money(to))));
         List<Item> order = new ArrayList<>(before.keySet());
         order.sort(Comparator.comparing(Balance::id));
         Set<Item> followed = new HashSet<>();
@@ -469,7 +474,7 @@ final class Balance {
                 double to = b[0] * c / b[1];
                 double now = ItemValuation.value(item);
                 if (Math.abs(to - now) <= now * 0.001) continue;
-                move(item, to, " \u2192 follows an anchor");
+                move(item, to, "follows an anchor");
                 followed.add(item);
                 any = true;
             }
@@ -505,7 +510,7 @@ final class Balance {
                 }
                 double floor = (food.nutrition() + food.saturation()) * per * (bad ? 0.5 : 1.0);
                 if (v < floor && move(item, floor, String.format(Locale.ROOT,
-                        " \u2192 food worth (%d hunger + %.1f saturation)", food.nutrition(), food.saturation()))) {
+                        "food worth (%d hunger + %.1f saturation)", food.nutrition(), food.saturation()))) {
                     raised++;
                 }
             } catch (Throwable t) {
@@ -559,7 +564,7 @@ final class Balance {
                             e.getKey(), m));
                     solid++;
                 } else if (move(item, ItemValuation.value(item) * back,
-                        String.format(Locale.ROOT, " \u2192 mod parity x%.2f", back))) {
+                        String.format(Locale.ROOT, "mod parity x%.2f", back))) {
                     here++;
                 }
             }
@@ -587,6 +592,11 @@ final class Balance {
         if (Math.abs(scale - 1.0) > 1e-6) {
             ItemValuation.scaleAll(scale, String.format(Locale.ROOT, " \u2192 income target x%.3f", scale));
         }
+        if (nudgedFor == stats) {
+            line("income target: prices x%.3f, nudged once at this start", scale);
+            return;
+        }
+        nudgedFor = stats;
         double hours = stats.playerHours();
         if (hours < TorleTraConfig.MIN_PLAYER_HOURS.get()) {
             line("income target: %.1f of %.0f player-hours played; prices x%.3f, not nudged yet",
@@ -634,28 +644,32 @@ final class Balance {
     // ---------- player feedback ----------
 
     /**
-     * Steps the players' own trading signal (PlayerFeedback) once and applies it. A correction
+     * Steps the players' own trading signal (PlayerFeedback) once a start and applies it. A correction
      * only moves a price toward what the other checks say about it.
      */
     static void playerFeedback(MinecraftServer server) {
         if (!TorleTraConfig.PLAYER_FEEDBACK.get()) return;
         PlayerFeedback feedback = PlayerFeedback.get(server);
-        feedback.decay();
-        Map<Item, Double> corrections = feedback.step(item -> {
-            if (ItemValuation.offLimits(item) || ItemValuation.isAnchoredItem(item)) return new double[]{1.0, 1.0};
-            double v = ItemValuation.value(item);
-            double c = v > 0 ? ItemValuation.paths(item).consensus() : -1;
-            if (c <= 0) return new double[]{1.0, 1.0};
-            // Checks that say cheaper allow only going down as far as them, and dearer only up.
-            return new double[]{Math.min(1.0, c / v), Math.max(1.0, c / v)};
-        });
+        if (steppedFor != feedback) {
+            steppedFor = feedback;
+            feedback.decay();
+            stepped = feedback.step(item -> {
+                if (ItemValuation.offLimits(item) || ItemValuation.isAnchoredItem(item)) return new double[]{1.0, 1.0};
+                double v = ItemValuation.value(item);
+                double c = v > 0 ? ItemValuation.paths(item).consensus() : -1;
+                if (c <= 0) return new double[]{1.0, 1.0};
+                // Checks that say cheaper allow only going down as far as them, and dearer only up.
+                return new double[]{Math.min(1.0, c / v), Math.max(1.0, c / v)};
+            });
+        }
+        Map<Item, Double> corrections = stepped;
         int moved = 0;
         List<Item> order = new ArrayList<>(corrections.keySet());
         order.sort(Comparator.comparing(Balance::id));
         for (Item item : order) {
             if (ItemValuation.offLimits(item) || ItemValuation.isAnchoredItem(item)) continue;
             double f = corrections.get(item);
-            if (move(item, ItemValuation.value(item) * f, String.format(Locale.ROOT, " \u2192 player feedback x%.2f", f))) {
+            if (move(item, ItemValuation.value(item) * f, String.format(Locale.ROOT, "player feedback x%.2f", f))) {
                 moved++;
             }
         }

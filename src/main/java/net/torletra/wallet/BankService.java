@@ -965,6 +965,7 @@ public final class BankService {
         var day = SOLD_TODAY.get(player.getUUID());
         // Only items already in today's fatigue tally are lowered, and never below 0.
         if (day != null) counts.forEach((item, n) -> day.computeIfPresent(item, (k, v) -> Math.max(0, v - n)));
+        WalletManager.sync(player);   // sync so the client sees the raised cap now
     }
 
     /** Sell every item on the player's junk list in one action, with one receipt for the lot.

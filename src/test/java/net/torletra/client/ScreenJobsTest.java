@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.torletra.config.TorleTraConfig;
@@ -54,13 +58,16 @@ class ScreenJobsTest {
             g.runAll("press backspace", "press down");                                       // Qty emptied, focus leaves it
             assertTrue(run(g, "hover 150 82", "press l", "screen").contains("List (1)"));   // L over Diamond Pickaxe
             assertTrue(run(g, "click 200 36", "screen").contains("ShoppingListScreen"));
-            g.runAll("press escape", "click 190 265");                                      // Selling mode
+            g.runAll("press escape", "click 190 265");                                      // Sell mode
             g.run("click 130 57");
             g.runAll(java.util.Collections.nCopies(14, "press backspace").toArray(String[]::new));   // search emptied
             s = run(g, "screen");
-            assertTrue(s.contains("\"Selling\"") && s.contains("item \"minecraft:wheat\" at 116,74"));
+            assertTrue(s.contains("\"Sell mode\"") && s.contains("item \"minecraft:wheat\" at 116,74"));
             assertTrue(run(g, "click 124 82 1").contains("Sold 16 Wheat"));                 // right click: 16
             assertTrue(run(g, "tick 5", "click 315 265", "screen").contains("SellAllScreen"));
+            Minecraft mc = Minecraft.getInstance();
+            AbstractWidget button = (AbstractWidget) mc.screen.children().stream().filter(w -> w instanceof Button).findFirst().orElseThrow();
+            assertEquals(0xFF6F6F6F, mc.renderFrame(DeltaTracker.ONE).image().getRGB(2 * button.getX() + 4, 2 * button.getY() + 4));   // over the panel
             g.run("click 180 247");                                                          // "Sell for $..."
             assertTrue(g.payloadsToServer().get(g.payloadsToServer().size() - 1) instanceof SellPayload);
             assertFalse(run(g, "inv").contains("Wheat"));

@@ -143,7 +143,7 @@ class DebtCollectorJobsTest {
             g = StandInLauncher.start(dir.resolve("final"), true, false);
             land = landInDebt(g, 300_00, 3);
             land.collectorDefeats = 5;
-            g.run("give torletra:coin_10 3");
+            g.runAll("/wallet set Dev 0", "give torletra:coin_10 3");
             String come = collections(g);
             assertTrue(come.contains("The Final Notice has come for you!"), come);
             DebtCollector c = collectors(g).get(0);
@@ -153,6 +153,7 @@ class DebtCollectorJobsTest {
             assertTrue(taken.contains("The Final Notice took everything"), taken);
             assertEquals(0, WalletManager.getBalance(g.player("Dev")));
             assertFalse(g.player("Dev").isAlive());
+            assertTrue(taken.contains("Dev's Land was foreclosed: 1 chunks released and $220.00"), taken);   // the death names the collector
         } finally {
             g.stop();
         }

@@ -126,7 +126,7 @@ class LandJobsTest {
             assertTrue(run(g, "/land deposit -5").contains("That amount isn't valid."));
             assertTrue(run(g, "/land withdraw 999").contains("Not enough money: needs $999.00, you have $30.00."));
             assertTrue(run(g, "/land pay").contains("Dev's Land has no debt."));
-            assertTrue(run(g, "/land deposit 5 \"Nope Land\"").contains("No land named Nope Land."));
+            assertEquals(1, g.run("/land deposit 5 \"Nope Land\"").stream().filter(l -> l.contains("No land named Nope Land.")).count());
             WalletManager.setAccount(g.server(), land, -40_00);
             assertTrue(run(g, "/land pay \"Dev's Land\"").contains("Paid $40.00 towards Dev's Land. Debt left: $0.00"));
             assertEquals(0, land.balance);

@@ -91,6 +91,9 @@ class MarketJobsTest {
             send(g, Action.AUCTION_START, 0, 2000, 3);
             assertEquals(0, count(g, "Dev", "minecraft:diamond"));
             assertEquals(1, MarketData.get(g.server()).auctions().size());
+            send(g, Action.OPEN, 3, 0, 0);                          // the loan tab offers the credit-adjusted terms
+            assertEquals(1318182, view(g).suggest());
+            assertEquals("Borrow up to $13,181.82 at 10% interest, to repay within 7 days.", view(g).rows().get(0).sub().getString());
             send(g, Action.LOAN_TAKE, 0, 10000, 0);
             assertEquals(109000, bal(g, "Dev"));
             send(g, Action.OPEN, 3, 0, 0);

@@ -11,6 +11,7 @@ import java.time.ZoneOffset;
 import java.util.List;
 import java.util.function.BiFunction;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
@@ -24,6 +25,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import net.torletra.config.TorleTraConfig;
 import net.torletra.network.payload.ShopCatalogPayload;
 import net.torletra.util.Money;
+import net.torletra.wallet.EconomyStats;
 import net.torletra.wallet.WalletManager;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +66,9 @@ class PricingJobsTest {
             assertTrue(game.run("/torletra price").get(0).endsWith("buy " + Money.format(ItemValuation.buyPrice(Items.IRON_INGOT))
                     + ", sell " + Money.format(ItemValuation.sellPrice(Items.IRON_INGOT))));
             assertEquals(-1, ItemValuation.buyPrice(Items.AIR));
+            List<String> hows = BuiltInRegistries.ITEM.stream().map(i -> ItemValuation.describe(i).how()).toList();
+            assertTrue(hows.stream().anyMatch(h -> h.contains(" \u2192 anchored (")));            // one arrow a step
+            assertFalse(hows.stream().anyMatch(h -> h.contains("\u2192  \u2192")));
 
             // Kinds (potions) and books: priced one by one, sold at their own prices.
             String healing = "potion=minecraft:healing", water = "potion=minecraft:water";
@@ -168,6 +173,28 @@ class PricingJobsTest {
             sell(game, new ItemStack(Items.BREAD, 1));
             assertTrue(ItemValuation.sellPrice(Items.IRON_INGOT) < price);
             assertEquals(-0.01, PriceDynamics.get(game.server()).snapshot().get(Items.IRON_INGOT), 1e-9);
+        } finally {
+            game.stop();
+        }
+    }
+
+    /** Two player-hours of selling are enough to nudge: the nudge is taken once a start, and /reload keeps it. */
+    @Test
+    void incomeTargetNudgesPricesOnceAStart(@TempDir Path dir) throws Exception {
+        StandInLauncher game = StandInLauncher.start(dir, true, false);
+        EconomyStats.get(game.server()).minutePlayed(120);
+        EconomyStats.get(game.server()).created("selling to the shop", 1000_00);
+        game.stop();
+        Path config = game.worldDir().resolve("serverconfig/torletra-server.toml");
+        Files.writeString(config, Files.readString(config).replace("minPlayerHours = 20.0", "minPlayerHours = 1.0"));
+        game = StandInLauncher.start(dir, true, false);
+        try {
+            game.run("reload");
+            double scale = EconomyStats.get(game.server()).priceScale(), iron = ItemValuation.value(Items.IRON_INGOT);
+            assertTrue(Math.abs(scale - 1.0) > 0.01, "nudged x" + scale);
+            game.run("reload");
+            assertEquals(scale, EconomyStats.get(game.server()).priceScale());
+            assertEquals(iron, ItemValuation.value(Items.IRON_INGOT));
         } finally {
             game.stop();
         }

@@ -17,6 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.torletra.client.ClientShopData;
 import net.torletra.config.TorleTraConfig;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +39,8 @@ class SellJobsTest {
             assertEquals(3 * unit("dirt"), bal(g, "Dev"));
             assertTrue(said(g.run("/sell undo"), "Sale undone"));
             assertEquals(0, bal(g, "Dev"));
+            g.run("tick");
+            assertEquals(2500_00, ClientShopData.sellLimit()[0]);        // the client's "can still sell" is whole again
             assertEquals(3, count(g, "dirt"));
             assertTrue(said(g.runAll("slot 8", "/sell"), "Hold an item in your main hand."));
             g.runAll("slot 0", "/sell lock");

@@ -160,7 +160,7 @@ class WalletJobsTest {
             List<String> out = g.runAll("/wallet schedule add Dev 5 7", "/wallet schedule add Nobody 5 7",
                     "/wallet schedule add Bob 50 1", "/wallet schedule", "/wallet schedule remove 9", "/wallet schedule remove 1");
             assertTrue(said(out, "You can't pay yourself.") && said(out, "No player named Nobody is known."));
-            assertTrue(said(out, "Skipped the scheduled payment of $50.00 to Bob: not enough money."));
+            assertTrue(said(out, "Skipped the scheduled payment of $50.00 to Bob: not enough money, or they can't be paid."));
             assertTrue(said(out, "#1: $5.00 to Bob every 7 days, next in 7 days") && said(out, "no scheduled payment #9"));
             assertTrue(said(g.run("/wallet schedule"), "#2: $50.00 to Bob every 1 days, next in 1 days"));
             // A day later (the plan made due again through the saved data), the minute tick pays it.

@@ -104,11 +104,17 @@ public class SellAllScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
-        super.render(g, mouseX, mouseY, partial); //menu blur
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {
+        super.renderBackground(g, mouseX, mouseY, partial); //menu blur
         int x = left(), y = top();
         // The background reaches 6px past the panel on every side.
         g.fill(x - 6, y - 6, x + W + 6, y + 30 + VISIBLE * ROW_H + 34, 0xE0101018);
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
+        super.render(g, mouseX, mouseY, partial);
+        int x = left(), y = top();
         g.drawString(font, title, x, y, ScreenStyle.TITLE, false);
         List<FormattedCharSequence> hint = font.split(
                 Component.translatable("torletra.screen.sell_all.hint"), W);
