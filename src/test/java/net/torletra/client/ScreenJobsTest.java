@@ -83,12 +83,14 @@ class ScreenJobsTest {
             assertTrue(run(g, "screen").contains("No screen open"));                        // empty hand: nothing to explore
             g.runAll("give minecraft:diamond", "key price_explorer");
             assertTrue(run(g, "screen").contains("PriceExplorerScreen \"Price Explorer\""));
-            g.runAll("click 240 235", "type 50", "click 300 235");                          // price alert $50
+            g.runAll("click 240 246", "type 50", "click 300 246");                          // price alert $50
             assertEquals(5000, ShopPrefs.target(Items.DIAMOND));
-            assertTrue(run(g, "click 184 258").contains("Bought 1 Diamond"));               // Buy 1
-            g.run("click 345 235");                                                          // ✕ clears the alert
+            assertTrue(run(g, "click 184 269").contains("Bought 1 Diamond"));               // Buy 1
+            g.run("click 345 246");                                                          // ✕ clears the alert
             assertEquals(0, ShopPrefs.target(Items.DIAMOND));
-            assertTrue(run(g, "click 240 235", "type x1.234", "screen").contains("text \"1.23\" at 222,231"));  // money digits only
+            assertTrue(run(g, "click 240 246", "type x1.234", "screen").contains("text \"1.23\" at 222,242"));  // money digits only
+            assertTrue(run(g, "click 240 224", "type 50", "click 300 224").contains("Diamond now costs"));  // an op's price editor
+            assertFalse(run(g, "op Dev 0", "press escape", "key price_explorer", "screen").contains("Set price (op)"));
         } finally {
             g.stop();
         }

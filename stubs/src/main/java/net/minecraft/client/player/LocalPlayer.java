@@ -18,11 +18,16 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     private final List<Message> messages = new ArrayList<>();
     private Consumer<Message> messageListener = m -> {};
+    private int permissionLevel;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
         super(level, profile);
         this.connection = connection;
     }
+
+    /** The op level the server gives this player. */
+    public void setPermissionLevel(int level) { this.permissionLevel = level; }
+    @Override public boolean hasPermissions(int level) { return permissionLevel >= level; }
 
     /** Asks the server to respawn this player. */
     public void respawn() {

@@ -333,6 +333,7 @@ public final class StandInLauncher {
     private void startGame() {
         try {
             Files.createDirectories(worldDir.resolve("data"));
+            Files.createDirectories(worldDir.resolve("datapacks"));
             FMLPaths.root = gameDir;
             loadConfigs();
             server = new MinecraftServer(gameDir, worldDir, !withClient);
@@ -347,7 +348,7 @@ public final class StandInLauncher {
                     .getHolder(ResourceLocation.withDefaultNamespace("plains")).map(h -> (Holder<Biome>) h).orElseThrow();
             // The ground is superflat; the noise settings from the data packs say what the dimension is made of.
             ChunkGenerator flat = ChunkGenerator.flat(new BiomeSource(Set.of(plains)));
-            var noise = StandInData.overworldSettings(new ResourceManager(boot.dataRoots));
+            var noise = StandInData.overworldSettings(new ResourceManager(packs()));
             overworld = new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, noise == null ? flat
                     : new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(flat.getBiomeSource(), flat.layers(), Holder.direct(noise)),
                     new DimensionDataStorage(worldDir.resolve("data"), access));
@@ -414,9 +415,20 @@ public final class StandInLauncher {
 
     // ------------------------------------------------------------------ data packs
 
-    /** Loads every data/ folder on the class path: tags, registries from data, recipes, loot, data maps, listeners. */
+    /** The data packs: every data/ folder on the class path, then each folder in <world>/datapacks/ with a pack.mcmeta. */
+    private List<Path> packs() {
+        List<Path> packs = new ArrayList<>(boot.dataRoots);
+        try (var dirs = Files.list(worldDir.resolve("datapacks"))) {
+            dirs.filter(d -> Files.isRegularFile(d.resolve("pack.mcmeta"))).sorted().forEach(packs::add);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return packs;
+    }
+
+    /** Loads the data packs: tags, registries from data, recipes, loot, data maps, listeners. */
     private void loadData(boolean isReload) {
-        ResourceManager rm = new ResourceManager(boot.dataRoots);
+        ResourceManager rm = new ResourceManager(packs());
         StandInData.loadDamageTypes(rm);
         StandInData.bindTags(rm);
         RecipeManager recipes = new RecipeManager();
@@ -652,6 +664,7 @@ public final class StandInLauncher {
         localPlayer.experienceLevel = localServerPlayer.experienceLevel;
         localPlayer.totalExperience = localServerPlayer.totalExperience;
         localPlayer.experienceProgress = localServerPlayer.experienceProgress;
+        localPlayer.setPermissionLevel(localServerPlayer.getPermissionLevel());
     }
 
     /** The client's entity and block-entity renderers, built from the registered providers, and its baked model layers. */
@@ -897,7 +910,7 @@ public final class StandInLauncher {
             String ns = holder.getAnnotation(net.neoforged.neoforge.gametest.GameTestHolder.class).value();
             for (java.lang.reflect.Method m : holder.getDeclaredMethods()) {
                 net.minecraft.gametest.framework.GameTest gt = m.getAnnotation(net.minecraft.gametest.framework.GameTest.class);
-                if (gt == null || !m.getName().contains(filter)) continue;
+                if (gt == null || !(holder.getSimpleName() + "." + m.getName()).toLowerCase(Locale.ROOT).contains(filter.toLowerCase(Locale.ROOT))) continue;
                 String prefix = holder.getSimpleName().toLowerCase(Locale.ROOT) + ".";
                 var pre = m.isAnnotationPresent(net.neoforged.neoforge.gametest.PrefixGameTestTemplate.class) ? m.getAnnotation(net.neoforged.neoforge.gametest.PrefixGameTestTemplate.class)
                         : holder.getAnnotation(net.neoforged.neoforge.gametest.PrefixGameTestTemplate.class);

@@ -1,14 +1,35 @@
 // Stand-in for Minecraft: the vanilla blocks this stand-in game knows, registered in the block registry.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Containers;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
+import net.minecraft.world.phys.BlockHitResult;
 
 public final class Blocks {
     public static final Block AIR = register("air", new AirBlock(Properties.of().air().replaceable().noCollission().noLootTable()));
@@ -82,8 +103,9 @@ public final class Blocks {
 
     public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(wood().strength(2.5F)));
     public static final Block FURNACE = register("furnace", new Block(stone(3.5F, 3.5F)));
-    public static final Block CHEST = register("chest", new Block(wood().strength(2.5F)));
-    public static final Block SHULKER_BOX = register("shulker_box", new Block(Properties.of().strength(2.0F).noOcclusion().pushReaction(PushReaction.DESTROY)));
+    public static final Block CHEST = register("chest", new ContainerBlock(wood().strength(2.5F), true));
+    public static final Block SHULKER_BOX = register("shulker_box", new ContainerBlock(Properties.of().strength(2.0F).noOcclusion().pushReaction(PushReaction.DESTROY), false));
+    static final BlockEntityType<ContainerBlockEntity> CONTAINER = new BlockEntityType<>(ContainerBlockEntity::new, java.util.Set.of(CHEST, SHULKER_BOX));
     public static final Block DECORATED_POT = register("decorated_pot", new Block(Properties.of().strength(0.0F).noOcclusion().pushReaction(PushReaction.DESTROY)));
     public static final Block STONECUTTER = register("stonecutter", new StonecutterBlock(stone(3.5F, 3.5F)));
     public static final Block GRINDSTONE = register("grindstone", new GrindstoneBlock(stone(2.0F, 6.0F).pushReaction(PushReaction.BLOCK)));
@@ -134,6 +156,35 @@ public final class Blocks {
     static final class AirBlock extends Block {
         AirBlock(Properties p) { super(p); }
         @Override protected RenderShape getRenderShape(net.minecraft.world.level.block.state.BlockState s) { return RenderShape.INVISIBLE; }
+    }
+
+    /** A chest or shulker box: right-clicked, its 27 slots open as a chest menu; broken, a chest spills them, a shulker box's loot table copies them onto its item. */
+    static final class ContainerBlock extends BaseEntityBlock {
+        private final boolean spills;
+        ContainerBlock(Properties p, boolean spills) { super(p); this.spills = spills; }
+        @Override protected MapCodec<ContainerBlock> codec() { return null; }
+        @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new ContainerBlockEntity(pos, state); }
+        @Override protected InteractionResult useWithoutItem(BlockState s, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+            if (!level.isClientSide && level.getBlockEntity(pos) instanceof ContainerBlockEntity c) player.openMenu(c);
+            return InteractionResult.sidedSuccess(level.isClientSide);
+        }
+        @Override public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+            if (level.getBlockEntity(pos) instanceof ContainerBlockEntity c) stack.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY).copyInto(c.items);
+        }
+        @Override protected void onRemove(BlockState s, Level level, BlockPos pos, BlockState next, boolean moved) {
+            if (spills && !s.is(next.getBlock()) && level.getBlockEntity(pos) instanceof ContainerBlockEntity c) Containers.dropContents(level, pos, c);
+            super.onRemove(s, level, pos, next, moved);
+        }
+    }
+
+    static final class ContainerBlockEntity extends BaseContainerBlockEntity {
+        private NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
+        ContainerBlockEntity(BlockPos pos, BlockState state) { super(CONTAINER, pos, state); }
+        @Override protected Component getDefaultName() { return getBlockState().getBlock().getName(); }
+        @Override protected NonNullList<ItemStack> getItems() { return items; }
+        @Override protected void setItems(NonNullList<ItemStack> items) { this.items = items; }
+        @Override protected AbstractContainerMenu createMenu(int id, Inventory inventory) { return ChestMenu.threeRows(id, inventory, this); }
+        @Override public int getContainerSize() { return 27; }
     }
 
     /** A full block that always gives a redstone signal. */

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: a loot table, kept as its JSON definition; rolls simple item pools.
 package net.minecraft.world.level.storage.loot;
 
+import java.util.stream.IntStream;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -11,11 +13,15 @@ import com.mojang.serialization.JsonOps;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(new JsonObject());
@@ -59,13 +65,17 @@ public class LootTable {
                 ResourceLocation id = ResourceLocation.tryParse(e.get("name").getAsString());
                 if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) continue;
                 Item item = BuiltInRegistries.ITEM.get(id);
-                int count = 1;
+                ItemStack stack = new ItemStack(item);
                 if (e.has("functions")) for (JsonElement f : e.getAsJsonArray("functions")) {
                     JsonObject fo = f.getAsJsonObject();
                     if (fo.has("function") && fo.get("function").getAsString().endsWith("set_count"))
-                        count = (int) Math.round(number(fo.get("count"), random, 1));
+                        stack.setCount((int) Math.round(number(fo.get("count"), random, 1)));
+                    // copy_components from the block entity: of its components, the stand-in knows its slots (minecraft:container).
+                    if (fo.has("function") && fo.get("function").getAsString().endsWith("copy_components") && fo.toString().contains("\"minecraft:container\"")
+                            && params.getParamOrNull(LootContextParams.BLOCK_ENTITY) instanceof Container c)
+                        stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(IntStream.range(0, c.getContainerSize()).mapToObj(c::getItem).toList()));
                 }
-                if (count > 0) out.add(new ItemStack(item, count));
+                if (!stack.isEmpty()) out.add(stack);
             }
         }
         return out;
