@@ -117,4 +117,30 @@ class StallJobsTest {
             g.stop();
         }
     }
+
+    /** The stall, its stock, price and till are saved with the world; loading it lists it again (its directory entry was lost). */
+    @Test
+    void aStallComesBackAfterARestart(@TempDir Path dir) throws Exception {
+        StandInLauncher g = StandInLauncher.start(dir, true, false);
+        try {
+            g.runAll("join Dev", "give torletra:shop_stall", "useon 2 -61 2", "give minecraft:diamond 5");
+            dev(g, Action.OPEN_STOCK, 0, 0);
+            g.runAll("menu 54", "menu close");
+            dev(g, Action.SET_PRICE, 0, 2500);
+            ((ShopStallBlockEntity) g.level().getBlockEntity(POS)).setEarnings(700);
+        } finally {
+            g.stop();
+        }
+        java.nio.file.Files.delete(g.worldDir().resolve("data/torletra_stalls.dat"));
+        g = StandInLauncher.start(dir, true, false);
+        try {
+            ShopStallBlockEntity stall = (ShopStallBlockEntity) g.level().getBlockEntity(POS);
+            assertEquals(5, stall.stock().getItem(0).getCount());
+            assertEquals(2500, stall.price(0));
+            assertEquals(700, stall.earnings());
+            assertEquals(List.of(new StallRegistry.Listing(Items.DIAMOND, 2500, 5)), StallRegistry.get(g.server()).all().get(0).listings());
+        } finally {
+            g.stop();
+        }
+    }
 }

@@ -220,4 +220,19 @@ class PricingJobsTest {
             }
         }
     }
+
+    /** A start from the price cache lists the same kinds (potions too) as the fresh start that wrote it. */
+    @Test
+    void theCachedStartListsWhatTheFreshOneDid(@TempDir Path dir) {
+        StandInLauncher game = StandInLauncher.start(dir, true, false);
+        List<String> fresh = ItemValuation.catalog().stream().map(e -> e.item() + e.variant()).toList();
+        game.stop();
+        game = StandInLauncher.start(dir, true, false);
+        try {
+            assertTrue(ItemValuation.fromCache());
+            assertEquals(fresh, ItemValuation.catalog().stream().map(e -> e.item() + e.variant()).toList());
+        } finally {
+            game.stop();
+        }
+    }
 }

@@ -81,6 +81,18 @@ class WalletJobsTest {
         });
     }
 
+    /** Players seen before a restart are still known: an offline Bob is paid by mail. */
+    @Test
+    void b2PlayersSeenBeforeARestartCanBePaidOffline(@TempDir Path dir) {
+        play(dir, g -> { });
+        StandInLauncher g = StandInLauncher.start(dir, true, false);
+        try {
+            assertTrue(said(g.runAll("join Dev", "/wallet add Dev 10", "/wallet pay Bob 5"), "Sent $5.00 to Bob by mail."));
+        } finally {
+            g.stop();
+        }
+    }
+
     @Test
     void b3WithdrawCoinsAndNotesUnlessPoorOrFull(@TempDir Path dir) {
         play(dir, g -> {

@@ -66,7 +66,8 @@ class ClaimModsTest {
         }
     }
 
-    /** Claims made while charging was off are adopted at the next start; ledger rows whose claim is gone are dropped. */
+    /** Claims made while charging was off are adopted at the next start (the claims read back from the world folder);
+     *  ledger rows whose claim is gone are dropped. */
     @Test
     void d7ClaimsAreReconciledAtStart(@TempDir Path dir) {
         StandInLauncher g = StandInLauncher.start(dir, true, false);

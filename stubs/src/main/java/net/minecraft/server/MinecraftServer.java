@@ -37,7 +37,7 @@ public class MinecraftServer implements CommandSource {
     private final boolean dedicated;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final PackRepository packRepository = new PackRepository();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -58,6 +58,7 @@ public class MinecraftServer implements CommandSource {
         this.serverDirectory = serverDirectory;
         this.worldPath = worldPath;
         this.dedicated = dedicated;
+        this.profileCache = new GameProfileCache(serverDirectory.resolve("usercache.json"));
     }
 
     // --- set up by the host ---

@@ -42,7 +42,9 @@ public final class DataComponents {
     public static final DataComponentType<Boolean> FIRE_RESISTANT = register("fire_resistant", Codec.BOOL);
     public static final DataComponentType<Tool> TOOL = register("tool", null);
     public static final DataComponentType<FoodProperties> FOOD = register("food", null);
-    public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents", null);
+    /** Saved as the potion's id (the stand-in's stacks hold a potion only). */
+    public static final DataComponentType<PotionContents> POTION_CONTENTS = register("potion_contents",
+            BuiltInRegistries.POTION.holderByNameCodec().xmap(PotionContents::new, c -> c.potion().orElseThrow()));
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES = register("charged_projectiles", null);
     public static final DataComponentType<BundleContents> BUNDLE_CONTENTS = register("bundle_contents", null);
     public static final DataComponentType<ItemContainerContents> CONTAINER = register("container", null);

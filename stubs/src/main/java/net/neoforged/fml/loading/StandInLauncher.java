@@ -96,6 +96,7 @@ import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
@@ -297,10 +298,60 @@ public final class StandInLauncher {
     public static List<Class<?>> jeiPlugins() { return boot == null ? List.of() : boot.jeiPlugins; }
     public static List<IEventBus> modBuses() { return boot == null ? List.of() : List.copyOf(boot.modBuses.values()); }
 
-    /** Saves the world's data (saved data and players). */
+    /** Saves the world's data (saved data, the blocks set since generation with their block entities, and players). */
     public synchronized void save() {
         for (ServerLevel l : server.getAllLevels()) l.getDataStorage().save();
+        saveBlocks();
         for (ServerPlayer p : server.getPlayerList().getPlayers()) savePlayer(p);
+    }
+
+    /** The changed blocks of the overworld's chunks (<world>/blocks.dat): each state by name and properties, and its block entity. */
+    private void saveBlocks() {
+        ListTag blocks = new ListTag();
+        for (var chunk : overworld.getChunkSource().loadedChunks()) for (BlockPos pos : chunk.changedBlocks()) {
+            BlockState state = chunk.getBlockState(pos);
+            CompoundTag b = new CompoundTag(), props = new CompoundTag();
+            b.putLong("pos", pos.asLong());
+            b.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            state.getValues().forEach((p, v) -> props.putString(p.getName(), valueName(p, v)));
+            b.put("Properties", props);
+            var be = chunk.getBlockEntity(pos);
+            if (be != null) b.put("block_entity", be.saveWithFullMetadata(server.registryAccess()));
+            blocks.add(b);
+        }
+        CompoundTag root = new CompoundTag();
+        root.put("blocks", blocks);
+        try {
+            NbtIo.writeCompressed(root, worldDir.resolve("blocks.dat"));
+        } catch (IOException e) {
+            warn("Could not save the blocks: " + e);
+        }
+    }
+
+    /** Puts the saved blocks back in their chunks, as chunks load: the block entities load their data, then onLoad runs. */
+    private void loadBlocks() throws IOException {
+        Path f = worldDir.resolve("blocks.dat");
+        if (!Files.exists(f)) return;
+        ListTag blocks = NbtIo.readCompressed(f, NbtAccounter.unlimitedHeap()).getList("blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag b = blocks.getCompound(i), props = b.getCompound("Properties");
+            BlockPos pos = BlockPos.of(b.getLong("pos"));
+            BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(b.getString("Name"))).defaultBlockState();
+            for (String k : props.getAllKeys()) state = withValue(state, state.getBlock().getStateDefinition().getProperty(k), props.getString(k));
+            overworld.getChunkAt(pos).setBlockState(pos, state);
+            var be = b.contains("block_entity") ? net.minecraft.world.level.block.entity.BlockEntity.loadStatic(pos, state,
+                    b.getCompound("block_entity"), server.registryAccess()) : null;
+            if (be == null) continue;
+            overworld.setBlockEntity(be);
+            be.onLoad();
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String valueName(Property p, Comparable v) { return p.getName(v); }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> p, String value) {
+        return p == null ? state : p.getValue(value).map(v -> state.setValue(p, v)).orElse(state);
     }
 
     /** Players leave, the world is saved, ServerStoppedEvent fires and the client closes. */
@@ -358,6 +409,7 @@ public final class StandInLauncher {
             LootTableReward.roller = this::rollRewardTable;
             running = true;
             loadData(false);
+            loadBlocks();
             registerCommands();
             if (withClient) startClient();
             post(new ServerStartedEvent(server));

@@ -1,7 +1,11 @@
-// Stand-in for FTB Chunks: the claims of one world, held in memory, and its teams.
+// Stand-in for FTB Chunks: the claims of one world, kept in its folder, and its teams.
 package dev.ftb.mods.ftbchunks.api;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -12,12 +16,15 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.storage.LevelResource;
 
-/** One per world folder, kept for the JVM's life, so a restarted server of the same world still sees its claims. */
+/** One per world folder, its teams kept for the JVM's life; a new server of the world reads the claims from the folder again. */
 public final class ClaimedChunkManager {
     private static final Map<String, ClaimedChunkManager> BY_WORLD = new HashMap<>();
 
@@ -26,11 +33,45 @@ public final class ClaimedChunkManager {
     private final Map<UUID, ChunkTeamData> teams = new HashMap<>();
     private final Map<UUID, ChunkTeamData> personal = new HashMap<>();
 
+    private MinecraftServer server;
+
     private ClaimedChunkManager() {}
 
     public static synchronized ClaimedChunkManager of(@Nullable MinecraftServer server) {
         String world = server == null ? "" : server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize().toString();
-        return BY_WORLD.computeIfAbsent(world, w -> new ClaimedChunkManager());
+        ClaimedChunkManager m = BY_WORLD.computeIfAbsent(world, w -> new ClaimedChunkManager());
+        if (server != null && m.server != server) m.load(server);
+        return m;
+    }
+
+    /** One line a claim: dimension x z team-id owner-id short-name; each team is its owner's personal team. */
+    private Path file() { return server.getWorldPath(LevelResource.ROOT).resolve("ftbchunks/claims.txt"); }
+
+    private synchronized void load(MinecraftServer server) {
+        this.server = server;
+        claims.clear();
+        try {
+            if (Files.exists(file())) for (String line : Files.readAllLines(file())) {
+                String[] w = line.split(" ", 6);
+                ChunkTeamData data = personal.computeIfAbsent(UUID.fromString(w[4]),
+                        id -> new ChunkTeamData(this, new ChunkTeamData.Team(UUID.fromString(w[3]), id, w[5])));
+                ChunkDimPos pos = new ChunkDimPos(ResourceKey.create(Registries.DIMENSION, ResourceLocation.parse(w[0])), Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                claims.put(pos, new ClaimedChunk(data, pos));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void save() {
+        if (server == null) return;
+        try {
+            Files.createDirectories(file().getParent());
+            Files.write(file(), claims.values().stream().map(c -> c.getPos().dimension().location() + " " + c.getPos().x() + " " + c.getPos().z()
+                    + " " + c.getTeamData().getTeam().getId() + " " + c.getTeamData().getTeam().getOwner() + " " + c.getTeamData().getTeam().getShortName()).toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Nullable
@@ -43,13 +84,19 @@ public final class ClaimedChunkManager {
         return teams.computeIfAbsent(player.getUUID(), id -> personalData(player));
     }
 
-    synchronized boolean put(ClaimedChunk chunk) { return claims.putIfAbsent(chunk.getPos(), chunk) == null; }
+    synchronized boolean put(ClaimedChunk chunk) {
+        if (claims.putIfAbsent(chunk.getPos(), chunk) != null) return false;
+        save();
+        return true;
+    }
 
     @Nullable
     synchronized ClaimedChunk remove(ChunkDimPos pos, ChunkTeamData owner) {
         ClaimedChunk c = claims.get(pos);
         if (c == null || c.getTeamData() != owner) return null;
-        return claims.remove(pos);
+        claims.remove(pos);
+        save();
+        return c;
     }
 
     private ChunkTeamData personalData(ServerPlayer player) {

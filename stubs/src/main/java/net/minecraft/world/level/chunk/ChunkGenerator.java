@@ -41,6 +41,7 @@ public class ChunkGenerator {
             }
         }
         chunk.setUnsaved(false);
+        chunk.changedBlocks().clear();
     }
 
     /** Top of the generated ground (the first free y). */

@@ -2,7 +2,9 @@
 package net.minecraft.world.level.chunk;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -16,6 +18,8 @@ public class LevelChunk {
     private final ChunkPos pos;
     private final LevelChunkSection[] sections;
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    /** Where blocks were set since the chunk was generated: what a save keeps. */
+    private final Set<BlockPos> changed = new LinkedHashSet<>();
     private boolean unsaved;
 
     public LevelChunk(Level level, ChunkPos pos) {
@@ -29,6 +33,7 @@ public class LevelChunk {
     public ChunkPos getPos() { return pos; }
     public LevelChunkSection[] getSections() { return sections; }
     public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
+    public Set<BlockPos> changedBlocks() { return changed; }
     public boolean isUnsaved() { return unsaved; }
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
 
@@ -47,6 +52,7 @@ public class LevelChunk {
         LevelChunkSection s = section(p.getY());
         if (s == null) return null;
         unsaved = true;
+        changed.add(p.immutable());
         return s.setBlockState(p.getX(), p.getY(), p.getZ(), state);
     }
 

@@ -11,7 +11,7 @@ import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
 
 /** Entry point to one server's claims. */
 public final class OpenPACServerAPI {
-    /** One per world folder, kept for the JVM's life, so a restarted server of the same world still sees its claims. */
+    /** One per world folder; a new server of the world reads its claims from the folder again. */
     private static final Map<String, OpenPACServerAPI> APIS = new HashMap<>();
 
     private final ServerClaimsManager claims;

@@ -1,6 +1,10 @@
-// Stand-in for Open Parties and Claims: the server's claims, held in memory.
+// Stand-in for Open Parties and Claims: the server's claims, kept in the world folder.
 package xaero.pac.common.server.claims;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +20,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.storage.LevelResource;
 import xaero.pac.common.claims.action.api.ClaimingAction;
 import xaero.pac.common.claims.player.api.IPlayerChunkClaimAPI;
 import xaero.pac.common.claims.player.api.IPlayerClaimInfoAPI;
@@ -40,15 +45,37 @@ public final class ServerClaimsManager implements IServerClaimsManagerAPI, IServ
     private final List<IClaimActionListenerAPI> listeners = new CopyOnWriteArrayList<>();
 
     public ServerClaimsManager(MinecraftServer server) {
-        this.server = server;
+        setServer(server);
     }
 
-    /** The server running this world now: a restart of the same world keeps the claims, as if loaded from disk,
-     *  while the mods register their listeners anew. */
+    /** The server running this world now: the claims are read from the world folder (one line a claim: dimension x z
+     *  player name), while the mods register their listeners anew. */
     public void setServer(MinecraftServer server) {
         if (this.server == server) return;
         this.server = server;
         listeners.clear();
+        claims.clear();
+        try {
+            if (Files.exists(file())) for (String line : Files.readAllLines(file())) {
+                String[] w = line.split(" ", 5);
+                names.put(UUID.fromString(w[3]), w[4]);
+                claims.put(new Key(ResourceLocation.parse(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2])), new Claim(UUID.fromString(w[3])));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private Path file() { return server.getWorldPath(LevelResource.ROOT).resolve("openpartiesandclaims/claims.txt"); }
+
+    private void save() {
+        try {
+            Files.createDirectories(file().getParent());
+            Files.write(file(), claims.entrySet().stream().map(e -> e.getKey().dimension() + " " + e.getKey().x() + " " + e.getKey().z()
+                    + " " + e.getValue().getPlayerId() + " " + names.get(e.getValue().getPlayerId())).toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Nullable
@@ -60,6 +87,7 @@ public final class ServerClaimsManager implements IServerClaimsManagerAPI, IServ
     @Override
     public void unclaim(ResourceLocation dimension, int x, int z) {
         claims.remove(new Key(dimension, x, z));
+        save();
     }
 
     @Override
@@ -108,6 +136,7 @@ public final class ServerClaimsManager implements IServerClaimsManagerAPI, IServ
     public void claim(ResourceLocation dimension, UUID playerId, String playerName, int x, int z) {
         names.put(playerId, playerName);
         claims.put(new Key(dimension, x, z), new Claim(playerId));
+        save();
     }
 
     @Nullable
