@@ -29,6 +29,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.torletra.TorleTra;
 import net.torletra.config.TorleTraConfig;
+import net.torletra.registry.ModTags;
 import net.torletra.reward.QuestLevel;
 import net.torletra.reward.RewardMath;
 import net.torletra.util.Money;
@@ -837,7 +838,8 @@ final class Balance {
         made.sort(Comparator.comparing(Balance::id));
         for (Item item : made) {
             double c = cost.get(item);
-            if (c <= 0 || ItemValuation.sellPrice(item) <= 0) continue;
+            // What the shop buys back at all; sellPrice here would pick today's wanted list from unfinished prices.
+            if (c <= 0 || ItemValuation.listedPrice(item) <= 0 || BuiltInRegistries.ITEM.wrapAsHolder(item).is(ModTags.CANNOT_SELL)) continue;
             double share = Math.min(SellTier.VERY_RARE.ratio(),
                     ItemValuation.sellRatio(item) * ItemValuation.sellFactor(item));
             double back = Math.max(minimum, ItemValuation.value(item) * markup) * share;

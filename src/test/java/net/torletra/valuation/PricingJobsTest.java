@@ -221,11 +221,18 @@ class PricingJobsTest {
         }
     }
 
-    /** A start from the price cache lists the same kinds (potions too) as the fresh start that wrote it. */
+    /** A start from the price cache lists the same kinds (potions too) as the fresh start that wrote it; both pick
+     *  today's wanted list from the finished prices (the day's pick is reset here, as in a new game). */
     @Test
-    void theCachedStartListsWhatTheFreshOneDid(@TempDir Path dir) {
+    void theCachedStartListsWhatTheFreshOneDid(@TempDir Path dir) throws Exception {
+        java.lang.reflect.Field day = ItemValuation.class.getDeclaredField("wantedDay");
+        day.setAccessible(true);
+        day.set(null, Long.MIN_VALUE);
         StandInLauncher game = StandInLauncher.start(dir, true, false);
         List<String> fresh = ItemValuation.catalog().stream().map(e -> e.item() + e.variant()).toList();
+        var wanted = ItemValuation.todaysWanted();
+        day.set(null, Long.MIN_VALUE);
+        assertEquals(wanted, ItemValuation.todaysWanted());
         game.stop();
         game = StandInLauncher.start(dir, true, false);
         try {
