@@ -182,16 +182,16 @@ public final class BalanceHud {
                 ModItems.COINS.get(idx).get());
     }
 
-    /** Room for the vanilla effect icons in the top-right corner: one 26px row per kind
-     *  (beneficial, harmful) currently shown. */
+    /** Room for the vanilla effect icons in the top-right corner: beneficial icons use the first
+     *  26px row, harmful ones always the second. */
     private static int effectRowsOffset(Minecraft mc) {
         if (mc.player.getActiveEffects().isEmpty()) return 0;
         boolean beneficial = false, harmful = false;
         for (var e : mc.player.getActiveEffects()) {
-            // Hidden effects and effects without an icon don't move the panel.
-            if (!e.isVisible() || !e.showIcon()) continue;
+            // Effects without an icon don't move the panel.
+            if (!e.showIcon()) continue;
             if (e.getEffect().value().isBeneficial()) beneficial = true; else harmful = true;
         }
-        return (beneficial ? 26 : 0) + (harmful ? 26 : 0);
+        return harmful ? 52 : beneficial ? 26 : 0;
     }
 }
