@@ -111,7 +111,8 @@ public final class ClientShopData {
                 if (deeper != null) {
                     // The nested value is for one item, so it is multiplied by the count.
                     cents += deeper[0] * s.getCount();
-                    unsellable += deeper[2];
+                    n += deeper[1] * s.getCount();
+                    unsellable += deeper[2] * s.getCount();
                 }
             } else {
                 unsellable += s.getCount();
@@ -338,6 +339,7 @@ public final class ClientShopData {
      */
     static void reset() {
         PRICES.clear();
+        LISTINGS.clear();
         HISTORY.clear();
         ASKED.clear();
         JUNK.clear();
