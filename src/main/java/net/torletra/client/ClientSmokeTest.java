@@ -75,7 +75,7 @@ public final class ClientSmokeTest {
 
         try {
             // The walk runs in this order: 0, 1, 2, 40 to 48, 148 to 150, 153, 151, 152, 49, 20 to
-            // 29, 130, 3 to 5, 50, 51, 6 to 10, 30 to 37, 60 to 66, then 11. The next() targets
+            // 29, 130, 3 to 5, 50, 51, 6 to 9, 12, 30 to 37, 60 to 66, then 11. The next() targets
             // set this order, not the case numbers. Keys are GLFW codes: 257 Enter, 258 Tab, 259
             // Backspace, 262 right, 264 down, 82 R, 76 L. A modifier of 2 is Ctrl.
             switch (step) {
@@ -175,8 +175,10 @@ public final class ClientSmokeTest {
                 case 6 -> open(mc, BankActionPayload.Action.REFRESH, BankScreen.class, 7);
                 case 7 -> shot(mc, "bank", 8);
                 case 8 -> { mc.setScreen(null); next(9); }
-                case 9 -> open(mc, BankActionPayload.Action.OPEN_LOOT, LootScreen.class, 10);
-                case 10 -> shot(mc, "loot", 30);
+                case 9 -> open(mc, BankActionPayload.Action.OPEN_LOOT, LootScreen.class, 12);
+                case 12 -> shot(mc, "loot", 30);
+                // Reached when step 9 timed out; skip the loot shot and carry on.
+                case 13 -> next(30);
                 case 11 -> {
                     mc.setScreen(null);
                     TorleTra.LOGGER.info("QB-SMOKE: done, {} failure(s)", failures);
