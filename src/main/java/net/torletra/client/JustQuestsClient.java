@@ -137,7 +137,7 @@ public final class JustQuestsClient {
             Quest quest = e.getValue();
             // Entries are swapped in place, so a later rebuild would otherwise wrap a quest that
             // already has the line again.
-            if (override && !alreadyReplaced(quest)) {
+            if (override && (!alreadyReplaced(quest) || !grade.equals(lineGrade(quest)))) {
                 Quest replaced = withRewardLine(quest, grade);
                 try {
                     e.setValue(replaced); // the map is JustQuests' own — swap the entry in place
@@ -158,13 +158,18 @@ public final class JustQuestsClient {
         return false;
     }
 
+    private static QuestGrade lineGrade(Quest quest) {
+        for (QuestReward r : quest.rewards()) if (r instanceof RewardLine line) return line.grade;
+        return null;
+    }
+
     /** The template's rewards replaced by our line; the config's keep-list decides what stays. */
     private static Quest withRewardLine(Quest q, QuestGrade grade) {
         List<QuestReward> rewards = new ArrayList<>();
         rewards.add(new RewardLine(grade));
         List<? extends String> keep = keepTypes();
         for (QuestReward r : q.rewards()) {
-            if (keep.contains(r.typeId())) rewards.add(r);
+            if (!(r instanceof RewardLine) && keep.contains(r.typeId())) rewards.add(r);
         }
         // The reward list is copied to an immutable list, with the grade line always first.
         return new Quest(q.title(), q.description(), q.category(), q.mode(), q.requires(), q.repeatable(),
