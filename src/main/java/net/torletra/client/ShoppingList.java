@@ -13,7 +13,7 @@ public final class ShoppingList {
         // A new item is refused once 54 lines exist. Items already listed can still grow.
         if (qty <= 0 || (!ITEMS.containsKey(item) && ITEMS.size() >= MAX_LINES)) return;
         // The merged quantity is capped at 99,999.
-        ITEMS.merge(item, qty, (a, b) -> Math.min(99_999, a + b));
+        ITEMS.merge(item, Math.min(99_999, qty), (a, b) -> Math.min(99_999, a + b));
     }
 
     public static void set(Item item, int qty) {
