@@ -184,6 +184,7 @@ public class AccountScreen extends SafeScreen {
             addRenderableWidget(inviteBox);
             addRenderableWidget(Button.builder(Component.translatable("torletra.screen.account.invite"), b -> {
                         send(BankActionPayload.Action.ACC_INVITE, data.name() + "\t" + inviteBox.getValue(), 0);
+                        inviteBox.setValue("");
                         inviteText = "";
                     })
                     .bounds(x + 100, oy, 56, 16)
