@@ -95,12 +95,11 @@ public class BankScreen extends SafeScreen {
     /** Current list row → account; null = personal wallet, and the stale
      *  selection name (no longer in the payload) falls back to the wallet. */
     private BankInfoPayload.AccountLine selectedAccount() {
-        // Names match case-insensitively. A miss also clears the saved selection, so a stale name
-        // is dropped for good, even when this is only called while rendering.
+        // Names match case-insensitively. A miss leaves the saved selection in place, so a name
+        // that the next payload lists is still selected then; initAccounts drops a stale one.
         for (BankInfoPayload.AccountLine a : info.accounts()) {
             if (a.name().equalsIgnoreCase(selected)) return a;
         }
-        selected = "";
         return null;
     }
 
@@ -324,7 +323,7 @@ public class BankScreen extends SafeScreen {
                 .tooltip(Tooltip.create(Component.translatable("torletra.screen.bank.market.tooltip")))
                 .build());
         // Opens the guide from a button beside Done.
-        addRenderableWidget(Button.builder(Component.literal("?"), b -> minecraft.setScreen(new GuideScreen(this)))
+        addRenderableWidget(Button.builder(Component.literal("?"), b -> { rememberText(); minecraft.setScreen(new GuideScreen(this)); })
                 .bounds(left + PANEL_W / 2 + 44, top + PANEL_H - 26, 20, 20)
                 .tooltip(Tooltip.create(Component.translatable("torletra.guide.title")))
                 .build());
@@ -366,6 +365,8 @@ public class BankScreen extends SafeScreen {
         // While an invite is selected, selectedAccount is not called, so the saved account
         // selection is kept for when the invite is cleared.
         BankInfoPayload.AccountLine sel = selectedInvite.isEmpty() ? selectedAccount() : null;
+        // An account that is no longer in the payload is deselected.
+        if (sel == null && selectedInvite.isEmpty()) selected = "";
         int total = accountRows();
         // The clamp keeps scroll in 0..total - LIST_ROWS. For example, 7 rows allow 0..2. With 5
         // rows or fewer the upper bound is 0 or negative, so scroll becomes 0.
@@ -454,7 +455,8 @@ public class BankScreen extends SafeScreen {
                         b -> { send(BankActionPayload.Action.ACC_CREATE, newNameBox.getValue(), 0);
                             // The trimmed name is selected so the new account shows as selected
                             // once a payload lists it.
-                            selected = newNameBox.getValue().trim(); selectedInvite = ""; newNameText = ""; })
+                            selected = newNameBox.getValue().trim(); selectedInvite = ""; newNameText = "";
+                            newNameBox.setValue(""); })
                 .bounds(x + 124, cy, inner - 124, 18)
                 .tooltip(Tooltip.create(Component.translatable("torletra.screen.bank.acc.create.tooltip")))
                 .build());
