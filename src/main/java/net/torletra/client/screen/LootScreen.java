@@ -206,13 +206,13 @@ public class LootScreen extends SafeScreen {
         int inner = PANEL_W - 2 * PAD;
 
         Button allTab = Button.builder(Component.translatable("torletra.screen.lootpage.tab.all"),
-                b -> { historyTab = false; rebuildWidgets(); })
+                b -> { historyTab = false; scroll = 0; rebuildWidgets(); })
                 .bounds(x, top + 22, 90, 16).build();
         // The current tab's button is disabled so that it reads as selected.
         allTab.active = historyTab;
         addRenderableWidget(allTab);
         Button histTab = Button.builder(Component.translatable("torletra.screen.lootpage.tab.history"),
-                b -> { historyTab = true; rebuildWidgets(); })
+                b -> { historyTab = true; scroll = 0; rebuildWidgets(); })
                 .bounds(x + 94, top + 22, 90, 16).build();
         histTab.active = !historyTab;
         addRenderableWidget(histTab);
