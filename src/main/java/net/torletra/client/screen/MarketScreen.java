@@ -12,6 +12,7 @@ import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -488,8 +489,8 @@ public class MarketScreen extends SafeScreen {
     private FormattedCharSequence clip(Component c, int w) {
         // Text that fits is returned whole.
         if (font.width(c) <= w) return c.getVisualOrderText();
-        return Language.getInstance().getVisualOrder(
-                font.substrByWidth(c, Math.max(0, w - font.width("…"))));
+        return Language.getInstance().getVisualOrder(FormattedText.composite(
+                font.substrByWidth(c, Math.max(0, w - font.width("…"))), FormattedText.of("…")));
     }
 
     @Override
