@@ -95,10 +95,13 @@ public abstract class SafeScreen extends Screen {
             // A scale within 0.001 of 1 is drawn directly, without a pose push.
             if (uiScale < 0.999f) {
                 g.pose().pushPose();
-                g.pose().scale(uiScale, uiScale, 1f);
-                // The mouse is converted into layout space and truncated to whole pixels.
-                renderSafe(g, (int) (mouseX / uiScale), (int) (mouseY / uiScale), partialTick);
-                g.pose().popPose();
+                try {
+                    g.pose().scale(uiScale, uiScale, 1f);
+                    // The mouse is converted into layout space and truncated to whole pixels.
+                    renderSafe(g, (int) (mouseX / uiScale), (int) (mouseY / uiScale), partialTick);
+                } finally {
+                    g.pose().popPose();
+                }
             } else {
                 renderSafe(g, mouseX, mouseY, partialTick);
             }
