@@ -59,14 +59,14 @@ public final class AccountCommands {
     private static final SuggestionProvider<CommandSourceStack> PERMS =
             (ctx, b) -> SharedSuggestionProvider.suggest(Stream.of("deposit", "spend", "full"), b);
 
-    /** 自己所在的账户名 + personal（含空格时带引号补全）。 */
+    /** 自己所在的账户名 + personal（需要时带引号补全）。 */
     private static final SuggestionProvider<CommandSourceStack> MY_ACCOUNTS = (ctx, b) -> {
         ServerPlayer p = ctx.getSource().getPlayer();
         if (p == null) return b.buildFuture();
-        // Only names containing a space are quoted, because an unquoted string argument stops at
-        // the first space.
+        // Names containing any character not allowed in an unquoted string argument are quoted,
+        // because an unquoted string argument stops at the first such character.
         Stream<String> names = AccountData.get(p.server).accountsOf(p.getUUID()).stream()
-                .map(a -> a.name.contains(" ") ? "\"" + a.name + "\"" : a.name);
+                .map(a -> StringArgumentType.escapeIfRequired(a.name));
         // personal is always offered after the player's own accounts.
         return SharedSuggestionProvider.suggest(
                 Stream.concat(names, Stream.of("personal")), b);

@@ -22,6 +22,14 @@ public class StringArgumentType implements ArgumentType<String> {
 
     public StringType getType() { return type; }
 
+    /** The text as it must be typed: quoted, with quotes and backslashes escaped, when any character can't stand unquoted. */
+    public static String escapeIfRequired(String input) {
+        for (char c : input.toCharArray())
+            if (!StringReader.isAllowedInUnquotedString(c))
+                return '"' + input.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+        return input;
+    }
+
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         switch (type) {
