@@ -251,8 +251,17 @@ public final class ModCommands {
                                 .executes(ctx -> {
                                     // The mode is matched against the Notify constant names after
                                     // upper-casing, so "owned", "all" and "off" match in any case.
-                                    StockMarket.Notify mode = StockMarket.Notify.valueOf(
-                                            StringArgumentType.getString(ctx, "mode").toUpperCase(Locale.ROOT));
+                                    // Any other word is refused with a message.
+                                    StockMarket.Notify parsed;
+                                    try {
+                                        parsed = StockMarket.Notify.valueOf(
+                                                StringArgumentType.getString(ctx, "mode").toUpperCase(Locale.ROOT));
+                                    } catch (IllegalArgumentException e) {
+                                        ctx.getSource().sendFailure(Component.literal(
+                                                "Unknown notify mode; use owned, all or off."));
+                                        return 0;
+                                    }
+                                    StockMarket.Notify mode = parsed;
                                     StockMarket.get(ctx.getSource().getServer())
                                             .setNotify(ctx.getSource().getPlayerOrException(), mode);
                                     ctx.getSource().sendSuccess(() -> Component.translatable(
