@@ -116,7 +116,11 @@ public final class JustQuestsBridge {
         // An explicit level always wins over the automatic one; a null id skips the explicit
         // lookup.
         final QuestGrade explicit = id == null ? null : QuestLevelData.explicit(id);
-        return explicit != null ? explicit : AUTO_CACHE.computeIfAbsent(quest, JustQuestsBridge::autoGrade);
+        if (explicit != null) return explicit;
+        // refresh clears and trims this cache, so it is read and filled under the same lock.
+        synchronized (JustQuestsBridge.class) {
+            return AUTO_CACHE.computeIfAbsent(quest, JustQuestsBridge::autoGrade);
+        }
     }
 
     static QuestGrade autoGrade(Quest quest) {
@@ -215,11 +219,6 @@ public final class JustQuestsBridge {
             // Fall back to a scan if the id map wasn't populated for this quest yet.
             final ResourceLocation qid = id != null ? id : findId(quest);
             final QuestGrade grade = gradeOf(qid, quest);
-            // Only kept reward types are granted here. A true return tells the caller to skip the
-            // quest's own rewards.
-            for (QuestReward r : quest.rewards()) {
-                if (keeps(r.typeId())) r.grant(player);
-            }
             // Plain quest title in the player's language, without the level label.
             final String lang = player.clientInformation().language();
             // raw() suppresses the level label while the title resolves, so the queued reward
@@ -227,6 +226,11 @@ public final class JustQuestsBridge {
             final Component title = Component.literal(QuestLabels.raw(() -> quest.title().get(lang)));
             RewardService.queue(player, title, grade.level(), grade.sub(),
                     LootTheme.fromCategory(quest.category()));
+            // Only kept reward types are granted here. A true return tells the caller to skip the
+            // quest's own rewards.
+            for (QuestReward r : quest.rewards()) {
+                if (keeps(r.typeId())) r.grant(player);
+            }
             // Server-side challenge stats.
             try {
                 // A stats failure is only logged; the reward is already queued, so the method
