@@ -19,6 +19,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -86,13 +87,13 @@ public final class FtbChunksClaims implements ClaimProvider {
         if (!paid) {
             // Unpaid: undo the claim once the current event has finished.
             Object rawPos = call(chunk, "getPos");
-            server.execute(() -> {
+            server.tell(new TickTask(server.getTickCount(), () -> {
                 try {
                     callUnclaim(teamData, source, rawPos);
                 } catch (Exception e) {
                     TorleTra.LOGGER.warn("Could not revert unpaid FTB Chunks claim: {}", e.toString());
                 }
-            });
+            }));
         }
     }
 
@@ -143,6 +144,7 @@ public final class FtbChunksClaims implements ClaimProvider {
         }
         ClaimLedger ledger = ClaimLedger.get(server);
         Set<String> live = new HashSet<>();
+        boolean complete = true;
         for (Object chunk : claims) {
             try {
                 Pos p = pos(chunk);
@@ -157,9 +159,12 @@ public final class FtbChunksClaims implements ClaimProvider {
                 // when the team has no owner.
                 LandService.landAccount(server, key, team.owner != null ? team.owner : team.id, team.name, team.name + " Land");
                 ledger.put(new ClaimLedger.Entry(p.dim, p.x, p.z, "ftbchunks", key));
-            } catch (Exception ignored) { }
+            } catch (Exception ex) {
+                complete = false;
+                TorleTra.LOGGER.warn("Quest Bridge: couldn't read an existing FTB Chunks claim: {}", ex.toString());
+            }
         }
-        for (ClaimLedger.Entry e : ledger.byProvider("ftbchunks"))
+        if (complete) for (ClaimLedger.Entry e : ledger.byProvider("ftbchunks"))
             if (!live.contains(e.dim() + "|" + e.x() + "|" + e.z())) ledger.remove(e.dim(), e.x(), e.z());
     }
 

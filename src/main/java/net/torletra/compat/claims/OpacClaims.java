@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.torletra.TorleTra;
@@ -133,7 +134,7 @@ public final class OpacClaims implements ClaimProvider, IClaimActionListenerAPI 
                 boolean paid = LandService.onClaimed(server, "openpartiesandclaims", dim.toString(), x, z,
                         LandService.playerKey(owner), player, owner, name, name + "'s Land");
                 // The claim is committed; if it wasn't paid for, release it again on the next tick.
-                if (!paid) server.execute(() -> claimsManagerAPI.unclaim(dim, x, z));
+                if (!paid) server.tell(new TickTask(server.getTickCount(), () -> claimsManagerAPI.unclaim(dim, x, z)));
             } else if (action == ClaimingAction.UNCLAIM || action == ClaimingAction.UNCLAIM_UNANCHORED) {
                 LandService.onReleased(server, dim.toString(), x, z, player);
             }

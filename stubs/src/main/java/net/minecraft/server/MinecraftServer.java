@@ -104,6 +104,9 @@ public class MinecraftServer implements CommandSource {
     /** Queues the task for the server thread; it runs at the start of the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
 
+    /** Queues a task that always waits for the next tick. */
+    public void tell(TickTask task) { tasks.add(task); }
+
     /** True when queued tasks wait for the next tick. */
     public boolean hasPendingTasks() { return !tasks.isEmpty(); }
 
