@@ -802,6 +802,9 @@ public class DebtCollector extends PathfinderMob {
         tag.putLong("Purse", purse);
         tag.putInt("Tier", tier);
         tag.putBoolean("FinalNotice", finalNotice);
+        tag.putInt("WarningTicks", warningTicks);
+        tag.putBoolean("Hostile", hostile);
+        tag.putDouble("DamageScale", damageScale);
     }
 
     @Override
@@ -813,5 +816,9 @@ public class DebtCollector extends PathfinderMob {
         // A missing tag reads as 0 and becomes tier 1.
         tier = Math.max(1, tag.getInt("Tier"));
         finalNotice = tag.getBoolean("FinalNotice");
+        warningTicks = tag.getInt("WarningTicks");
+        hostile = tag.getBoolean("Hostile");
+        entityData.set(DATA_HOSTILE, hostile);
+        if (tag.contains("DamageScale")) damageScale = tag.getDouble("DamageScale");
     }
 }
