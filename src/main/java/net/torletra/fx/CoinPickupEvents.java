@@ -34,8 +34,12 @@ public final class CoinPickupEvents {
             return;
         }
         ItemEntity entity = event.getItemEntity();
-        // Coins that cannot be picked up yet, or are already gone, are left to vanilla.
+        // Coins that cannot be picked up yet, are already gone, or are reserved for another player
+        // are left to vanilla.
         if (entity.hasPickUpDelay() || entity.isRemoved()) {
+            return;
+        }
+        if (entity.getTarget() != null && !entity.getTarget().equals(player.getUUID())) {
             return;
         }
         ItemStack stack = entity.getItem();

@@ -15,6 +15,7 @@ import net.minecraft.commands.arguments.item.ItemArgument;
 import net.minecraft.commands.arguments.item.ItemInput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 
 public final class GiveCommand {
@@ -40,7 +41,10 @@ public final class GiveCommand {
             while (left > 0) {
                 ItemStack s = new ItemStack(item.getItem(), Math.min(left, item.getItem().getDefaultMaxStackSize()));
                 left -= s.getCount();
-                if (!p.getInventory().add(s)) p.drop(s, false);
+                if (p.getInventory().add(s)) continue;
+                // What doesn't fit is dropped at the player's feet, for that player alone.
+                ItemEntity dropped = p.drop(s, false);
+                if (dropped != null) { dropped.setNoPickUpDelay(); dropped.setTarget(p.getUUID()); }
             }
         }
         String name = new ItemStack(item.getItem()).getHoverName().getString();

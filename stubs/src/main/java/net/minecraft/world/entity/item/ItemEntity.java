@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: net.minecraft.world.entity.item.ItemEntity.
 package net.minecraft.world.entity.item;
 
+import java.util.UUID;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -15,6 +17,8 @@ public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
     private int age;
     private int pickupDelay;
+    /** The only player who may pick the item up; null lets anyone. */
+    private UUID target;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -29,6 +33,8 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack; }
     public int getAge() { return age; }
+    public UUID getTarget() { return target; }
+    public void setTarget(UUID target) { this.target = target; }
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
     public void setNoPickUpDelay() { pickupDelay = 0; }
@@ -49,7 +55,7 @@ public class ItemEntity extends Entity {
         if (level().isClientSide() || item.isEmpty()) return;
         ItemEntityPickupEvent.Pre pre = NeoForge.EVENT_BUS.post(new ItemEntityPickupEvent.Pre(player, this));
         if (pre.canPickup().isFalse() || isRemoved() || item.isEmpty()) return;
-        if (hasPickUpDelay() && !pre.canPickup().isTrue()) return;
+        if ((hasPickUpDelay() || target != null && !target.equals(player.getUUID())) && !pre.canPickup().isTrue()) return;
         ItemStack original = item.copy();
         int before = item.getCount();
         player.getInventory().add(item);
