@@ -200,7 +200,7 @@ public class MarketData extends SavedData {
         for (Auction a : auctions.values()) {
             CompoundTag c = new CompoundTag();
             c.putLong("id", a.id); c.putUUID("seller", a.seller); c.putString("sellerName", a.sellerName);
-            c.put("item", a.item.save(registries)); c.putLong("start", a.start);
+            c.put("item", a.item.saveOptional(registries)); c.putLong("start", a.start);
             c.putLong("bid", a.bid); if (a.bidder != null) c.putUUID("bidder", a.bidder);
             c.putString("bidderName", a.bidderName); c.putLong("endsAt", a.endsAt);
             as.add(c);
