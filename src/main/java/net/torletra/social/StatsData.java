@@ -91,7 +91,7 @@ public class StatsData extends SavedData {
      * mark dirty.
      */
     public Player of(UUID id, String name) {
-        Player s = players.computeIfAbsent(id, k -> new Player(name));
+        Player s = players.computeIfAbsent(id, k -> new Player(name == null ? "" : name));
         if (name != null && !name.isEmpty()) {
             s.name = name;
         }
