@@ -469,7 +469,7 @@ final class Criteria {
         add("function", "sherd", c -> c.path.contains("pottery_sherd") ? hit("pottery sherd", "", 1.5) : null);
         add("function", "template", c -> c.item instanceof net.minecraft.world.item.SmithingTemplateItem
                 ? hit("smithing template", "", 4.0) : null);
-        add("function", "key", c -> c.path.endsWith("_key") || c.path.contains("key_") ? hit("key", "", 2.0) : null);
+        add("function", "key", c -> c.path.endsWith("_key") || c.path.startsWith("key_") || c.path.contains("_key_") ? hit("key", "", 2.0) : null);
         add("function", "head", c -> c.path.endsWith("_head") || c.path.endsWith("_skull")
                 ? hit("mob head", "", 2.0) : null);
         add("function", "trophy", c -> c.path.contains("trophy") || c.path.contains("relic")
@@ -667,7 +667,7 @@ final class Criteria {
         // ---------- More function ----------
         add("function", "special_function", c -> c.path.contains("chunk_loader")
                 || c.path.contains("chunkloader") || c.path.contains("teleport")
-                || c.path.contains("warp") || c.path.contains("jetpack")
+                || (c.path.contains("warp") && !c.path.contains("warped")) || c.path.contains("jetpack")
                 || c.path.contains("wings") ? hit("special power", "", 2.0) : null);
 
         // ---------- Rarity-adjacent ----------
