@@ -660,6 +660,7 @@ public final class ItemValuation {
         // fresh ones.
         cacheAllowed = false;   // build the fresh answers this time
         recomputeAll(server);
+        fromCacheNow = false;
 
         int diff = 0;
         for (Item item : BuiltInRegistries.ITEM) {
@@ -722,6 +723,7 @@ public final class ItemValuation {
             TorleTra.LOGGER.error("Quest Bridge: could not build the loot pool", t);
         }
         dealsDay = -1;
+        wantedDay = Long.MIN_VALUE;
         PriceDynamics.clearCaches();
         TorleTra.LOGGER.warn("Quest Bridge: {} items priced after recovery", VALUES.size());
     }
@@ -1138,10 +1140,11 @@ public final class ItemValuation {
         books = net.torletra.valuation.EnchantedBooks.table(server.registryAccess());
         buildLootPool(server);
         priceLootBags(server);
-        // Prices changed throughout the run, so the dynamics caches and the deals day are reset
-        // once more.
+        // Prices changed throughout the run, so the dynamics caches and the deals and wanted days
+        // are reset once more.
         PriceDynamics.clearCaches();
         dealsDay = -1;
+        wantedDay = Long.MIN_VALUE;
         lap("specials, books, loot pool");
         Map<Source, Integer> counts = new EnumMap<>(Source.class);
         SOURCE.values().forEach(src -> counts.merge(src, 1, Integer::sum));
@@ -4692,6 +4695,7 @@ public final class ItemValuation {
         buildLootPool(server);
         priceLootBags(server);
         dealsDay = -1L;
+        wantedDay = Long.MIN_VALUE;
         PriceDynamics.clearCaches();
         PriceReport.cached(server);
         // Set only after every step above has succeeded.
