@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
@@ -60,9 +62,9 @@ public class PriceDynamics extends SavedData {
      * Accumulated supply-and-demand pressure per item (0 means no movement).
      * The price factor is 1 + pressure, clamped to the tier's band.
      */
-    private final Map<Item, Double> pressure = new HashMap<>();
+    private final Map<Item, Double> pressure = new ConcurrentHashMap<>();
     private long day = PlayerEconomy.today();
-    private final List<News> news = new ArrayList<>();
+    private final List<News> news = new CopyOnWriteArrayList<>();
     private double inflation = 1.0;
     /** Day the news was last rolled. */
     private long newsDay = PlayerEconomy.today();
