@@ -153,6 +153,7 @@ final class RecipeIntrospector {
         // level.
         if (v instanceof java.util.Optional<?> o)
             return o.map(x -> firstStack(x, depth)).orElse(null);
+        if (v instanceof Object[] arr) v = java.util.Arrays.asList(arr);
         if (v instanceof java.util.Collection<?> col) {
             for (Object o : col) {
                 net.minecraft.world.item.ItemStack s = firstStack(o, depth + 1);
