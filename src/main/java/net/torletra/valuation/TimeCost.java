@@ -90,7 +90,8 @@ final class TimeCost {
             // A block item with a found price is priced by mining it.
             if (item instanceof BlockItem bi && ItemValuation.foundPrice(item) > 0) {
                 // Routes below can still undercut this mining time.
-                repeat = mineSeconds(bi.getBlock());
+                double mined = mineSeconds(bi.getBlock());
+                if (mined > 0) repeat = mined;
             }
             for (Acquisition.Route r : ItemValuation.routesFor(item)) {
                 double s = routeSeconds(r);
