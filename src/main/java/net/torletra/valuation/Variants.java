@@ -118,6 +118,7 @@ public final class Variants {
     private static final Map<String, Double> VALUE = new HashMap<>();
     private static final Map<String, String> HOW = new HashMap<>();
     private static final Map<String, Integer> MAKES = new HashMap<>();
+    private static final Map<String, Way> USED = new HashMap<>();
     private static final Set<Item> VARIANT_ITEMS = new HashSet<>();
     /** Every key seen for a given Item. */
     private static final Map<Item, Set<String>> SEEN = new HashMap<>();
@@ -128,6 +129,7 @@ public final class Variants {
         VALUE.clear();
         HOW.clear();
         MAKES.clear();
+        USED.clear();
         VARIANT_ITEMS.clear();
         SEEN.clear();
     }
@@ -248,8 +250,10 @@ public final class Variants {
                         .add(new Way(TorleTra.id("brewing/" + c.toString().replace(':', '_')), 1, slots, "brewed", -1));
                 // Keyed as "<result full id>|<source key>". The lookup during pricing rebuilds
                 // exactly this string from the way's first slot, so both sides must stay in step.
-                // A later mix with the same result and source replaces the ingredient.
-                BREW_INGREDIENT.put(fullId(c, keyOf(to)) + "|" + keyOf(from), items(m.ingredient()));
+                // A later mix with the same result and source adds its ingredient to the options.
+                BREW_INGREDIENT.merge(fullId(c, keyOf(to)) + "|" + keyOf(from), items(m.ingredient()),
+                        (a, b) -> java.util.stream.Stream.concat(Arrays.stream(a), Arrays.stream(b))
+                                .distinct().toArray(Item[]::new));
             }
         }
 
@@ -311,6 +315,7 @@ public final class Variants {
         VALUE.clear();
         HOW.clear();
         MAKES.clear();
+        USED.clear();
         if (VARIANTS.isEmpty()) return;
         // Unpriced blaze powder counts as 0, so the fuel share never blocks a brew.
         double blaze = Math.max(0, ItemValuation.value(Items.BLAZE_POWDER));
@@ -323,6 +328,7 @@ public final class Variants {
                 double best = -1;
                 String how = "";
                 int makes = 1;
+                Way used = null;
                 for (Way w : WAYS.getOrDefault(full, List.of())) {
                     double cost = 0;
                     boolean ok = true;
@@ -362,6 +368,7 @@ public final class Variants {
                         how = w.label() + " (" + w.id() + ")";
                         // Rounded, and never below 1.
                         makes = (int) Math.max(1, Math.round(w.count()));
+                        used = w;
                     }
                 }
                 // With no usable way the kind keeps whatever value an earlier pass gave it.
@@ -373,6 +380,7 @@ public final class Variants {
                     VALUE.put(full, best);
                     HOW.put(full, how);
                     MAKES.put(full, makes);
+                    USED.put(full, used);
                     changed = true;
                 }
             }
@@ -430,11 +438,12 @@ public final class Variants {
         String full = fullId(item, key);
         String how = HOW.getOrDefault(full, "");
         Map<Item, Integer> out = new LinkedHashMap<>();
+        Way used = USED.get(full);
         for (Way w : WAYS.getOrDefault(full, List.of())) {
-            // Ways are matched by the id at the end of the how text. Brews into the same container
-            // share one id, and the first matching way in the list is used. A fallback price ends
-            // with no id and yields an empty map.
-            if (!how.endsWith("(" + w.id() + ")")) continue;
+            // The way recorded during pricing is used when known. Otherwise ways are matched by the
+            // id at the end of the how text, and the first matching way in the list is used. A
+            // fallback price ends with no id and yields an empty map.
+            if (used != null ? !w.equals(used) : !how.endsWith("(" + w.id() + ")")) continue;
             for (Slot s : w.slots()) {
                 Item pick = s.items()[0];
                 double best = -1;
