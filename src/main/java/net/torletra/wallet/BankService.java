@@ -813,8 +813,9 @@ public final class BankService {
             } else {
                 each = sellValueOfOne(stack);
             }
-            // Only single stacks that are not owned have their contents taken out.
-            if (each <= 0 && !mine && stack.getCount() == 1) {
+            // Only single stacks that are not owned, and not kept back as renamed, have their
+            // contents taken out.
+            if (each <= 0 && !mine && stack.getCount() == 1 && (includeProtected || !isProtected(stack))) {
                 // A single container may sell once its unsellable contents are taken out.
                 ItemStack opened = takeOutUnsellable(player, stack);
                 if (opened != null) { inv.setItem(slot, opened); stack = opened; each = sellValueOfOne(stack); }

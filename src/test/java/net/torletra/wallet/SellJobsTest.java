@@ -96,6 +96,14 @@ class SellJobsTest {
             assertTrue(said(g.run("/sell all cobblestone"), "Kept 1 custom-named Cobblestone."));
             assertEquals((long) Math.floor(full * (10 + 10 * Math.log(2)) / 20), bal(g, "Tired"));
             assertEquals(1, g.player("Tired").getInventory().getItem(1).getCount());
+            // A renamed box holding what the shop refuses keeps all of it through a bulk sale.
+            ItemStack box = new ItemStack(Items.SHULKER_BOX);
+            box.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(new ItemStack(Items.IRON_INGOT),
+                    new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse("torletra:coin_1"))))));
+            box.set(DataComponents.CUSTOM_NAME, Component.literal("Keep"));
+            g.player("Tired").getInventory().setItem(2, box);
+            g.run("/sell all shulker_box");
+            assertEquals(2, StackValue.editableContents(g.player("Tired").getInventory().getItem(2), null).size());
         });
     }
 
