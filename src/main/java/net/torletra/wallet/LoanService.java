@@ -146,7 +146,7 @@ public final class LoanService {
             if (loan.balance >= 0) { closeIfPaid(server, loan); continue; }
 
             // Just past due: mark it overdue and tell the members.
-            if (loan.debtSince == 0 && today >= loan.dueDay) {
+            if (loan.debtSince == 0 && today > loan.dueDay) {
                 loan.debtSince = loan.dueDay;
                 data.changed();
                 LandService.notifyMembers(server, loan,

@@ -188,6 +188,9 @@ class MarketJobsTest {
             loan.dueDay = today + 1;
             minuteJobs(g);
             assertTrue(g.runAll("/loan").stream().anyMatch(l -> l.contains("due in 1 days")));
+            loan.dueDay = today;
+            minuteJobs(g);
+            assertEquals(0, loan.debtSince);                        // the due day itself is still on time
             loan.dueDay = today - 1;
             minuteJobs(g);
             assertEquals(today - 1, loan.debtSince);                // marked overdue
