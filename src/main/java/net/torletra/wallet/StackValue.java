@@ -248,10 +248,11 @@ public final class StackValue {
         // No fluid credit when a fresh stack of the item already holds at
         // least as much of the same fluid.
         Object[] plain = fluid == null ? null : fluid(new ItemStack(stack.getItem()));
-        // Fluids are compared by their bucket item. A fresh tank that already comes filled
-        // therefore earns no fluid credit.
-        if (plain != null && plain[0] == fluid[0] && (double) plain[1] >= (double) fluid[1])
-            fluid = null;
+        // Fluids are compared by their bucket item. A tank that comes pre-filled therefore
+        // earns credit only for the fluid above its fresh fill.
+        if (plain != null && plain[0] == fluid[0])
+            fluid = (double) plain[1] >= (double) fluid[1] ? null
+                    : new Object[] { fluid[0], (double) fluid[1] - (double) plain[1] };
         // Fluid is priced as a filled bucket minus an empty one, per bucket held.
         if (fluid != null) {
             // Example: a filled bucket selling for 150 cents and an empty one for 50 gives 100
