@@ -262,22 +262,21 @@ public class ClaimData extends SavedData {
 
     private static ClaimData load(CompoundTag tag, HolderLookup.Provider registries) {
         ClaimData data = new ClaimData();
-        // Tag type 10 is a compound. getList returns an empty list if the key is missing or holds
-        // another type.
-        for (Tag t : tag.getList("claims", 10)) {
+        // getList returns an empty list if the key is missing or holds another type.
+        for (Tag t : tag.getList("claims", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             data.claims.computeIfAbsent(c.getString("dim"), k -> new Long2ObjectOpenHashMap<>())
                     .put(c.getLong("chunk"), new OwnerData(c.getUUID("id"), c.getString("name")));
         }
-        for (Tag t : tag.getList("trust", 10)) {
+        for (Tag t : tag.getList("trust", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             Set<UUID> set = new HashSet<>();
-            // Type 11 is the int-array tag that NbtUtils.createUUID writes.
-            for (Tag u : c.getList("trusted", 11))
+            // NbtUtils.createUUID writes int-array tags.
+            for (Tag u : c.getList("trusted", Tag.TAG_INT_ARRAY))
                 set.add(NbtUtils.loadUUID(u));
             data.trust.put(c.getUUID("owner"), set);
         }
-        for (Tag t : tag.getList("trustLevels", 10)) {
+        for (Tag t : tag.getList("trustLevels", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             // A level entry with an unknown level name or an unreadable UUID is skipped rather
             // than failing the whole load.
@@ -286,7 +285,7 @@ public class ClaimData extends SavedData {
                         .put(c.getUUID("player"), Trust.valueOf(c.getString("level")));
             } catch (Exception ignored) {}
         }
-        for (Tag t : tag.getList("flags", 10)) {
+        for (Tag t : tag.getList("flags", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             try {
                 data.flags.computeIfAbsent(c.getUUID("owner"), k -> new EnumMap<>(Flag.class))

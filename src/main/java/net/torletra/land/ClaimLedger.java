@@ -109,8 +109,8 @@ public class ClaimLedger extends SavedData {
 
     private static ClaimLedger load(CompoundTag tag, HolderLookup.Provider registries) {
         ClaimLedger l = new ClaimLedger();
-        // 10 is the NBT compound tag type. A missing "chunks" list loads as an empty ledger.
-        for (Tag t : tag.getList("chunks", 10)) {
+        // A missing "chunks" list loads as an empty ledger.
+        for (Tag t : tag.getList("chunks", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             Entry e = new Entry(c.getString("dim"), c.getInt("x"), c.getInt("z"),
                     c.getString("provider"), c.getString("land"));

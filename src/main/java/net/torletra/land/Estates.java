@@ -610,8 +610,8 @@ public class Estates extends SavedData {
 
     static Estates load(CompoundTag tag, HolderLookup.Provider registries) {
         Estates d = new Estates();
-        // 10 is the NBT compound tag type; entries of any other type are skipped.
-        for (Tag t : tag.getList("estates", 10)) {
+        // Entries of any other type are skipped.
+        for (Tag t : tag.getList("estates", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             Estate e = new Estate(c.getLong("id"), c.getUUID("landlord"),
                     c.getString("landlordName"), c.getString("dim"));
@@ -622,10 +622,9 @@ public class Estates extends SavedData {
             e.paidThrough = c.getLong("paidThrough");
             e.overdueSince = c.getLong("overdueSince");
             e.endsOn = c.getLong("endsOn");
-            // 11 is the int-array tag type that UUIDs are saved as.
-            for (Tag u : c.getList("guests", 11)) e.guests.add(NbtUtils.loadUUID(u));
-            // 8 is the string tag type.
-            for (Tag s : c.getList("history", 8)) e.history.add(s.getAsString());
+            // UUIDs are saved as int-array tags.
+            for (Tag u : c.getList("guests", Tag.TAG_INT_ARRAY)) e.guests.add(NbtUtils.loadUUID(u));
+            for (Tag s : c.getList("history", Tag.TAG_STRING)) e.history.add(s.getAsString());
             d.estates.put(e.id, e);
         }
         // Data without "next" reads 0 here, and the floor keeps the first id at 1.

@@ -13,6 +13,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.MinecraftServer;
@@ -793,8 +794,7 @@ public class StockMarket extends SavedData {
 
     public static StockMarket load(CompoundTag tag, HolderLookup.Provider registries) {
         StockMarket m = new StockMarket();
-        // 10 and 5 are the NBT type ids for compound and float lists.
-        ListTag list = tag.getList("stocks", 10);
+        ListTag list = tag.getList("stocks", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag c = list.getCompound(i);
             Stock s = new Stock(c.getString("key"));
@@ -806,12 +806,12 @@ public class StockMarket extends SavedData {
             // Saves without vol2 start at the neutral multiplier.
             s.vol2 = c.contains("vol2") ? c.getDouble("vol2") : 1.0;
             s.bankruptUntil = c.getLong("bankrupt");
-            ListTag h = c.getList("history", 5);
+            ListTag h = c.getList("history", Tag.TAG_FLOAT);
             for (int j = 0; j < h.size(); j++) s.history.add(h.getFloat(j));
             // Drop sectors that no longer have a profile
             if (StockProfiles.get(s.key) != null) m.stocks.put(s.key, s);
         }
-        ListTag acc = tag.getList("accounts", 10);
+        ListTag acc = tag.getList("accounts", Tag.TAG_COMPOUND);
         for (int i = 0; i < acc.size(); i++) {
             CompoundTag c = acc.getCompound(i);
             Account a = new Account();
@@ -820,7 +820,7 @@ public class StockMarket extends SavedData {
             a.margin = c.getBoolean("margin");
             // An unknown or missing notify name falls back to OWNED.
             try { a.notify = Notify.valueOf(c.getString("notify")); } catch (Exception e) { a.notify = Notify.OWNED; }
-            ListTag hs = c.getList("holdings", 10);
+            ListTag hs = c.getList("holdings", Tag.TAG_COMPOUND);
             for (int j = 0; j < hs.size(); j++) {
                 CompoundTag x = hs.getCompound(j);
                 a.holdings.put(x.getString("key"), new Holding(x.getLong("shares"), x.getDouble("cost")));

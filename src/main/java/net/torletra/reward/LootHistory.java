@@ -222,12 +222,12 @@ public class LootHistory extends SavedData {
             System.arraycopy(without, 0, p.without, 0, Math.min(5, without.length));
             p.bestRarity = c.contains("bestRarity") ? c.getInt("bestRarity") : -1;
             if (c.contains("best")) p.best = ItemStack.parseOptional(registries, c.getCompound("best"));
-            // 10 is the NBT compound tag type. Entries of any other type are not returned.
-            for (Tag t : c.getList("bags", 10)) {
+            // Entries of any other type are not returned.
+            for (Tag t : c.getList("bags", Tag.TAG_COMPOUND)) {
                 CompoundTag bt = (CompoundTag) t;
                 List<ItemStack> items = new ArrayList<>();
                 List<Integer> rar = new ArrayList<>();
-                for (Tag it : bt.getList("items", 10)) {
+                for (Tag it : bt.getList("items", Tag.TAG_COMPOUND)) {
                     ItemStack s = ItemStack.parseOptional(registries, ((CompoundTag) it).getCompound("stack"));
                     if (s.isEmpty()) continue;
                     items.add(s);

@@ -183,8 +183,8 @@ public class StatsData extends SavedData {
 
     private static StatsData load(CompoundTag tag, HolderLookup.Provider registries) {
         StatsData d = new StatsData();
-        // 10 is the NBT compound type. A list stored with any other element type reads as empty.
-        for (Tag t : tag.getList("players", 10)) {
+        // A list stored with any other element type reads as empty.
+        for (Tag t : tag.getList("players", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             Player p = new Player(c.getString("name"));
             p.quests = c.getLong("quests");
@@ -195,7 +195,7 @@ public class StatsData extends SavedData {
         // getLong would default to 0 when the key is missing, so the key is checked explicitly to
         // keep -1.
         d.week = tag.contains("week") ? tag.getLong("week") : -1;
-        for (Tag t : tag.getList("challenges", 10)) {
+        for (Tag t : tag.getList("challenges", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             ChallengeService.Type type;
             try {
@@ -208,7 +208,7 @@ public class StatsData extends SavedData {
             Challenge ch = new Challenge(type, Math.max(1, c.getLong("goal")));
             ch.progress = c.getLong("progress");
             ch.done = c.getBoolean("done");
-            for (Tag mt : c.getList("contrib", 10)) {
+            for (Tag mt : c.getList("contrib", Tag.TAG_COMPOUND)) {
                 CompoundTag m = (CompoundTag) mt;
                 ch.contrib.put(m.getUUID("id"), m.getLong("v"));
             }

@@ -113,10 +113,10 @@ public class StallRegistry extends SavedData {
 
     private static StallRegistry load(CompoundTag tag, HolderLookup.Provider registries) {
         StallRegistry r = new StallRegistry();
-        for (Tag t : tag.getList("stalls", 10)) {
+        for (Tag t : tag.getList("stalls", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             List<Listing> listings = new ArrayList<>();
-            for (Tag lt : c.getList("listings", 10)) {
+            for (Tag lt : c.getList("listings", Tag.TAG_COMPOUND)) {
                 CompoundTag lc = (CompoundTag) lt;
                 ResourceLocation id = ResourceLocation.tryParse(lc.getString("item"));
                 // Listings whose item id no longer exists are dropped rather than shown as air.

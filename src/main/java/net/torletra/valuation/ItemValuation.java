@@ -93,6 +93,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.torletra.wallet.EconomyStats;
 
@@ -4666,8 +4667,8 @@ public final class ItemValuation {
                 }
             }
         }
-        // 10 is the NBT compound tag type; entries of any other type are not read.
-        ListTag flags = root.getList("flags", 10);
+        // Entries of any other type are not read.
+        ListTag flags = root.getList("flags", Tag.TAG_COMPOUND);
         for (int i = 0; i < flags.size(); i++) {
             CompoundTag c = flags.getCompound(i);
             ResourceLocation id = ResourceLocation.tryParse(c.getString("id"));
@@ -4676,8 +4677,7 @@ public final class ItemValuation {
             }
         }
         List<String> report = new ArrayList<>();
-        // 8 is the NBT string tag type.
-        ListTag rl = root.getList("report", 8);
+        ListTag rl = root.getList("report", Tag.TAG_STRING);
         for (int i = 0; i < rl.size(); i++) {
             report.add(rl.getString(i));
         }

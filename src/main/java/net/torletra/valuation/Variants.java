@@ -20,6 +20,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.InstrumentItem;
@@ -488,8 +489,7 @@ public final class Variants {
 
     static void load(CompoundTag root, net.minecraft.core.HolderLookup.Provider registries) {
         clear();
-        // 10 is the compound tag type.
-        ListTag list = root.getList("kinds", 10);
+        ListTag list = root.getList("kinds", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag c = list.getCompound(i);
             ItemStack s = ItemStack.parse(registries, c.getCompound("stack")).orElse(ItemStack.EMPTY);

@@ -29,6 +29,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -903,8 +904,7 @@ public final class Worldgen {
             CompoundTag c = ores.getCompound(k);
             Map<String, Stat> m = new HashMap<>();
             for (String dim : c.getAllKeys()) {
-                // 6 is the NBT type id of a double tag.
-                ListTag x = c.getList(dim, 6);
+                ListTag x = c.getList(dim, Tag.TAG_DOUBLE);
                 Stat st = new Stat();
                 st.perChunk = x.getDouble(0);
                 st.ySum = x.getDouble(1);
@@ -943,8 +943,7 @@ public final class Worldgen {
             for (String d : c.getAllKeys()) m.put(d, c.getDouble(d));
             MOB_SHARE.put(BuiltInRegistries.ENTITY_TYPE.get(rl), m);
         }
-        // 8 is the NBT type id of a string tag.
-        ListTag sm = t.getList("structureMobs", 8);
+        ListTag sm = t.getList("structureMobs", Tag.TAG_STRING);
         for (int i = 0; i < sm.size(); i++) {
             ResourceLocation rl = ResourceLocation.tryParse(sm.getString(i));
             if (rl != null && BuiltInRegistries.ENTITY_TYPE.containsKey(rl))

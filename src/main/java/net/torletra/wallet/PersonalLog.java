@@ -13,6 +13,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -175,7 +176,7 @@ public class PersonalLog extends SavedData {
 			UUID uuid;
 			try { uuid = UUID.fromString(key); } catch (IllegalArgumentException e) { continue; }
 			var deque = new ArrayDeque<StatementPayload.Line>();
-			for (var t : root.getList(key, 10)) {
+			for (var t : root.getList(key, Tag.TAG_COMPOUND)) {
 				var entry = (CompoundTag) t;
 				deque.addLast(new StatementPayload.Line(
 						entry.getLong("t"),

@@ -10,6 +10,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -180,8 +181,8 @@ public class PersonalSchedules extends SavedData {
 
     static PersonalSchedules load(CompoundTag tag, HolderLookup.Provider registries) {
         PersonalSchedules d = new PersonalSchedules();
-        // 10 is the NBT compound type, so only a list of compounds is read.
-        for (var t : tag.getList("plans", 10)) {
+        // Only a list of compounds is read.
+        for (var t : tag.getList("plans", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             d.plans.computeIfAbsent(c.getUUID("owner"), k -> new ArrayList<>())
                     .add(new Plan(c.getInt("id"), c.getString("to"), c.getLong("cents"),

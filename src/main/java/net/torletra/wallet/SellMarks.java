@@ -12,6 +12,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -114,10 +115,10 @@ public class SellMarks extends SavedData {
             try { uuid = UUID.fromString(k); } catch (IllegalArgumentException e) { continue; }
             CompoundTag p = players.getCompound(k);
             Map<Item, Mark> m = new LinkedHashMap<>();
-            read(p.getList("junk", 8), Mark.JUNK, m);      // 8 = STRING tag
+            read(p.getList("junk", Tag.TAG_STRING), Mark.JUNK, m);
             // Locked is read after junk, so an item listed under both ends up LOCKED and keeps a
             // single mark.
-            read(p.getList("locked", 8), Mark.LOCKED, m);
+            read(p.getList("locked", Tag.TAG_STRING), Mark.LOCKED, m);
             // Players left with no readable marks are not kept.
             if (!m.isEmpty()) d.marks.put(uuid, m);
         }
