@@ -662,9 +662,9 @@ public final class ModCommands {
         long cents = amount(ctx);
         // This accepts 1 to 100,000,000 cents, that is $0.01 up to $1,000,000. amount() already
         // throws on negative input, so the lower bound here turns away zero.
-        if (cents <= 0 || cents > 100_000_000L) { // sanity ceiling: $1,000,000
+        if (cents <= 0 || cents > Money.MAX_PRICE_CENTS) {
             ctx.getSource().sendFailure(
-                    Component.translatable("torletra.cmd.price_too_high", Money.format(100_000_000L)));
+                    Component.translatable("torletra.cmd.price_too_high", Money.format(Money.MAX_PRICE_CENTS)));
             return 0;
         }
         // The stored value is the given amount in dollars with the shop markup divided out.

@@ -95,7 +95,7 @@ public final class SelfTest {
         }
         int buyable = 0, sellable = 0, arbitrage = 0, tooHigh = 0;
         String example = "";
-        // Prices are in cents, so 100000000L is $1,000,000. In the test below && binds before ||,
+        // In the test below && binds before ||,
         // so the loot-bag exemption covers only the buy price; a sell price over the limit always
         // counts as too high.
         for (net.torletra.valuation.ItemValuation.CatalogEntry e : catalog) {
@@ -103,7 +103,7 @@ public final class SelfTest {
             if (e.sell() > 0) sellable++;
             // Loot bags may cost more than the $1M item limit, so their buy price isn't
             // reported as too high.
-            if (e.buy() > 100000000L && !(e.item() instanceof net.torletra.item.LootBagItem) || e.sell() > 100000000L) {
+            if (e.buy() > Money.MAX_PRICE_CENTS && !(e.item() instanceof net.torletra.item.LootBagItem) || e.sell() > Money.MAX_PRICE_CENTS) {
                 tooHigh++;
             }
             // Only items the shop sells can print money. Selling back for exactly the buy price
@@ -330,7 +330,7 @@ public final class SelfTest {
         }
         // The setting is converted to cents before it is compared with the same $1,000,000 figure
         // that prices are checked against.
-        if (TorleTraConfig.cents(TorleTraConfig.MAX_ITEM_PRICE) > 100000000L) {
+        if (TorleTraConfig.cents(TorleTraConfig.MAX_ITEM_PRICE) > Money.MAX_PRICE_CENTS) {
             r.warn("maxItemPrice is above $1,000,000; prices are still capped at $1,000,000.");
         }
         if (TorleTraConfig.COLLECTOR_PURSE_SHARE.get() > 1.0) {

@@ -51,9 +51,9 @@ public final class MarketService {
         // The cap of 64 * 36 = 2304 is 36 slots of 64 items each.
         if (qty <= 0 || qty > 64 * 36) return fail(buyer, Component.translatable("torletra.market.bad_qty", 64 * 36));
         if (totalEach <= 0) return fail(buyer, Component.translatable("torletra.msg.bad_amount"));
-        if (totalEach > 100000000L)
+        if (totalEach > Money.MAX_PRICE_CENTS)
             return fail(buyer, Component.translatable("torletra.cmd.price_too_high",
-                    Money.format(100000000L)));
+                    Money.format(Money.MAX_PRICE_CENTS)));
 
         MarketData d = MarketData.get(buyer.server);
         // The per-player cap counts all of this buyer's open orders.
@@ -172,9 +172,9 @@ public final class MarketService {
         if (hand.getItem() instanceof CoinItem || hand.getItem() instanceof BankNoteItem)
             return fail(seller, Component.translatable("torletra.market.bad_item"));
         if (startCents <= 0) return fail(seller, Component.translatable("torletra.msg.bad_amount"));
-        if (startCents > 100000000L)
+        if (startCents > Money.MAX_PRICE_CENTS)
             return fail(seller, Component.translatable("torletra.cmd.price_too_high",
-                    Money.format(100000000L)));
+                    Money.format(Money.MAX_PRICE_CENTS)));
         int maxH = TorleTraConfig.MAX_AUCTION_HOURS.get();
         if (hours < 1 || hours > maxH)
             return fail(seller, Component.translatable("torletra.market.bad_hours", maxH));

@@ -34,7 +34,7 @@ public final class StallService {
     /**
      * In cents, the same unit as the stall's prices.
      */
-    public static final long MAX_PRICE = 100_000_000L;
+    public static final long MAX_PRICE = Money.MAX_PRICE_CENTS;
     /** Same reach as the menu's own stillValid check. */
     private static final double REACH_SQ = 8.0 * 8.0;
 

@@ -294,9 +294,9 @@ public final class ItemValuation {
     public static long bookBuyPrice(String variant) {
         Double v = books.get(variant);
         if (v == null || v <= 0) return -1;
-        // Book prices get no market factor and are clamped to 100_000_000 cents before the ceiling
-        // test.
-        long cents = Math.min(100_000_000L,
+        // Book prices get no market factor and are clamped to the price ceiling before the
+        // configured ceiling test.
+        long cents = Math.min(Money.MAX_PRICE_CENTS,
                 Money.toCentsCeil(v * net.torletra.config.TorleTraConfig.SHOP_MARKUP.get()));
         if (cents > net.torletra.config.TorleTraConfig.cents(
                 net.torletra.config.TorleTraConfig.MAX_ITEM_PRICE)) return -1;
@@ -308,7 +308,7 @@ public final class ItemValuation {
         double v = EnchantedBooks.value(stack);
         if (v <= 0) return -1;
         // Selling a book uses the plain sell ratio and no ceiling test, unlike item sales.
-        long listed = Math.max(minimumCents(), Math.min(100_000_000L,
+        long listed = Math.max(minimumCents(), Math.min(Money.MAX_PRICE_CENTS,
                 Money.toCentsCeil(v * net.torletra.config.TorleTraConfig.SHOP_MARKUP.get())));
         return sellCents(listed, net.torletra.config.TorleTraConfig.SELL_RATIO.get());
     }
@@ -509,7 +509,7 @@ public final class ItemValuation {
      */
     static long sellCents(double listedCents, double share) {
         if (listedCents <= 0) return -1;
-        return Math.max(1, Math.min(100_000_000L, Math.round(listedCents * share)));
+        return Math.max(1, Math.min(Money.MAX_PRICE_CENTS, Math.round(listedCents * share)));
     }
 
     static void capSell(Item item, double factor, String why) {

@@ -30,8 +30,7 @@ public final class PriceEditor {
      *  or clear the existing one when {@code cents} is zero or less. */
     public static void set(ServerPlayer op, ResourceLocation id, long cents) {
         Item item = BuiltInRegistries.ITEM.get(id);
-        // The cap is 100,000,000 hundredths, which is 1,000,000 in whole units.
-        if (cents > 100000000L) cents = 100000000L;
+        if (cents > Money.MAX_PRICE_CENTS) cents = Money.MAX_PRICE_CENTS;
 
         // Snapshot current values to compare against after the recompute.
         Map<Item, Double> before = new HashMap<>();
