@@ -1278,7 +1278,7 @@ public final class ItemValuation {
                     double floor = typicalRecipeCost(item, byOutput.get(item));
                     // A 5% margin is allowed. With parts at 10, a price of 9.6 stays and 9.4 is
                     // raised to 10. Floors of 1E14 or more are ignored.
-                    if (floor > 0.0 && v < floor * 0.95 && floor < 1E14) {
+                    if (floor > 0.0 && v < floor * 0.95 && floor < MAX_VALUE_DOLLARS) {
                         set(item, floor, SOURCE.getOrDefault(item, Source.RECIPE), RECIPE_USED.get(item),
                                 WHY.getOrDefault(item, "") + String.format(Locale.ROOT,
                                         " \u2192 raised to its parts (%s)", Money.format(Money.toCentsCeil(floor))));
@@ -1334,7 +1334,7 @@ public final class ItemValuation {
                     || copies(item, List.of(r), r.id)) continue;
             double c = r.cost();
             // Values of 1e14 and above are capped prices from set(), not real costs.
-            if (c <= 0 || c >= 1e14) continue;
+            if (c <= 0 || c >= MAX_VALUE_DOLLARS) continue;
             // The cheapest recipe from the item's own namespace beats any other mod's recipes.
             if (r.id != null && r.id.getNamespace().equals(ns)) {
                 if (own < 0 || c < own) own = c;
@@ -1447,11 +1447,11 @@ public final class ItemValuation {
             low = 0.4;
             high = 0.85;
         }
-        double k = v < 4.0 ? low : high;
+        double k = v < CURVE_PIVOT ? low : high;
         // The two branches meet at 4, so the curve is continuous there. With low 0.4, 1 maps to
         // about 2.30; with high 0.85, 100 maps to about 61.7. An exponent of 0.999 or more leaves
         // the value unchanged.
-        return k >= 0.999 ? v : 4.0 * Math.pow(v / 4.0, k);
+        return k >= 0.999 ? v : CURVE_PIVOT * Math.pow(v / CURVE_PIVOT, k);
     }
 
     private static void countUses(Map<Item, List<RecipeShape>> byOutput) {
@@ -1513,7 +1513,7 @@ public final class ItemValuation {
         // NaN and non-positive values are ignored, so the existing price stays.
         if (Double.isNaN(value) || value <= 0) return;
         // Infinite or huge values are capped at 1e14, which typicalRecipeCost then skips.
-        if (Double.isInfinite(value) || value > 1e14) value = 1e14;
+        if (Double.isInfinite(value) || value > MAX_VALUE_DOLLARS) value = MAX_VALUE_DOLLARS;
         if (!TRACE.isEmpty() && TRACE.contains(
                 BuiltInRegistries.ITEM.getKey(item).toString())) {
             StackTraceElement[] st = Thread.currentThread().getStackTrace();
@@ -3006,7 +3006,7 @@ public final class ItemValuation {
                 double stat = c.valued ? Significance.statPrice(item, c, st) : -1;
                 // Example with g = 2 and cost 10: a stat price of 20 is cut to 15, and the stats
                 // hit shows log(1.5)/log(2) ≈ 0.58 points.
-                if (stat > cost * 1.5) stat = cost * 1.5; // at most half again the cost
+                if (stat > cost * MAX_STAT_UPLIFT) stat = cost * MAX_STAT_UPLIFT; // at most half again the cost
                 if (stat > cost) {
                     base = stat;
                     hits.add(0, new Criteria.Hit("stats next to every " + c.id(),
@@ -4435,7 +4435,7 @@ public final class ItemValuation {
 
     private static void saveCache(MinecraftServer server, String key) throws Exception {
         CompoundTag root = new CompoundTag();
-        root.putInt("format", 3);
+        root.putInt("format", CACHE_FORMAT);
         root.putString("key", key);
         root.putString("live", liveState(server));
         root.put("worldgen", Worldgen.save());
@@ -4545,7 +4545,7 @@ public final class ItemValuation {
         CompoundTag root = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
         // Must agree with the format written in saveCache and the "format 3" line hashed into the
         // key; a changed file layout needs both bumped together.
-        if (root.getInt("format") != 3) {
+        if (root.getInt("format") != CACHE_FORMAT) {
             return false;
         }
         // Checked before Worldgen.load and recipe collection, so a stale economy returns early
