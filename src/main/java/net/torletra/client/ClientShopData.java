@@ -323,10 +323,10 @@ public final class ClientShopData {
                     }
                 }
             }
-            // Capped at 512 entries, with both lists cut together so they stay aligned.
-            if (fav.size() > 512) {
-                fav = fav.subList(0, 512);
-                targets = targets.subList(0, 512);
+            // Capped at the payload's limit, with both lists cut together so they stay aligned.
+            if (fav.size() > net.torletra.network.payload.WatchlistPayload.MAX) {
+                fav = fav.subList(0, net.torletra.network.payload.WatchlistPayload.MAX);
+                targets = targets.subList(0, net.torletra.network.payload.WatchlistPayload.MAX);
             }
             net.neoforged.neoforge.network.PacketDistributor.sendToServer(
                     new net.torletra.network.payload.WatchlistPayload(fav, on, targets));

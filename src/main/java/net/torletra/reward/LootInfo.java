@@ -55,7 +55,7 @@ public final class LootInfo {
         // saved data.
         PacketDistributor.sendToPlayer(player, new LootInfoPayload(entries, odds, kMin, kMax,
                 TorleTraConfig.LOOT_GUARANTEE_TIER.get(), TorleTraConfig.LOOT_PICK_MOD_FIRST.get(),
-                (int) Math.round(80.0), bags, h.counts.clone(), h.opened,
+                (int) Math.round(LootBags.THEME_CHANCE * 100), bags, h.counts.clone(), h.opened,
                 h.best.copy(), h.bestRarity));
     }
 }

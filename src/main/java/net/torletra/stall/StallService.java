@@ -215,7 +215,7 @@ public final class StallService {
                 ? entry.pos().distToCenterSqr(player.position()) : Double.MAX_VALUE));
         List<StallDirectoryPayload.Stall> out = new java.util.ArrayList<>();
         for (StallRegistry.Entry e : all) {
-            if (out.size() >= 300) {
+            if (out.size() >= StallDirectoryPayload.MAX_STALLS) {
                 break;
             }
             // Listings per stall are capped at the slot count.

@@ -481,7 +481,7 @@ public final class AccountService {
 
         List<AccountData.LogEntry> logCopy = new ArrayList<>(acc.log);
         Collections.reverse(logCopy); // newest first
-        List<AccountData.LogEntry> tail = logCopy.subList(0, Math.min(logCopy.size(), 60));
+        List<AccountData.LogEntry> tail = logCopy.subList(0, Math.min(logCopy.size(), AccountDetailPayload.MAX_HISTORY));
 
         PacketDistributor.sendToPlayer(player, new AccountDetailPayload(
                 acc.name, acc.balance, acc.isOwner(player.getUUID()),

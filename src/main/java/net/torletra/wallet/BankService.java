@@ -249,7 +249,6 @@ public final class BankService {
         }
 
         // The catalog is sent in pages so that no single packet grows too large.
-        final int CHUNK = 1024;
         // An empty catalog still sends one page flagged both first and last. This way the client
         // receives the open request and clears its grid.
         if (catalog.isEmpty()) {
@@ -259,8 +258,8 @@ public final class BankService {
         }
         // Pages are flagged first (start == 0) and last (end == size). For example, 2500 entries
         // go out as pages of 1024, 1024 and 452.
-        for (int start = 0; start < catalog.size(); start += CHUNK) {
-            int end = Math.min(catalog.size(), start + CHUNK);
+        for (int start = 0; start < catalog.size(); start += ShopCatalogPayload.CHUNK_SIZE) {
+            int end = Math.min(catalog.size(), start + ShopCatalogPayload.CHUNK_SIZE);
             List<ShopCatalogPayload.Entry> chunk = new ArrayList<>(end - start);
             for (int i = start; i < end; i++) {
                 ItemValuation.CatalogEntry e = catalog.get(i);
@@ -782,8 +781,7 @@ public final class BankService {
         else {
             // List.sort is stable, so slots keep their order inside each group.
             for (int i = 0; i < inv.items.size(); i++) slots.add(i);
-            // 40 is the offhand slot in the player inventory.
-            slots.add(40);
+            slots.add(Inventory.SLOT_OFFHAND);
             // Owned and renamed stacks go last, so ordinary stacks are sold first.
             slots.sort(java.util.Comparator.comparingInt((Integer sl) ->
                     net.torletra.ownership.OwnershipService.owner(inv.getItem(sl)) != null ? 2

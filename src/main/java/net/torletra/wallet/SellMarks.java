@@ -62,7 +62,7 @@ public class SellMarks extends SavedData {
         // creates an empty map for the player.
         Map<Item, Mark> mine = d.marks.computeIfAbsent(player.getUUID(), k -> new LinkedHashMap<>());
         if (mark == null) mine.remove(item);
-        else if (mine.size() < 4096 || mine.containsKey(item)) mine.put(item, mark);
+        else if (mine.size() < SellMarksPayload.MAX || mine.containsKey(item)) mine.put(item, mark);
         d.setDirty();
         sync(player);
     }

@@ -282,7 +282,7 @@ public final class WalletManager {
         // The personal line is shown in ALL mode, when it is the current spending source (no
         // account selected) or when the player has picked it. It is flagged active only when no
         // account is selected. Type 0 marks it as personal.
-        if (listAll || activeName.isEmpty() || hud.isPicked("personal")) {
+        if (listAll || activeName.isEmpty() || hud.isPicked(HudSettings.PERSONAL)) {
             out.add(new WalletSyncPayload.Line("", getPersonal(player), 0, activeName.isEmpty()));
         }
         List<AccountData.Account> mine = new ArrayList<>(
@@ -292,8 +292,8 @@ public final class WalletManager {
         mine.sort(Comparator.comparing((AccountData.Account a) -> a.isLand())
                 .thenComparing(a -> a.name.toLowerCase(Locale.ROOT)));
         for (AccountData.Account account : mine) {
-            // The limit of 10 includes the personal line added above.
-            if (out.size() >= 10) {
+            // The limit includes the personal line added above.
+            if (out.size() >= WalletSyncPayload.MAX_LINES) {
                 break;
             }
             // Активный счёт помечается флагом строки

@@ -614,7 +614,7 @@ public class BankScreen extends SafeScreen {
                 heading(g, "torletra.screen.bank.section.pay", "torletra.screen.bank.desc.pay", y + 58);
             }
             case LAND -> {
-                g.drawString(font, Component.translatable("torletra.screen.bank.section.chunk"), x, y, -2053829, false);
+                g.drawString(font, Component.translatable("torletra.screen.bank.section.chunk"), x, y, ScreenStyle.ACCENT, false);
                 Component status = info.claimMine()
                         ? Component.translatable("torletra.screen.bank.land_yours", info.chunkX(), info.chunkZ())
                         : !info.claimOwner().isEmpty()
@@ -633,7 +633,7 @@ public class BankScreen extends SafeScreen {
                 fit(g, landLine, x, ly + 23, info.landBalance() < 0 ? -2065798 : 0xFF7EE08A);
             }
             case ITEMS -> {
-                g.drawString(font, Component.translatable("torletra.screen.bank.section.held"), x, y, -2053829, false);
+                g.drawString(font, Component.translatable("torletra.screen.bank.section.held"), x, y, ScreenStyle.ACCENT, false);
                 // Checked in order: the player's own item, someone else's, an unowned item that
                 // can be protected, then nothing protectable.
                 Component held = info.heldMine() ? Component.translatable("torletra.screen.bank.held_yours")
@@ -713,7 +713,7 @@ public class BankScreen extends SafeScreen {
     private long walletBalance() { return info.walletBalance(); }
 
     private void heading(GuiGraphics g, String titleKey, String descKey, int y) {
-        g.drawString(font, Component.translatable(titleKey), left + PAD, y, -2053829, false);
+        g.drawString(font, Component.translatable(titleKey), left + PAD, y, ScreenStyle.ACCENT, false);
         fit(g, Component.translatable(descKey), left + PAD, y + 11, 0xFFA4ACBA);
     }
 

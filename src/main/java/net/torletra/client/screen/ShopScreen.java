@@ -33,6 +33,7 @@ import net.torletra.network.payload.SellPayload;
 import net.torletra.network.payload.ShopCatalogPayload;
 import net.torletra.valuation.EnchantedBooks;
 import net.torletra.valuation.ItemClass;
+import net.torletra.wallet.BankService;
 import net.torletra.wallet.StackValue;
 import org.lwjgl.glfw.GLFW;
 
@@ -1168,7 +1169,7 @@ public class ShopScreen extends SafeScreen {
     private static int maxAffordable(Listing l, long balance) {
         if (l.buy <= 0) return 0;
         // A 64-stack item gives 2304; an unstackable one gives 36.
-        int cap = l.display.getMaxStackSize() * 36; // at most a full inventory of stacks
+        int cap = l.display.getMaxStackSize() * BankService.MAX_PURCHASE_STACKS; // at most a full inventory of stacks
         int lo = 0, hi = cap;
         while (lo < hi) {
             // The upper midpoint makes lo = mid always progress, so the loop ends. The result is 0

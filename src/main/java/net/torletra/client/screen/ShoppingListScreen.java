@@ -17,6 +17,7 @@ import net.torletra.client.ClientWalletData;
 import net.torletra.client.ShopPrefs;
 import net.torletra.client.ShoppingList;
 import net.torletra.network.payload.PurchasePayload;
+import net.torletra.wallet.BankService;
 import net.torletra.wallet.BulkDiscount;
 
 /**
@@ -78,7 +79,7 @@ public class ShoppingListScreen extends SafeScreen {
             while (left > 0) {
                 // One purchase covers at most 36 full stacks. For example, 5000 of a 64-stack item
                 // gives 2304, 2304 and 392.
-                int n = Math.min(left, new ItemStack(e.getKey()).getMaxStackSize() * 36);
+                int n = Math.min(left, new ItemStack(e.getKey()).getMaxStackSize() * BankService.MAX_PURCHASE_STACKS);
                 PacketDistributor.sendToServer(new PurchasePayload(e.getKey(), n, ""));
                 left -= n;
             }
