@@ -51,7 +51,7 @@ public final class MarketView {
         // A missing entry starts as {0, 0}, so a first-time player lands on the orders tab and the
         // first leaderboard. floorMod keeps any non-negative tab inside 0..5, so 7 becomes 1.
         int[] last = LAST.computeIfAbsent(player.getUUID(), k -> new int[2]);
-        if (tab >= 0) last[0] = Math.floorMod(tab, 6);
+        if (tab >= 0) last[0] = Math.floorMod(tab, MarketPayload.TABS);
         send(player, true);
     }
 
@@ -63,13 +63,13 @@ public final class MarketView {
         int tab = last[0], board = last[1];
         List<MarketPayload.Row> rows = new ArrayList<>();
         Component here = Component.empty(), footer = Component.empty();
-        int hereState = 0;
+        int hereState = MarketPayload.HERE_NONE;
         long hereId = 0, suggest = 0;
         MarketData d = MarketData.get(player.server);
         UUID me = player.getUUID();
         long now = System.currentTimeMillis();
         switch (tab) {
-            case 0 -> { // orders: your orders first, then newest first
+            case MarketPayload.ORDERS -> { // orders: your orders first, then newest first
                 List<MarketData.Order> orders = d.orders();
                 // Booleans sort false before true, so the player's own orders come first. Negating
                 // created puts the newest first within each group.
@@ -77,7 +77,7 @@ public final class MarketView {
                         .thenComparing(o -> -o.created));
                 for (MarketData.Order o : orders) {
                     boolean mine = o.owner.equals(me);
-                    // Own orders count as holding nothing, so they never get the 0x2 bit and their
+                    // Own orders count as holding nothing, so they never get the ACTION bit and their
                     // last value stays 0.
                     int have = mine ? 0 : MarketService.countPlain(player, o.item);
                     rows.add(new MarketPayload.Row(o.id, new ItemStack(o.item),
@@ -88,12 +88,12 @@ public final class MarketView {
                                  : Component.translatable("torletra.market.row.order_by",
                                     o.ownerName, have),
                             Component.translatable("torletra.market.each", Money.format(o.each)),
-                            (mine ? 0x9 : 0) | (!mine && have > 0 ? 0x2 : 0),
+                            (mine ? MarketPayload.MINE | MarketPayload.CANCEL : 0) | (!mine && have > 0 ? MarketPayload.ACTION : 0),
                             Math.min(have, o.left())));
                 }
                 footer = Component.translatable("torletra.market.footer.orders");
             }
-            case 1 -> { // auctions: ending soonest first
+            case MarketPayload.AUCTIONS -> { // auctions: ending soonest first
                 List<MarketData.Auction> list = d.auctions();
                 // The auction that ends soonest is listed first.
                 list.sort(Comparator.comparingLong(a -> a.endsAt));
@@ -113,14 +113,15 @@ public final class MarketView {
                             sub,
                             Component.literal(Money.format(a.bid > 0 ? a.bid : a.start))
                                     .withStyle(a.bid > 0 ? ChatFormatting.GOLD : ChatFormatting.GRAY),
-                            (mine ? 0x1 : 0x2) | (mine && a.bid == 0 ? 0x8 : 0) | (top ? 0x4 : 0),
+                            (mine ? MarketPayload.MINE : MarketPayload.ACTION) | (mine && a.bid == 0 ? MarketPayload.CANCEL : 0)
+                                    | (top ? MarketPayload.DONE : 0),
                             MarketService.minBid(a)));
                 }
                 footer = Component.translatable("torletra.market.footer.auctions",
                         TorleTraConfig.MAX_AUCTION_HOURS.get(),
                         TorleTraConfig.AUCTION_FEE_PERCENT.get().intValue());
             }
-            case 2 -> { // stalls: plot under the player, then nearest listings
+            case MarketPayload.LAND -> { // stalls: plot under the player, then nearest listings
                 String dim = ClaimService.dim(player.level());
                 ChunkPos chunk = player.chunkPosition();
                 OwnerData owner = ClaimData.get(player.server).owner(dim, chunk);
@@ -129,7 +130,7 @@ public final class MarketView {
                 // hereState is 0 for wild land, 1 for own and unlisted, 2 for own and listed, and
                 // 3 for land held by someone else. hereId stays 0 unless the plot is listed.
                 if (owner != null && owner.isOwner(me)) {
-                    hereState = listedHere != null ? 2 : 1;
+                    hereState = listedHere != null ? MarketPayload.HERE_MINE_LISTED : MarketPayload.HERE_MINE;
                     hereId = listedHere != null ? listedHere.id() : 0;
                     here = lease != null
                             ? Component.translatable("torletra.market.here.leased",
@@ -139,7 +140,7 @@ public final class MarketView {
                                 ? "torletra.market.here.listed" : "torletra.market.here.yours",
                                 chunk.x, chunk.z);
                 } else {
-                    hereState = owner == null ? 0 : 3;
+                    hereState = owner == null ? MarketPayload.HERE_NONE : MarketPayload.HERE_OTHER;
                     here = owner == null
                             ? Component.translatable("torletra.market.here.wild",
                                 chunk.x, chunk.z)
@@ -168,13 +169,14 @@ public final class MarketView {
                             Component.literal("blocks " + (l.x() * 16) + ", " + (l.z() * 16)
                                     + "  " + "\u00b7" + "  " + where),
                             Component.literal(Money.format(l.price())).withStyle(ChatFormatting.GOLD),
-                            (mine ? 0x9 : 0x2) | (l.isLease() ? 0x10 : 0), l.price()));
+                            (mine ? MarketPayload.MINE | MarketPayload.CANCEL : MarketPayload.ACTION)
+                                    | (l.isLease() ? MarketPayload.LEASE : 0), l.price()));
                 }
                 footer = TorleTraConfig.LAND_MARKET_ENABLED.get()
                         ? Component.translatable("torletra.market.footer.land", TorleTraConfig.MAX_LEASE_DAYS.get())
                         : Component.translatable("torletra.market.land_off");
             }
-            case 3 -> { // loan office: current loan status, or terms when there is none
+            case MarketPayload.LOAN -> { // loan office: current loan status, or terms when there is none
                 AccountData.Account loan = LoanService.loanOf(player);
                 long today = PlayerEconomy.today();
                 if (loan == null) {
@@ -209,7 +211,7 @@ public final class MarketView {
                 }
                 footer = Component.translatable("torletra.market.footer.loan");
             }
-            case 4 -> { // leaderboards
+            case MarketPayload.LEADERS -> { // leaderboards
                 // The board index wraps with floorMod, so any stored value picks a valid board.
                 ChallengeService.Board b = ChallengeService.Board.values()[
                         Math.floorMod(board, ChallengeService.Board.values().length)];
@@ -226,11 +228,11 @@ public final class MarketView {
                             Component.literal("#" + (i + 1) + "  " + r.name()),
                             Component.empty(),
                             Component.literal(r.value()).withStyle(ChatFormatting.GOLD),
-                            mine ? 0x1 : 0, 0));
+                            mine ? MarketPayload.MINE : 0, 0));
                 }
                 footer = Component.translatable("torletra.leaderboard." + b.name().toLowerCase(Locale.ROOT));
             }
-            case 5 -> { // weekly challenges
+            case MarketPayload.CHALLENGES -> { // weekly challenges
                 // The week is ensured before reading, so challenges from a past week are not
                 // shown.
                 ChallengeService.ensureWeek(player.server);
@@ -245,7 +247,7 @@ public final class MarketView {
                                     ChallengeService.amount(ch.type, mine)),
                             Component.literal(Math.min(100, ch.progress * 100 / Math.max(1, ch.goal)) + "%")
                                     .withStyle(ch.done ? ChatFormatting.GREEN : ChatFormatting.YELLOW),
-                            ch.done ? 0x4 : 0, ch.progress * 1000L / Math.max(1, ch.goal)));
+                            ch.done ? MarketPayload.DONE : 0, ch.progress * 1000L / Math.max(1, ch.goal)));
                 }
                 footer = TorleTraConfig.CHALLENGES_ENABLED.get()
                         ? Component.translatable("torletra.challenge.header",
@@ -298,7 +300,7 @@ public final class MarketView {
             // the method.
             case OPEN -> {
                 // A negative id keeps the last tab, but the board index is always replaced by a.
-                if (p.id() >= 0) last[0] = Math.floorMod(p.id(), 6);
+                if (p.id() >= 0) last[0] = Math.floorMod(p.id(), MarketPayload.TABS);
                 last[1] = Math.floorMod(p.a(), ChallengeService.Board.values().length);
                 send(player, true);
                 return;

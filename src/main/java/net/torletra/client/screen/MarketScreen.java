@@ -95,7 +95,7 @@ public class MarketScreen extends SafeScreen {
         // The land tab shows one row fewer so the list clears the location line drawn at top +
         // 160. Five rows end at 42 + 5 * 22 = 152. Six rows on the other tabs end at 174, above
         // the controls at 180.
-        return info.tab() == 2 ? 5 : 6;
+        return info.tab() == MarketPayload.LAND ? 5 : 6;
     }
 
     /**
@@ -142,7 +142,7 @@ public class MarketScreen extends SafeScreen {
         int c2 = c1 + 22;
 
         switch (info.tab()) {
-            case 0 -> { // Orders: post a wanted note, or fill the selected one from the
+            case MarketPayload.ORDERS -> { // Orders: post a wanted note, or fill the selected one from the
                 // cursor stack
                 box1 = intBox(x + 20, c1, 40, t[0], "torletra.screen.market.qty");
                 box2 = moneyBox(x + 64, c1, 70, t[1], "torletra.screen.market.each");
@@ -158,11 +158,11 @@ public class MarketScreen extends SafeScreen {
                         .tooltip(Tooltip.create(Component.translatable("torletra.screen.market.fill.tooltip")))
                         .build();
                 // Fill, bid and buy are enabled only when the selected row has flag 2.
-                fill.active = sel != null && (sel.flags() & 2) != 0;
+                fill.active = sel != null && (sel.flags() & MarketPayload.ACTION) != 0;
                 addRenderableWidget(fill);
                 cancelButton(sel, MarketActionPayload.Action.ORDER_CANCEL, x + inner / 2 + 2, c2, inner / 2 - 2);
             }
-            case 1 -> { // Auctions: start one from the stack, or bid on the selected one
+            case MarketPayload.AUCTIONS -> { // Auctions: start one from the stack, or bid on the selected one
                 box1 = moneyBox(x + 20, c1, 70, t[0], "torletra.screen.market.start_price");
                 box2 = intBox(x + 94, c1, 40, t[1], "torletra.screen.market.hours");
                 addRenderableWidget(Button.builder(Component.translatable("torletra.screen.market.auction_held"),
@@ -171,20 +171,20 @@ public class MarketScreen extends SafeScreen {
                 // The bid box is prefilled with the lot's suggest() only when bidding is possible
                 // (flag 2) and the player has typed nothing. Typed text always wins.
                 box3 = moneyBox(x, c2, 90,
-                        sel != null && (sel.flags() & 2) != 0 && (t[2] == null || t[2].isEmpty())
+                        sel != null && (sel.flags() & MarketPayload.ACTION) != 0 && (t[2] == null || t[2].isEmpty())
                                 ? Money.plain(sel.suggest()) : t[2],
                         "torletra.screen.market.bid_amount");
                 Button bid = Button.builder(Component.translatable("torletra.screen.market.bid"),
                                 b -> send(MarketActionPayload.Action.AUCTION_BID, selectedId, parseMoney(box3), 0))
                         .bounds(x + 94, c2, 110, 18).build();
-                bid.active = sel != null && (sel.flags() & 2) != 0;
+                bid.active = sel != null && (sel.flags() & MarketPayload.ACTION) != 0;
                 addRenderableWidget(bid);
                 cancelButton(sel, MarketActionPayload.Action.AUCTION_CANCEL, x + 208, c2, inner - 208);
             }
-            case 2 -> { // Land: buy/take the selected plot; sell or lease the one you're in
+            case MarketPayload.LAND -> { // Land: buy/take the selected plot; sell or lease the one you're in
                 int cy1 = top + 172;
                 int cy2 = top + 194;
-                if (info.hereState() == 1) { // standing on your lot: put it on the market
+                if (info.hereState() == MarketPayload.HERE_MINE) { // standing on your lot: put it on the market
                     box1 = moneyBox(x, cy1, 80, t[0], "torletra.screen.market.price");
                     box2 = intBox(x + 84, cy1, 44, t[1], "torletra.screen.market.days");
                     addRenderableWidget(Button.builder(Component.translatable("torletra.screen.market.land_sell"),
@@ -198,7 +198,7 @@ public class MarketScreen extends SafeScreen {
                             .bounds(x + 132 + (inner - 132) / 2 + 2, cy1, (inner - 132) / 2 - 2, 18)
                             .tooltip(Tooltip.create(Component.translatable("torletra.screen.market.land_rent.tooltip")))
                             .build());
-                } else if (info.hereState() == 2) { // yours and already for sale
+                } else if (info.hereState() == MarketPayload.HERE_MINE_LISTED) { // yours and already for sale
                     addRenderableWidget(Button.builder(Component.translatable("torletra.screen.market.land_unlist"),
                                     b -> send(MarketActionPayload.Action.LAND_UNLIST, info.hereId(), 0, 0))
                             .bounds(x, cy1, inner, 18).build());
@@ -206,7 +206,7 @@ public class MarketScreen extends SafeScreen {
                 // The label and confirmation text use the row selected at layout time. Selecting a
                 // row rebuilds the widgets, so they stay in step with selectedId.
                 Button buy = Button.builder(Component.translatable(
-                                sel != null && (sel.flags() & 16) != 0
+                                sel != null && (sel.flags() & MarketPayload.LEASE) != 0
                                         ? "torletra.screen.market.land_take_lease"
                                         : "torletra.screen.market.land_buy"),
                         b -> confirm(
@@ -215,13 +215,13 @@ public class MarketScreen extends SafeScreen {
                                         sel == null ? "" : Money.format(sel.suggest())),
                                 () -> send(MarketActionPayload.Action.LAND_BUY, selectedId, 0, 0)))
                         .bounds(x, cy2, inner / 2 - 2, 18).build();
-                buy.active = sel != null && (sel.flags() & 2) != 0;
+                buy.active = sel != null && (sel.flags() & MarketPayload.ACTION) != 0;
                 addRenderableWidget(buy);
                 // On the land tab, cancelling a selected listing sends LAND_UNLIST with the row
                 // id. The button above unlists the lot being stood on by hereId().
                 cancelButton(sel, MarketActionPayload.Action.LAND_UNLIST, x + inner / 2 + 2, cy2, inner / 2 - 2);
             }
-            case 3 -> { // Loan: one box, borrow or repay
+            case MarketPayload.LOAN -> { // Loan: one box, borrow or repay
                 // An empty loan box starts from the server's suggest() amount.
                 box1 = moneyBox(x, c1, 110, t[0] != null && !t[0].isEmpty()
                                 ? t[0] : Money.plain(info.suggest()),
@@ -241,7 +241,7 @@ public class MarketScreen extends SafeScreen {
                                 b -> send(MarketActionPayload.Action.LOAN_REPAY, 0, parseMoney(box1), 0))
                         .bounds(x + 114 + (inner - 114) / 2 + 2, c1, (inner - 114) / 2 - 2, 18).build());
             }
-            case 4 -> { // Leaders: which board to look at
+            case MarketPayload.LEADERS -> { // Leaders: which board to look at
                 int bw = (inner - 6) / 3;
                 for (int i = 0; i < BOARDS.length; i++) {
                     final int board = i;
@@ -287,7 +287,7 @@ public class MarketScreen extends SafeScreen {
                         btn -> send(cancel, selectedId, 0, 0))
                 .bounds(x, y, w, 18).build();
         // Cancel is enabled only when the selected row has flag 8.
-        b.active = sel != null && (sel.flags() & 8) != 0;
+        b.active = sel != null && (sel.flags() & MarketPayload.CANCEL) != 0;
         addRenderableWidget(b);
     }
 
@@ -422,8 +422,8 @@ public class MarketScreen extends SafeScreen {
             int bg = sel ? 0xFF3C4352 : (hot ? 0xFF323845 : 0xFF2A2F3A);
             g.fill(left + 6, ry, left + PANEL_W - 6, ry + ROW_H - 2, bg);
             // When flags 1 and 4 are both set, the green stripe is drawn over the amber one.
-            if ((row.flags() & 1) != 0) g.fill(left + 6, ry, left + 8, ry + ROW_H - 2, 0xFFE0A93B);
-            if ((row.flags() & 4) != 0) g.fill(left + 6, ry, left + 8, ry + ROW_H - 2, 0xFF7EE08A);
+            if ((row.flags() & MarketPayload.MINE) != 0) g.fill(left + 6, ry, left + 8, ry + ROW_H - 2, 0xFFE0A93B);
+            if ((row.flags() & MarketPayload.DONE) != 0) g.fill(left + 6, ry, left + 8, ry + ROW_H - 2, 0xFF7EE08A);
 
             int tx = x;
             if (!row.icon().isEmpty()) {
@@ -440,7 +440,7 @@ public class MarketScreen extends SafeScreen {
             g.drawString(font, clip(row.sub(), room), tx, ry + 11, 0xFFA4ACBA, false);
             g.drawString(font, row.right(), left + PANEL_W - PAD - rightW, ry + 7, 0xFFF0C060, false);
 
-            if (info.tab() == 5) { // progress bar along the bottom edge of the row
+            if (info.tab() == MarketPayload.CHALLENGES) { // progress bar along the bottom edge of the row
                 int bx = tx;
                 int bw = Math.max(10, room - 4);
                 int by = ry + ROW_H - 4;
@@ -448,7 +448,7 @@ public class MarketScreen extends SafeScreen {
                 // suggest() is drawn as progress in thousandths, capped at 1000. For example, 250
                 // fills a quarter of the bar.
                 g.fill(bx, by, bx + (int) (bw * Math.min(1000, row.suggest()) / 1000), by + 1,
-                        (row.flags() & 4) != 0 ? 0xFF7EE08A : 0xFFE0A93B);
+                        (row.flags() & MarketPayload.DONE) != 0 ? 0xFF7EE08A : 0xFFE0A93B);
             }
         }
         if (info.rows().size() > rows()) {
@@ -460,7 +460,7 @@ public class MarketScreen extends SafeScreen {
         }
 
         // ---- Per-tab reminders ----------------------------------------
-        if (info.tab() == 0 || info.tab() == 1) {
+        if (info.tab() == MarketPayload.ORDERS || info.tab() == MarketPayload.AUCTIONS) {
             // The held-stack slot sits left of box1, which starts at x + 20 on the orders and
             // auctions tabs.
             int iy = top + 181;
@@ -473,7 +473,7 @@ public class MarketScreen extends SafeScreen {
                 g.renderTooltip(font, Component.translatable("torletra.market.hold_item"), mouseX, mouseY);
             }
         }
-        if (info.tab() == 2) {
+        if (info.tab() == MarketPayload.LAND) {
             g.drawString(font, clip(info.here(), inner), x, top + 160, 0xFFE4E7EE, false);
         }
 
