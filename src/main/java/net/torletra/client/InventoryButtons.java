@@ -51,14 +51,14 @@ public final class InventoryButtons {
         INV.clear();
         jeiButton = null;
         boolean invScreen = screen instanceof InventoryScreen || screen instanceof CreativeModeInventoryScreen;
-        if (invScreen && (Boolean) ClientConfig.INVENTORY_BUTTONS.get()) {
+        if (invScreen && ClientConfig.INVENTORY_BUTTONS.get()) {
             add(e, "torletra.inv.bank", () -> send(BankActionPayload.of(BankActionPayload.Action.REFRESH)));
             add(e, "torletra.inv.shop", () -> HoverTracker.openShopFor(net.minecraft.world.item.ItemStack.EMPTY));
             add(e, "torletra.inv.market", () -> PacketDistributor.sendToServer(
                     new MarketActionPayload(MarketActionPayload.Action.OPEN, -1, 0, 0)));
             add(e, "torletra.inv.loot", () -> send(BankActionPayload.of(BankActionPayload.Action.OPEN_LOOT)));
             place(screen);
-        } else if (isJeiRecipes(screen) && (Boolean) ClientConfig.JEI_SHOP_BUTTON.get()) {
+        } else if (isJeiRecipes(screen) && ClientConfig.JEI_SHOP_BUTTON.get()) {
             jeiButton = Button.builder(Component.translatable("torletra.jei.shop"),
                             b -> HoverTracker.openShopFor(HoverTracker.last()))
                     .bounds(4, 4, 110, 16)

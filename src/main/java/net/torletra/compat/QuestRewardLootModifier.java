@@ -67,6 +67,6 @@ public class QuestRewardLootModifier extends LootModifier {
 
     @Override
     public MapCodec<? extends IGlobalLootModifier> codec() {
-        return (MapCodec<? extends IGlobalLootModifier>) CODEC;
+        return CODEC;
     }
 }

@@ -241,8 +241,7 @@ public final class DebtService {
         if (purse <= 0) return;
         // the bounty enters the economy as newly created money
         net.torletra.wallet.EconomyStats.get(killer.server).created("Debt Collector bounties", purse);
-        if ((Object) killer instanceof net.minecraft.server.level.ServerPlayer kp)
-            net.torletra.wallet.EarningWatch.record(kp, purse);
+        net.torletra.wallet.EarningWatch.record(killer, purse);
         // bank what fits in the wallet; the rest drops as coins at the collector
         long room = Math.max(0, TorleTraConfig.maxBalanceCents() - net.torletra.wallet.WalletManager.getPersonal(killer));
         long banked = Math.min(purse, room);

@@ -381,7 +381,7 @@ public class Estates extends SavedData {
         // Works on a copy because estates are removed from the map inside the loop.
         for (Estate e : new ArrayList<>(d.estates.values())) {
             //  Chunks the landlord no longer claims leave the estate.
-            e.chunks.removeIf(c -> !claims.claimedBy(e.dim, (long) c, e.landlord));
+            e.chunks.removeIf(c -> !claims.claimedBy(e.dim, c, e.landlord));
             // The estate is dissolved even while rented. Only the tenant is told, and the code
             // refunds nothing.
             if (e.chunks.isEmpty()) {

@@ -122,7 +122,7 @@ public final class AdvancementRewards extends SimpleJsonResourceReloadListener {
                 // Uses the advancement's display title when it has one. Otherwise a generic
                 // translated source name is used.
                 Component title = event.getAdvancement().value().display()
-                        .map(d -> (Component) d.getTitle())
+                        .map(d -> d.getTitle())
                         .orElse(Component.translatable("torletra.source.advancement"));
                 // Each count queues a separate pending reward. Count is already clamped to 1..16.
                 for (int i = 0; i < r.count; i++) {

@@ -592,8 +592,7 @@ public final class TorleTraGameTests {
         }
 
         // Buying the legendary bag works and gives a real bag.
-        var legendary = (net.torletra.item.LootBagItem)
-                net.torletra.registry.ModItems.LOOT_BAGS.get(4).get();
+        var legendary = net.torletra.registry.ModItems.LOOT_BAGS.get(4).get();
         // At least twice the bag's price, so the purchase can't fail for lack of money.
         WalletManager.setPersonal(p, Math.max(1_000_000,
                 net.torletra.valuation.ItemValuation.buyPrice(legendary) * 2));

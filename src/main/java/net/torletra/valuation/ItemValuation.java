@@ -27,7 +27,6 @@ import net.minecraft.Util;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceKey;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.torletra.TorleTra;
 import net.torletra.config.TorleTraConfig;
@@ -752,7 +751,7 @@ public final class ItemValuation {
     private static double fixedValue(MinecraftServer server, Item item) {
         Holder<Item> holder = BuiltInRegistries.ITEM.wrapAsHolder(item);
         Double admin = PriceOverrides.get(server).get(BuiltInRegistries.ITEM.getKey(item));
-        Double configured = (Double) BuiltInRegistries.ITEM.getData(ModDataMaps.ITEM_VALUE, (ResourceKey) holder.unwrapKey().orElseThrow());
+        Double configured = BuiltInRegistries.ITEM.getData(ModDataMaps.ITEM_VALUE, holder.unwrapKey().orElseThrow());
         // An admin value of zero or less does not count, and the data map value is used instead.
         return admin != null && admin > 0 ? admin : configured;
     }
@@ -1956,7 +1955,7 @@ public final class ItemValuation {
                 // The 0.1% margin stops rounding noise from counting as a raise. The loop stops
                 // early once a pass raises nothing, and runs at most three passes.
                 if (floor > now * 1.001) {
-                    set(only, floor, inSrc, null, (String) WHY.getOrDefault(only, "")
+                    set(only, floor, inSrc, null, WHY.getOrDefault(only, "")
                             + " → at least what it turns into (" + BuiltInRegistries.ITEM.getKey(r.output)
                             + " via " + r.id + ")");
                     raised.add(only);

@@ -11,7 +11,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.torletra.client.ClientConfig;
 import net.torletra.network.payload.LootRevealPayload;
 import net.torletra.registry.ModItems;
@@ -203,7 +202,7 @@ public class LootRevealScreen extends SafeScreen {
         g.drawCenteredString(this.font, this.title, this.width / 2, this.top + 10,
                 ScreenStyle.tierColor(this.tier));
 
-        ItemStack bag = new ItemStack((ItemLike) ModItems.LOOT_BAGS.get(this.tier.ordinal()).get());
+        ItemStack bag = new ItemStack(ModItems.LOOT_BAGS.get(this.tier.ordinal()).get());
         // 22 is the 16-pixel bag icon plus a 6-pixel gap left of the title.
         int bx = this.width / 2 - this.font.width(this.title) / 2 - 22;
         g.renderItem(bag, bx, this.top + 6);

@@ -354,7 +354,7 @@ public class MarketScreen extends SafeScreen {
         if (mx < left + 6 || mx > left + PANEL_W - 6) return -1;
         // floor makes points above the list come out negative. For example, my = top + 42 + 30
         // gives row 1, and my = top + 40 gives -1.
-        int r = (int) Math.floor((my - (top + LIST_Y)) / (double) ROW_H);
+        int r = (int) Math.floor((my - (top + LIST_Y)) / ROW_H);
         if (my < top + LIST_Y || r < 0 || r >= rows()) return -1;
         int i = scroll + r;
         // A visible slot below the last row returns -1.
