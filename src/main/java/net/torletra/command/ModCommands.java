@@ -252,16 +252,15 @@ public final class ModCommands {
                                     // The mode is matched against the Notify constant names after
                                     // upper-casing, so "owned", "all" and "off" match in any case.
                                     // Any other word is refused with a message.
-                                    StockMarket.Notify parsed;
+                                    StockMarket.Notify mode;
                                     try {
-                                        parsed = StockMarket.Notify.valueOf(
+                                        mode = StockMarket.Notify.valueOf(
                                                 StringArgumentType.getString(ctx, "mode").toUpperCase(Locale.ROOT));
                                     } catch (IllegalArgumentException e) {
                                         ctx.getSource().sendFailure(Component.literal(
                                                 "Unknown notify mode; use owned, all or off."));
                                         return 0;
                                     }
-                                    StockMarket.Notify mode = parsed;
                                     StockMarket.get(ctx.getSource().getServer())
                                             .setNotify(ctx.getSource().getPlayerOrException(), mode);
                                     ctx.getSource().sendSuccess(() -> Component.translatable(
@@ -904,12 +903,9 @@ public final class ModCommands {
             return 0;
         }
         ClaimData.get(me.server).setTrust(owner, other.getUUID(), t);
-        // t is assigned inside a try, so it is not effectively final. This copy lets the message
-        // lambda capture it.
-        ClaimData.Trust shown = t;
         ctx.getSource().sendSuccess(() -> Component.translatable("torletra.claim.trusted_level",
                 other.getDisplayName(), Component.translatable("torletra.claim.level."
-                        + shown.name().toLowerCase(Locale.ROOT)))
+                        + t.name().toLowerCase(Locale.ROOT)))
                  , false);
         return 1;
     }

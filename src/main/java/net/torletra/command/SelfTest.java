@@ -65,10 +65,9 @@ public final class SelfTest {
         step(r, "mail", () -> mail(server, r));
         // The summary is red if anything is broken, yellow if only warnings remain, and green
         // otherwise.
-        Component sum = Component.translatable("torletra.selftest.summary", r.ok, r.warn, r.bad)
+        r.lines.add(Component.translatable("torletra.selftest.summary", r.ok, r.warn, r.bad)
                 .withStyle(r.bad > 0 ? ChatFormatting.RED
-                        : r.warn > 0 ? ChatFormatting.YELLOW : ChatFormatting.GREEN);
-        r.lines.add(sum);
+                        : r.warn > 0 ? ChatFormatting.YELLOW : ChatFormatting.GREEN));
         return r.lines;
     }
 

@@ -208,8 +208,7 @@ public class CoinProjectile extends ThrowableItemProjectile {
         if (!TorleTraConfig.COLLECTOR_GARNISH.get()
                 || !(this.getItem().getItem() instanceof CoinItem coin)) return;
         net.minecraft.server.MinecraftServer server = player.server;
-        var accounts = AccountData.get(server);
-        AccountData.Account land = accounts.get(c.landName());
+        AccountData.Account land = AccountData.get(server).get(c.landName());
         if (land == null || land.balance >= 0) return; // solvent land: the coin just hurts
         // Smallest of coin value, wallet and debt. Example: coin 500, wallet 300, balance -1000
         // takes 300. With balance -200 it takes 200, bringing the land to exactly zero.

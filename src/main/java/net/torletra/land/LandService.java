@@ -429,7 +429,6 @@ public final class LandService {
      * debt has not grown back to its collector re-arm level is skipped.
      */
     public static void tickCollections(MinecraftServer server) {
-        System.currentTimeMillis();
         for (AccountData.Account land : AccountData.get(server).debtAccounts()) {
             if (!isOverdue(land)) {
                 continue;

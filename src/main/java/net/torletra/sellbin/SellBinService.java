@@ -125,9 +125,8 @@ public final class SellBinService {
         BankService.recordSale(player, total);
         SaleUndo.recordFinal(player, counts, paid, taken, total);
         int sold = counts.values().stream().mapToInt(Integer::intValue).sum();
-        Component msg = Component.translatable("torletra.msg.sell_bin.sold",
-                sold, Money.format(total)).withStyle(ChatFormatting.GREEN);
-        player.sendSystemMessage(msg);
+        player.sendSystemMessage(Component.translatable("torletra.msg.sell_bin.sold",
+                sold, Money.format(total)).withStyle(ChatFormatting.GREEN));
         if (kept > 0) player.sendSystemMessage(Component.translatable(limited
                 ? "torletra.msg.sell_bin.kept_limit"
                 : "torletra.msg.sell_bin.kept", kept)

@@ -356,8 +356,7 @@ final class Criteria {
             if (c.cls != ItemClass.STORAGE) return null;
             int slots = 0;
             try {
-                Block b = c.block;
-                if (b instanceof net.minecraft.world.level.block.EntityBlock eb) {
+                if (c.block instanceof net.minecraft.world.level.block.EntityBlock eb) {
                     // A throwaway block entity is built at the origin only to read its slot count.
                     // If that fails, or the state is null, slots stays 0.
                     var be = eb.newBlockEntity(net.minecraft.core.BlockPos.ZERO, c.state);

@@ -1906,8 +1906,7 @@ public final class ItemValuation {
             // lowers the target, but never below the current price.
             boolean raise = best < t && (chosenKind == Kind.MACHINE || source == Source.LOOT);
             if (raise && trades != null) {
-                List<RecipeShape> tlist = trades;
-                Choice tc = choose(tlist);
+                Choice tc = choose(trades);
                 if (tc != null && tc.cost < t) t = Math.max(best, tc.cost);
             }
             // Differences within 0.1% of the target are ignored, so a price already on target is
@@ -4105,8 +4104,7 @@ public final class ItemValuation {
 
                 // For example, a sampled maximum of 40 and a markup of 1.5 give 40 * 2.25 / 1.5 =
                 // 60.
-                double used = (max * 2.25) / TorleTraConfig.SHOP_MARKUP.get();
-                VALUES.put(bag, used);
+                VALUES.put(bag, (max * 2.25) / TorleTraConfig.SHOP_MARKUP.get());
                 SOURCE.put(bag, Source.FIXED);
                 // Fixed bag prices replace any tier or estimate recorded earlier.
                 TIERS.remove(bag);

@@ -454,8 +454,7 @@ public class PriceDynamics extends SavedData {
         News n = new News(c, up ? 1.0 + size : 1.0 / (1.0 + size), today + length - 1);
         news.removeIf(o -> o.category() == c); // a category has one story at a time
         news.add(n);
-        Component msg = describe(n);
-        server.getPlayerList().broadcastSystemMessage(msg, false);
+        server.getPlayerList().broadcastSystemMessage(describe(n), false);
         setDirty();
     }
 

@@ -150,8 +150,7 @@ public final class Variants {
         // The first stack seen for a full id stays its template. Later stacks only add their key
         // to SEEN.
         if (!VARIANTS.containsKey(full)) {
-            ItemStack t = stack.copyWithCount(1);
-            VARIANTS.put(full, new Variant(item, key, t));
+            VARIANTS.put(full, new Variant(item, key, stack.copyWithCount(1)));
         }
         SEEN.computeIfAbsent(item, i -> new TreeSet<>()).add(key);
     }

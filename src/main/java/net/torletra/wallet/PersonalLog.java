@@ -65,8 +65,7 @@ public class PersonalLog extends SavedData {
 
 		for (var l : get(player.server).logs.getOrDefault(player.getUUID(), new ArrayDeque<>())) {
 			if (l.time() < since) continue;
-			var k = kind(l.what());
-			(l.change() >= 0 ? in : out).merge(k, Math.abs(l.change()), Long::sum);
+			(l.change() >= 0 ? in : out).merge(kind(l.what()), Math.abs(l.change()), Long::sum);
 		}
 
 		long totalIn = in.values().stream().mapToLong(Long::longValue).sum();
@@ -142,8 +141,7 @@ public class PersonalLog extends SavedData {
 	public static int send(ServerPlayer player) {
 		var data = get(player.server);
 		var log = data.logs.getOrDefault(player.getUUID(), new ArrayDeque<>());
-		var payload = new StatementPayload(new ArrayList<>(log));
-		PacketDistributor.sendToPlayer(player, payload);
+		PacketDistributor.sendToPlayer(player, new StatementPayload(new ArrayList<>(log)));
 		return log.size();
 	}
 

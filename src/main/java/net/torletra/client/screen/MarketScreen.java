@@ -1,8 +1,5 @@
 package net.torletra.client.screen;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
@@ -481,8 +478,7 @@ public class MarketScreen extends SafeScreen {
         g.drawString(font, clip(info.footer(), inner), x, top + PANEL_H - 40, 0xFFA4ACBA, false);
 
         if (hover != null) {
-            List<Component> lines = new ArrayList<>(ScreenStyle.tooltip(minecraft, hover));
-            g.renderComponentTooltip(font, lines, mouseX, mouseY);
+            g.renderComponentTooltip(font, ScreenStyle.tooltip(minecraft, hover), mouseX, mouseY);
         }
     }
 
