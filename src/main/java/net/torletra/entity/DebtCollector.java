@@ -72,8 +72,8 @@ public class DebtCollector extends PathfinderMob {
     private int absentTicks;
 
     /** Every move gets a telegraph first so the player can read it out and step. */
-    private int slamCooldown = 100;
-    private int slamWindup;
+    private int specialCooldown = 100;
+    private int windup;
     private Move pending;
     private int rainTicks;   // ticks of coin rain left
     private int waveTicks;   // ticks until the second wave rank
@@ -421,17 +421,17 @@ public class DebtCollector extends PathfinderMob {
         // cooldown restarts only once the move has fired.
         if (pending != null) {
             windupEffects(server, target);
-            if (--slamWindup <= 0) {
+            if (--windup <= 0) {
                 Move m = pending;
                 pending = null;
                 execute(server, target, m);
-                slamCooldown = every;
+                specialCooldown = every;
             }
             return;
         }
         // The first special after turning hostile comes no earlier than the initial 100 ticks,
         // which is five seconds.
-        if (slamCooldown > 0) { slamCooldown--; return; }
+        if (specialCooldown > 0) { specialCooldown--; return; }
 
         double d = distanceTo(target);
         // The cooldown stays at zero here, so a move is picked on the first tick the target is
@@ -455,7 +455,7 @@ public class DebtCollector extends PathfinderMob {
 
         pending = m;
         // The values are windup ticks. Twenty ticks is one second.
-        slamWindup = switch (m) {
+        windup = switch (m) {
             case SLAM -> 20;             // one second to be called out
             case VOLLEY -> 12;
             case RAIN -> 16;
@@ -512,10 +512,10 @@ public class DebtCollector extends PathfinderMob {
                 // The height rises as the windup counts down, and it assumes WAVE winds up for 30
                 // ticks. The first tick sits at +0.2 and the last, at 1, sits at +0.2 + 29 × 0.08
                 // = 2.52. Change both if the WAVE windup changes.
-                server.sendParticles(GOLD_DUST, p.x, getY() + 0.2 + (30 - slamWindup) * 0.08, p.z,
+                server.sendParticles(GOLD_DUST, p.x, getY() + 0.2 + (30 - windup) * 0.08, p.z,
                         3, 0.4, 0.3, 0.4, 0.0);
             }
-            if (slamWindup % 6 == 0) {
+            if (windup % 6 == 0) {
                 level().playSound(null, blockPosition(), SoundEvents.AMETHYST_CLUSTER_FALL,
                         SoundSource.HOSTILE, 1.2f, 0.6f);
             }

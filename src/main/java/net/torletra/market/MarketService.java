@@ -43,15 +43,15 @@ public final class MarketService {
 
     // ---------------------------------------------------------------- orderbook
 
-    /** Escrows totalEach x qty from the buyer and places the order. */
-    public static boolean placeOrder(ServerPlayer buyer, Item item, int qty, long totalEach) {
+    /** Escrows each x qty from the buyer and places the order. */
+    public static boolean placeOrder(ServerPlayer buyer, Item item, int qty, long each) {
         // Currency items (coins, notes, pouches) can't be ordered.
         if (item == Items.AIR || item instanceof CoinItem || item instanceof BankNoteItem
             || item instanceof CoinPouchItem) return fail(buyer, Component.translatable("torletra.market.bad_item"));
         // The cap of 64 * 36 = 2304 is 36 slots of 64 items each.
         if (qty <= 0 || qty > 64 * 36) return fail(buyer, Component.translatable("torletra.market.bad_qty", 64 * 36));
-        if (totalEach <= 0) return fail(buyer, Component.translatable("torletra.msg.bad_amount"));
-        if (totalEach > Money.MAX_PRICE_CENTS)
+        if (each <= 0) return fail(buyer, Component.translatable("torletra.msg.bad_amount"));
+        if (each > Money.MAX_PRICE_CENTS)
             return fail(buyer, Component.translatable("torletra.cmd.price_too_high",
                     Money.format(Money.MAX_PRICE_CENTS)));
 
@@ -62,12 +62,12 @@ public final class MarketService {
             return fail(buyer, Component.translatable("torletra.market.too_many_orders", TorleTraConfig.MAX_BUY_ORDERS.get()));
 
         // The full cost is escrowed up front; fills later pay from it.
-        long total = Money.times(totalEach, qty);
+        long total = Money.times(each, qty);
         if (!take(buyer, total, "buy order")) return false;
 
-        MarketData.Order o = d.newOrder(buyer.getUUID(), buyer.getGameProfile().getName(), item, qty, totalEach, total);
+        MarketData.Order o = d.newOrder(buyer.getUUID(), buyer.getGameProfile().getName(), item, qty, each, total);
         ok(buyer, Component.translatable("torletra.market.order_placed", qty, new ItemStack(item).getHoverName(),
-                Money.format(totalEach), Money.format(total), o.id));
+                Money.format(each), Money.format(total), o.id));
         return true;
     }
 

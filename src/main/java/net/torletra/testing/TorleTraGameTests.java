@@ -605,13 +605,13 @@ public final class TorleTraGameTests {
         p.getInventory().clearContent();
         // Counts occupied slots after opening. The inventory was cleared first, so every stack
         // found came from the bag.
-        int before = 0;
+        int filledSlots = 0;
         h.assertTrue(net.torletra.reward.RewardService.openLootBag(
                 p, net.torletra.reward.QuestLevel.RARE, null), "the bag didn't open");
         for (net.minecraft.world.item.ItemStack s : p.getInventory().items) {
-            if (!s.isEmpty()) before++;
+            if (!s.isEmpty()) filledSlots++;
         }
-        h.assertTrue(before > 0, "the bag gave nothing");
+        h.assertTrue(filledSlots > 0, "the bag gave nothing");
         h.succeed();
     }
 

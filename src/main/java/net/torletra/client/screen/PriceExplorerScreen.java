@@ -130,17 +130,17 @@ public class PriceExplorerScreen extends SafeScreen {
     // Up to 9 whole digits and 2 decimals, and partial input like "12." is allowed while typing.
     // The largest value, 999999999.99, is 99,999,999,999 cents, which fits a long.
     alertBox.setFilter(s -> s.matches("\\d{0,9}(\\.\\d{0,2})?"));
-    final long of = ShopPrefs.target(data.item());
+    final long target = ShopPrefs.target(data.item());
     // Targets are stored in cents: 1250 shows as "12.50". Locale.ROOT keeps the '.' separator, so
     // the text always passes the filter.
-    if (of > 0) alertBox.setValue(String.format(java.util.Locale.ROOT, "%.2f", of / 100.0));
+    if (target > 0) alertBox.setValue(String.format(java.util.Locale.ROOT, "%.2f", target / 100.0));
     // Hint: 90% of the current buy price; blank when the item has no buy price.
     double dp = data.buy() > 0
         ? (data.buy() * 0.9) / 100.0 : 0.0;
     alertBox.setHint(Component.literal(dp > 0 ? String.format(java.util.Locale.ROOT, "%.2f", dp) : "")
         .withStyle(ChatFormatting.DARK_GRAY));
     addRenderableWidget(alertBox);
-    addRenderableWidget(Button.builder(Component.translatable(of > 0
+    addRenderableWidget(Button.builder(Component.translatable(target > 0
             ? "torletra.screen.explorer.alert_change" : "torletra.screen.explorer.alert_set"), b -> {
           String raw = alertBox.getValue().isEmpty() ? "" : alertBox.getValue();
           long v = 0;
@@ -153,7 +153,7 @@ public class PriceExplorerScreen extends SafeScreen {
           rebuildWidgets(); // flip between set / change, and show or hide the clear button
         }).bounds(left + PAD + 182, ay - 1, 50, 18).build());
     // Clear -- only shown once there is an alert to remove.
-    if (of > 0) addRenderableWidget(Button.builder(Component.literal("\u2715"), b -> {
+    if (target > 0) addRenderableWidget(Button.builder(Component.literal("\u2715"), b -> {
           ShopPrefs.setTarget(data.item(), 0);
           alertBox.setValue("");
           rebuildWidgets();

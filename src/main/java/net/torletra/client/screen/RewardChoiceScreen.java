@@ -53,12 +53,12 @@ public class RewardChoiceScreen extends SafeScreen {
         left = (width - PANEL_W) / 2;
         top = (height - PANEL_H) / 2;
         // 250 wide from left + 15 leaves a 15px margin on each side of the 280px panel.
-        int halfW = 250;
+        int rowW = 250;
         String theme = currentTheme();
         boolean wide = offer.chooseTheme();
         // The theme button is 80 wide after a 4px gap, and 166 + 4 + 80 = 250, so both rows end at
         // the same right edge.
-        int lootW = wide ? 166 : halfW;
+        int lootW = wide ? 166 : rowW;
         addRenderableWidget(Button.builder(
                         theme.isEmpty()
                                 ? Component.translatable("torletra.screen.reward.loot", level.level(), kinds())
@@ -72,7 +72,7 @@ public class RewardChoiceScreen extends SafeScreen {
                         Component.translatable("torletra.screen.reward.coins",
                                 ScreenStyle.formatMoney(offer.cashMin()), ScreenStyle.formatMoney(offer.cashMax())),
                         b -> choose(RewardChoicePayload.Choice.COINS))
-                .bounds(left + 15, top + 126, halfW, 20)
+                .bounds(left + 15, top + 126, rowW, 20)
                 .tooltip(Tooltip.create(coinsTooltip()))
                 .build());
         if (wide) {

@@ -208,9 +208,9 @@ public final class FtbChunksClaims implements ClaimProvider {
 
     /** {@code FTBChunksAPI.api().getManager()}. */
     private static Object manager() throws Exception {
-        Class<?> api = Class.forName("dev.ftb.mods.ftbchunks.api.FTBChunksAPI");
-        Object api2 = api.getMethod("api").invoke(null);
-        return call(api2, "getManager");
+        Class<?> apiClass = Class.forName("dev.ftb.mods.ftbchunks.api.FTBChunksAPI");
+        Object api = apiClass.getMethod("api").invoke(null);
+        return call(api, "getManager");
     }
 
     /**
