@@ -16,7 +16,7 @@ import net.torletra.network.payload.BankActionPayload;
 import net.torletra.network.payload.SellPayload;
 import net.torletra.wallet.BankService;
 
-/** Dev-only scripted QA walk (-Dquestbridge.clientSmokeTest=true): wallet via commands,
+/** Dev-only scripted QA walk (-Dtorletra.clientSmokeTest=true): wallet via commands,
  *  every screen opened and shot to qb-smoke-*.png in the run dir, then exit. */
 public final class ClientSmokeTest {
 

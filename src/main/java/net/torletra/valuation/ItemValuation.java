@@ -623,7 +623,7 @@ public final class ItemValuation {
         // If pricing throws part-way, unpriced items get an estimate so the shop still works.
         try {
             recomputeAll(server);
-            // Optional check (-Dquestbridge.verifyCache=true) that the cache changed no answers.
+            // Optional check (-Dtorletra.verifyCache=true) that the cache changed no answers.
             if (fromCacheNow && Boolean.getBoolean("torletra.verifyCache")) verifyCache(server);
         } catch (Throwable t) {
             TorleTra.LOGGER.error("Quest Bridge: pricing stopped part-way through; filling the "
@@ -779,7 +779,7 @@ public final class ItemValuation {
     }
 
     /**
-     * With -Dquestbridge.dumpSteps=true, writes every item's price and source into
+     * With -Dtorletra.dumpSteps=true, writes every item's price and source into
      * torletra/steps/ in the world folder at the end of each step. A step whose
      * name starts with "classes" also gets ModCriteria's debug lines.
      */

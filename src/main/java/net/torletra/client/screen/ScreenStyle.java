@@ -69,7 +69,7 @@ final class ScreenStyle {
     }
 
     //Items already logged as having the missing model; the check only runs with
-    //-Dquestbridge.logMissingModels set.
+    //-Dtorletra.logMissingModels set.
     private static final Set<String> MISSING_LOGGED = new HashSet<>();
 
     /** Draw an item, swallowing any render error so one broken item cannot throw out
