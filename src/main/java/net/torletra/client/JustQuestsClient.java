@@ -57,7 +57,7 @@ public final class JustQuestsClient {
 
         @Override
         public String typeId() {
-            // RewardLine is recognised by instanceof in alreadyReplaced, not by this type id.
+            // RewardLine is recognised by instanceof in lineGrade, not by this type id.
             return "justquests:loot_table";
         }
 
@@ -137,7 +137,7 @@ public final class JustQuestsClient {
             Quest quest = e.getValue();
             // Entries are swapped in place, so a later rebuild would otherwise wrap a quest that
             // already has the line again.
-            if (override && (!alreadyReplaced(quest) || !grade.equals(lineGrade(quest)))) {
+            if (override && !grade.equals(lineGrade(quest))) {
                 Quest replaced = withRewardLine(quest, grade);
                 try {
                     e.setValue(replaced); // the map is JustQuests' own — swap the entry in place
@@ -153,11 +153,7 @@ public final class JustQuestsClient {
         QuestLabels.setClient(labels);
     }
 
-    private static boolean alreadyReplaced(Quest quest) {
-        for (QuestReward r : quest.rewards()) if (r instanceof RewardLine) return true;
-        return false;
-    }
-
+    /** The grade of the quest's reward line; null while the quest has none. */
     private static QuestGrade lineGrade(Quest quest) {
         for (QuestReward r : quest.rewards()) if (r instanceof RewardLine line) return line.grade;
         return null;
